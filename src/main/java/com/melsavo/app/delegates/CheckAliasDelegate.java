@@ -1,0 +1,7 @@
+package com.melsavo.app.delegates;
+
+public interface CheckAliasDelegate {
+
+    void resultCheckAlias(int codigo);
+
+}

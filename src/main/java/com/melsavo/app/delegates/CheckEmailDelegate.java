@@ -1,0 +1,6 @@
+package com.melsavo.app.delegates;
+
+public interface CheckEmailDelegate {
+
+    void resultCheckEmail(int code);
+}

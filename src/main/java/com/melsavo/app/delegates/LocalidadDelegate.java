@@ -1,0 +1,7 @@
+package com.melsavo.app.delegates;
+
+public interface LocalidadDelegate {
+
+    void resultLocalidad(String[] localidad);
+
+}

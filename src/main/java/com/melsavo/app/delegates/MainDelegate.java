@@ -1,0 +1,8 @@
+package com.melsavo.app.delegates;
+
+public interface MainDelegate {
+
+    void updateCounter();
+
+    void updateChatCounter();
+}

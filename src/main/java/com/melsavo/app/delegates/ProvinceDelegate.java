@@ -1,0 +1,7 @@
+package com.melsavo.app.delegates;
+
+public interface ProvinceDelegate {
+
+    void resultProvince(String[] provincia);
+
+}

@@ -1,0 +1,60 @@
+package com.melsavo.app.vistas.inicio;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.melsavo.app.R;
+
+/**
+ * This slide always shows the credits slogan and image from slide 4, whatever type is passed.
+ */
+public class PagoSlide_6 extends Fragment {
+	
+	private TextView texto, subtexto;
+	private ImageView imagen;
+	
+	private static int pagina;
+	private static String tipo = "";
+	
+	public static  PagoSlide_6 newInstance(String texto, int pagina) {
+		
+		PagoSlide_6 fragment = new PagoSlide_6();
+		
+		Bundle args = new Bundle();
+		args.putString("texto", texto);
+		args.putInt("pagina", pagina);
+		
+		// This is stored in a static field shared by all instances but is not read when building
+		// the view.
+		tipo = texto;
+		PagoSlide_6.pagina = pagina;
+	
+		fragment.setArguments(args);
+		return fragment;
+		
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+	    // It reuses the first slide's layout, which must keep the texto, texto2 and imagen ids.
+	    final ViewGroup v = (ViewGroup) inflater.inflate(R.layout.fragment_pago_slide_1, container, false);
+
+	    texto = v.findViewById(R.id.texto);
+	    subtexto = v.findViewById(R.id.texto2);
+	    imagen = v.findViewById(R.id.imagen);
+
+			texto.setText( getResources().getString(R.string.eslogan_creditos_4) );
+			subtexto.setText( getResources().getString(R.string.eslogan_creditos_4_1) );
+			imagen.setImageResource(R.drawable.creditos_4);
+	    
+	    return v;
+	}
+	
+}
