@@ -276,7 +276,7 @@ public class GestorRegistro {
 
             try {
                 String signUpDate = p.getString("signUpDate");
-                String rr = Utiles.processDateFromInicio(signUpDate);
+                long rr = Utiles.processDateFromInicio(signUpDate);
                 usuario.setInicio(rr);
             } catch (Exception e) {
             }

@@ -410,12 +410,13 @@ public class MRoute {
 
         try {
 
-            // The capacity of 2 is only a hint; four fields are added.
             List<NameValuePair> loParams = new ArrayList<NameValuePair>(2);
             loParams.add(new BasicNameValuePair("token", aoData.get("token").toString()));
             loParams.add(new BasicNameValuePair("version", aoData.get("version").toString()));
             loParams.add(new BasicNameValuePair("lang", Utiles.getLang()));
             loParams.add(new BasicNameValuePair("deviceId", aoData.get("deviceId").toString()));
+            loParams.add(new BasicNameValuePair("tag", aoData.get("tag").toString()));
+            loParams.add(new BasicNameValuePair("nonce", aoData.get("nonce").toString()));
 
             String lStrHeader = "";
             String laStrCredentials = aoData.get("credential").toString();

@@ -1,0 +1,18 @@
+package com.melsavo.app.modelos;
+
+/**
+ * Help entry: a question and its answer, shown by AyudaAdapter.
+ */
+public class PreguntaRespuesta {
+
+    private String pregunta;
+    private String respuesta;
+
+    public String getPregunta() {
+        return pregunta;
+    }
+
+    public String getRespuesta() {
+        return respuesta;
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the Google Mobile Ads AdRequest: an empty request (no ad service is contacted).
+package com.google.android.gms.ads;
+
+public class AdRequest {
+
+    public static final int ERROR_CODE_NO_FILL = 3;
+
+    protected AdRequest(Builder builder) {
+    }
+
+    public static class Builder {
+        public AdRequest build() {
+            return new AdRequest(this);
+        }
+    }
+}
