@@ -129,7 +129,7 @@ class MTarea : CoroutinesAsyncTask<Void?, Void?, ConnectionResponse?> {
         header: String,
         metodo: String
     ) : super("") {
-        delegate = WeakReference(f as MDelegate?)
+        delegate = WeakReference((f ?: c) as MDelegate?)
         contexto = WeakReference(c)
         this.valores = valores
         this.operacion = operacion
@@ -148,7 +148,7 @@ class MTarea : CoroutinesAsyncTask<Void?, Void?, ConnectionResponse?> {
         metodo: String,
         complemento: String
     ) : super("") {
-        delegate = WeakReference(f as MDelegate?)
+        delegate = WeakReference((f ?: c) as MDelegate?)
         contexto = WeakReference(c)
         this.valores = valores
         this.operacion = operacion
@@ -167,7 +167,7 @@ class MTarea : CoroutinesAsyncTask<Void?, Void?, ConnectionResponse?> {
         metodo: String,
         valores: List<NameValuePair>?
     ) : super("") {
-        delegate = WeakReference(f as MDelegate?)
+        delegate = WeakReference((f ?: c) as MDelegate?)
         contexto = WeakReference(c)
         valores_l = valores
         this.operacion = operacion
@@ -186,7 +186,7 @@ class MTarea : CoroutinesAsyncTask<Void?, Void?, ConnectionResponse?> {
         valores: List<NameValuePair>?,
         show: Boolean
     ) : super("") {
-        delegate = WeakReference(f as MDelegate?)
+        delegate = WeakReference((f ?: c) as MDelegate?)
         contexto = WeakReference(c)
         valores_l = valores
         this.operacion = operacion

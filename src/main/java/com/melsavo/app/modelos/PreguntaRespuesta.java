@@ -15,4 +15,12 @@ public class PreguntaRespuesta {
     public String getRespuesta() {
         return respuesta;
     }
+
+    public void setPregunta(String pregunta) {
+        this.pregunta = pregunta;
+    }
+
+    public void setRespuesta(String respuesta) {
+        this.respuesta = respuesta;
+    }
 }

@@ -975,7 +975,7 @@ public class RegistroActivity extends FragmentActivity implements View.OnClickLi
             if (isEmailOK) {
                 if (isAliasOK) {
                     Map<String, String> parametro = Utiles.getCredential(false);
-                    Map<String, String> parametros = new HashMap<String, String>();
+                    Map<String, Object> parametros = new HashMap<String, Object>();
                     {
                         parametros.put("nombre", s_alias);
                         parametros.put("email", s_correo);
