@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -56,18 +57,23 @@ import java.util.Set;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+@LazyApplication(LazyApplication.LazyLoad.ON) // the app starts in run(), after the crash handler is set
 public class AppRun {
     private static final File OUT = new File("target/run");
     private static final int MAX_SCREENS = 15;
-    private final Application app = RuntimeEnvironment.getApplication();
+    private Application app;
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final Map<ActivityController<?>, IntentForResult> startedBy = new IdentityHashMap<>();
     private final Set<Dialog> seenDialogs = Collections.newSetFromMap(new IdentityHashMap<>());
     private int screens, toasts;
+    private volatile Throwable crash;
 
     @Test
     public void run() throws Exception {
         OUT.mkdirs();
+        // As on Android, an exception no code catches ends the app (Crashlytics alone would exit the JVM).
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash = e);
+        app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (launch == null) throw new IllegalStateException("no launcher activity in the manifest");
         String end = start(new IntentForResult(launch, -1));
@@ -79,12 +85,14 @@ public class AppRun {
                 if (d.isShowing() && seenDialogs.add(d)) write(top.getClass().getName() + "-Dialog", null, d.getWindow().getDecorView());
             }
             IntentForResult next = shadowOf(app).getNextStartedActivityForResult();
-            if (screens >= MAX_SCREENS) end = "stopped after " + MAX_SCREENS + " screens";
+            if (crash != null) end = "the app crashed";
+            else if (screens >= MAX_SCREENS) end = "stopped after " + MAX_SCREENS + " screens";
             else if (next != null) end = start(next);
             else if (top.isFinishing()) end = finishTop();
             else end = "the app waits for input on " + top.getClass().getSimpleName();
         }
         System.out.println("run: " + end + "; screens in " + OUT.getAbsolutePath());
+        if (crash != null) throw new AssertionError("the app crashed", crash);
     }
 
     /** Starts the activity an intent names on top of the stack; returns why the run ends, or null. */
@@ -145,7 +153,7 @@ public class AppRun {
         String last = "";
         while (now < end && now - changed < 3_000) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            if (shadowOf(app).peekNextStartedActivityForResult() != null || top.isFinishing()) {
+            if (shadowOf(app).peekNextStartedActivityForResult() != null || top.isFinishing() || crash != null) {
                 Thread.sleep(200); // lets the starter finish its own sequence (start, then finish())
                 shadowOf(Looper.getMainLooper()).idle();
                 return;
