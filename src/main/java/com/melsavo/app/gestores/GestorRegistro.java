@@ -387,7 +387,7 @@ public class GestorRegistro {
         try {
             Usuario usuario = parseJson(context, jsonData, autologin);
 
-            if (usuario.getAlias() == null) {// error de servicio
+            if (usuario.getAlias() == null || usuario.getAlias().isEmpty()) {// error de servicio
                 response.setError(true);
                 response.setOperation("FATAL");
                 return response;
