@@ -1,8 +1,9 @@
 // Stand-in backend (stubs/server): accounts and sessions: check_email, register_new,
 // register_new_fb (Facebook test users, data/facebook-test-users.tsv), login_user (also the
-// auto-login), myprofile (GET and POST), set_push, logout, reactivate.
-// Account status is computed: -2 suspended, 3 no city yet (Facebook sign-up), 4 no seek/where/to
-// yet (e-mail sign-up), else 1. Each session is an accessToken/secretToken pair valid for TTL_MS.
+// auto-login), myprofile (GET and POST), set_push, logout, reactivate, recuperar_pass,
+// suspender_cuenta. Account status is computed: -2 suspended, 3 no city yet (Facebook sign-up),
+// 4 no seek/where/to yet (e-mail sign-up), else 1. Each session is an accessToken/secretToken pair
+// valid for TTL_MS; a login typed on a device replaces the user's earlier sessions on that device.
 package backend;
 
 import static backend.Server.map;
@@ -63,6 +64,21 @@ final class Accounts {
             r.user.remove("suspended");
             return null;
         });
+        // The account's other sessions answer -15 from now on (Server.authenticate); a login reactivates it.
+        Server.on("PUT", Keys.accion_suspender_cuenta, true, r -> {
+            r.user.put("suspended", true);
+            r.user.put("suspendReason", map("id", num(r.param("reasonId"), -1), "text", str(r.param("reasonText"))));
+            return null;
+        });
+        // The reset link goes out by mail: kept in "mails" with its token.
+        Server.on("POST", Keys.accion_recuperar_pass, false, r -> {
+            Server.credential(r);
+            Map<String, Object> u = byEmail(str(r.param("useraliasormail")).trim());
+            if (u == null) throw new Server.Fail(-202, "There is no account with this email");
+            Server.db.list("mails").add(map("to", u.get("id"), "email", u.get("email"), "type", "recover_password",
+                    "token", Server.random(16), "when", System.currentTimeMillis()));
+            return null;
+        });
     }
 
     private static Map<String, Object> register(Server.Req r) throws Exception {
@@ -74,7 +90,7 @@ final class Accounts {
         update(u, r);
         Server.db.list("users").add(u);
         devices(u).put(str(r.param("deviceId")), "");
-        return session(u);
+        return session(u, r.param("deviceId"));
     }
 
     private static Map<String, Object> registerFacebook(Server.Req r) throws Exception {
@@ -93,7 +109,7 @@ final class Accounts {
         }
         u.put("fbId", fb[1]);
         devices(u).put(str(r.param("deviceId")), "");
-        return session(u);
+        return session(u, r.param("deviceId"));
     }
 
     /** Login and auto-login: credential = AES-GCM of {user, password (raw or URL-encoded), version, date, ...}. */
@@ -103,8 +119,12 @@ final class Accounts {
         Map<String, Object> u = byEmail(str(c.get("user")).trim());
         if (u == null || !(pw.equals(u.get("password")) || Server.decode(pw).equals(u.get("password"))))
             throw new Server.Fail(-219, "Invalid email or password");
-        if (r.param("deviceId") != null) devices(u).put(r.param("deviceId"), str(r.param("token")));
-        return session(u);
+        String device = r.param("deviceId");
+        if (device != null) devices(u).put(device, str(r.param("token")));
+        // A password typed on a device's login screen (autologin 0) replaces the user's sessions there.
+        if (num(c.get("autologin"), 1) == 0 && device != null)
+            Server.db.table("sessions").values().removeIf(s -> device.equals(s.get("device")) && u.get("id").equals(s.get("user")));
+        return session(u, device);
     }
 
     /**
@@ -148,14 +168,14 @@ final class Accounts {
         if (r.params.containsKey("to[]")) u.put("to", new ArrayList<>(r.params("to[]")));
     }
 
-    /** Opens a session for u and answers the login reply (S-LOGIN). */
-    static Map<String, Object> session(Map<String, Object> u) throws Exception {
+    /** Opens a session for u on device and answers the login reply (S-LOGIN). */
+    static Map<String, Object> session(Map<String, Object> u, String device) throws Exception {
         Chat.account((String) u.get("id"), (String) u.get("password"));
         Map<String, Map<String, Object>> sessions = Server.db.table("sessions");
         long now = System.currentTimeMillis();
         sessions.values().removeIf(s -> ((Number) s.get("expires")).longValue() < now);
         String token = Server.random(16), secret = Server.random(20);
-        sessions.put(token, map("user", u.get("id"), "secret", secret, "expires", now + TTL_MS));
+        sessions.put(token, map("user", u.get("id"), "secret", secret, "expires", now + TTL_MS, "device", device));
         u.put("lastSeen", now);
         int age = age(u), vip = vip(u) ? 1 : 0;
         List<String> to = to(u);
@@ -276,7 +296,7 @@ final class Accounts {
         return (Map<String, String>) u.computeIfAbsent("devices", k -> new LinkedHashMap<>());
     }
 
-    private static Map<String, Object> section(Map<String, Object> u, String name) {
+    static Map<String, Object> section(Map<String, Object> u, String name) {
         return (Map<String, Object>) u.getOrDefault(name, new LinkedHashMap<>());
     }
 

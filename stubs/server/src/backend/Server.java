@@ -126,6 +126,7 @@ public final class Server {
         db = new Db(dataDir);
         Accounts.init();
         Geo.init();
+        Lists.init();
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (FileInputStream in = new FileInputStream(a[1])) {
             ks.load(in, "changeit".toCharArray());
@@ -186,7 +187,8 @@ public final class Server {
      * Checks the Authorization header (Credential=<accessToken>,Date=..,Signature=..): a known, unexpired
      * token, a date within SKEW_MS, and HMAC-SHA256(secretToken, "method=/<action>&date=<date>") where the
      * app's action is this request's path without query or a leading part of it ending in "/".
-     * Anything else answers -220, which the app meets with an auto-login.
+     * Anything else answers -220, which the app meets with an auto-login. A suspended account's sessions
+     * answer -15 (the app's forced logout) except to logout and reactivate.
      */
     private static void authenticate(Req r) throws Fail {
         Fail expired = new Fail(-220, "Session expired");
@@ -204,6 +206,8 @@ public final class Server {
             }
         r.user = db.find("users", "id", session.get("user"));
         if (!ok || r.user == null) throw expired;
+        if (Accounts.status(r.user) == -2 && !r.action.equals(Keys.accion_logout) && !r.action.equals(Keys.accion_reactivate))
+            throw new Fail(-15, "This account is suspended");
         r.token = r.auth.get("Credential");
         r.user.put("lastSeen", System.currentTimeMillis());
     }

@@ -617,6 +617,9 @@ public class MainActivity extends MyActivityFragment implements MainDelegate, MD
     public void onBackPressed() {
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawers();
+        } else if (!lastPage.equals("LIST_ONLINE")) {
+            // Back from another section (also ListadoFragment's after a VIP-only list) returns to the online list.
+            abrir(2);
         } else {
             super.onBackPressed();
         }

@@ -357,7 +357,9 @@ class MTarea : CoroutinesAsyncTask<Void?, Void?, ConnectionResponse?> {
         // This is set before the delegate is called, so a pending show in onPreExecute sees it and
         // skips showing the dialog.
         isCompleted = true
-        if (delegate != null && delegate!!.get() != null) {
+        if (delegate == null) {
+            processResult(c)
+        } else if (delegate!!.get() != null) {
             delegate!!.get()!!.result(processResult(c))
         }
     }
