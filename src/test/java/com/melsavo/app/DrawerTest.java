@@ -26,6 +26,7 @@ public class DrawerTest {
 
     private Fragment open(int row, Class<? extends Fragment> screen, String title) {
         TestApp.tapDrawer(main, row);
+        main.getSupportFragmentManager().executePendingTransactions(); // else the screen shown before the tap may be returned
         Fragment[] f = new Fragment[1];
         TestApp.until(title, () -> screen.isInstance(f[0] = main.getSupportFragmentManager().findFragmentById(R.id.main_contenido)));
         assertEquals(title, ((TextView) main.findViewById(R.id.main_titulo)).getText().toString());
