@@ -7,7 +7,7 @@ pidfile = ENV_MELSAVO_CHAT_DATA .. "/prosody.pid"
 log = { info = ENV_MELSAVO_CHAT_DATA .. "/prosody.log" }
 certificates = ENV_MELSAVO_CHAT_DATA
 run_as_root = true
-interfaces = { "127.0.0.1" }
+interfaces = { ENV_MELSAVO_IP or "127.0.0.1" }
 c2s_ports = { 5222 }
 modules_enabled = { "roster", "saslauth", "disco", "carbons", "ping", "posix", "offline", "lastactivity" }
 modules_disabled = { "s2s", "tls" }

@@ -1,5 +1,6 @@
 // Stand-in backend (stubs/server): replacement of the app's REST backend at
 // https://www.dating-app.example/ (and the other names in stubs/hosts), served on 127.0.0.1:443
+// (or the loopback address MELSAVO_IP names)
 // with a certificate chained to the CA the app ships. It keeps real data (Db) and computes every
 // answer from it. Usage: java backend.Server <dataDir> <server.p12>
 // Routes: "METHOD action" -> handler; each module (Accounts, Geo, ...) adds its own in init().
@@ -42,6 +43,8 @@ public final class Server {
     static final long SKEW_MS = 10 * 60 * 1000L;
     static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
     static final SecureRandom RANDOM = new SecureRandom();
+    /** Loopback address served on: MELSAVO_IP (default 127.0.0.1), the address target/hosts gives the names. */
+    static final String ADDRESS = System.getenv().getOrDefault("MELSAVO_IP", "127.0.0.1");
     static Db db;
     static Path dataDir;
     private static final Map<String, Route> routes = new HashMap<>();
@@ -135,12 +138,12 @@ public final class Server {
         kmf.init(ks, "changeit".toCharArray());
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
-        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 64);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(ADDRESS, 443), 64);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/", Server::serve);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
-        System.out.println("backend: https://127.0.0.1:443 data " + dataDir.toAbsolutePath());
+        System.out.println("backend: https://" + ADDRESS + ":443 data " + dataDir.toAbsolutePath());
     }
 
     private static void serve(HttpExchange x) {
