@@ -7,6 +7,7 @@
 // marks read); messages (mensajes_recibidos/_enviados, ?offset=N&items=M[&read=0]); chats
 // (pending_chats, todos_chats); profile_premium (VIP until vipUntil, plan details from the user's
 // vipPlan); invisible (POST sets, DELETE clears).
+// Online also needs a live session (a logout ends it). featured: members who paid to be first (People).
 // Records (times epoch ms): lists {from, to, list: ofmine|favourite|blacklist, when, vote?, comment?},
 // visits {from, to, when, times, read?}, votes {from, to, vote: 0 no|1 maybe|2 yes, when, read?},
 // messages and mobis {id, from, to, subject, body, when, read?}, chats {id, from, to, content, when, read?}.
@@ -43,6 +44,7 @@ final class Lists {
                 && Accounts.age(u) >= Accounts.minAge(me) && Accounts.age(u) <= Accounts.maxAge(me)
                 && (num(me.get("where"), 1) == 2 || country(u) == country(me)));
         people(Keys.accion_vip, (me, u) -> Accounts.vip(u));
+        people(Keys.accion_featured, (me, u) -> People.first(u));
         activity(Keys.accion_friends, "myFriends", me -> sent("lists", me, "ofmine"));
         activity(Keys.accion_friends_favourite, "myFavourites", me -> sent("lists", me, "favourite"));
         activity(Keys.accion_favoritos, null, me -> sent("lists", me, "favourite"));
@@ -215,7 +217,7 @@ final class Lists {
         return out;
     }
 
-    private static <T> List<T> page(Server.Req r, List<T> all, int from) {
+    static <T> List<T> page(Server.Req r, List<T> all, int from) {
         int n = num(r.param("items"), 50), start = Math.max(0, Math.min(from, all.size()));
         return all.subList(start, Math.min(all.size(), start + Math.max(0, n)));
     }
@@ -246,10 +248,12 @@ final class Lists {
     }
 
     static boolean online(Map<String, Object> u) {
-        return !Boolean.TRUE.equals(u.get("invisible")) && System.currentTimeMillis() - time(u.get("lastSeen")) < Keys.TIEMPO_OFF;
+        return !Boolean.TRUE.equals(u.get("invisible")) && System.currentTimeMillis() - time(u.get("lastSeen")) < Keys.TIEMPO_OFF
+                && Server.db.table("sessions").values().stream().anyMatch(s -> u.get("id").equals(s.get("user"))
+                && time(s.get("expires")) > System.currentTimeMillis());
     }
 
-    private static boolean blocked(String a, String b) {
+    static boolean blocked(String a, String b) {
         for (Map<String, Object> l : Server.db.list("lists"))
             if ("blacklist".equals(l.get("list")) && (a.equals(l.get("from")) && b.equals(l.get("to")) || b.equals(l.get("from")) && a.equals(l.get("to"))))
                 return true;

@@ -114,6 +114,10 @@ public final class Server {
         }
     }
 
+    static Route route(String methodAndAction) {
+        return routes.get(methodAndAction);
+    }
+
     static void on(String method, String action, boolean signed, Route r) {
         routes.put(method + " " + action, r);
         signedRoutes.put(method + " " + action, signed);
@@ -130,6 +134,7 @@ public final class Server {
         Accounts.init();
         Geo.init();
         Lists.init();
+        People.init();
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (FileInputStream in = new FileInputStream(a[1])) {
             ks.load(in, "changeit".toCharArray());

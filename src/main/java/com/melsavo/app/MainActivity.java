@@ -34,6 +34,7 @@ import com.melsavo.app.gestores.MensajesManager;
 import com.melsavo.app.gestores.MensajesNoLeidosManager;
 import com.melsavo.app.gestores.Mresponse;
 import com.melsavo.app.gestores.PerfilManager;
+import com.melsavo.app.gestores.PersonaManager;
 import com.melsavo.app.modelos.Info;
 import com.melsavo.app.modelos.Mensaje;
 import com.melsavo.app.modelos.Rating;
@@ -175,6 +176,7 @@ public class MainActivity extends MyActivityFragment implements MainDelegate, MD
         } else {
             abrir(2);
         }
+        MRoute.call_homepage(null, this, null);
         if (typeForPush != null && typeForPush.startsWith("alert#")) {
             String[] alerta = typeForPush.split("#", 3);
             new AlertDialog.Builder(this).setTitle(alerta[1]).setMessage(alerta.length > 2 ? alerta[2] : "")
@@ -516,6 +518,10 @@ public class MainActivity extends MyActivityFragment implements MainDelegate, MD
         String op = r.getOperation();
         if (op.equals(Keys.LOGOUT)) {
             cierreSesion();
+        } else if (op.equals(Keys.HOMEPAGE) && !r.hasError()) {
+            // Fills the online, recent, new and featured managers that the lists open with.
+            PersonaManager.getInstance().procesar(r.getResult().toString());
+            if (lastPage.equals("LIST_ONLINE")) abrir(2);
         } else if (op.equals(Keys.SET_INVISIBLE) || op.equals(Keys.UNSET_INVISIBLE)) {
             if (r.hasError()) {
                 showMensaje(r.getErrorMessage());

@@ -130,7 +130,8 @@ public final class TestApp {
         String date = Utiles.getDate();
         String header = "Credential=" + s.getAccessToken() + ",Date=" + date + ",Signature="
                 + HMAC.hmacDigest("method=/" + action + "&date=" + date, s.getSecretToken(), "HmacSHA256");
-        ConnectionResponse c = method.equals(Keys.PUT) ? Connector.call_put(action, header, params) : Connector.call_get(action, "", header);
+        ConnectionResponse c = method.equals(Keys.PUT) ? Connector.call_put(action, header, params)
+                : method.equals(Keys.POST) ? Connector.call_post(action, header, params) : Connector.call_get(action, "", header);
         return new JSONObject(c.getCadena()).getJSONObject("status").getInt("errorCode");
     }
 
@@ -185,18 +186,23 @@ public final class TestApp {
      * device's session.
      */
     public static Account newAccount(String alias) {
+        return newAccount(alias, 0, 1990, 34028001);
+    }
+
+    /** As newAccount(alias), with this gender (0 woman, 1 man), birth year and city of geo.tsv. */
+    public static Account newAccount(String alias, int sexo, int year, int city) {
         AppMelsavo app = (AppMelsavo) RuntimeEnvironment.getApplication();
         Receiver r = new Receiver();
         Map<String, String> credential = Utiles.getCredential(false);
         Map<String, Object> data = new HashMap<>();
         data.put("nombre", alias);
         data.put("email", alias.toLowerCase() + "." + UUID.randomUUID().toString().substring(0, 8) + "@example.com");
-        data.put("fecha_y", 1990);
+        data.put("fecha_y", year);
         data.put("fecha_m", 5);
         data.put("fecha_d", 17);
-        data.put("sexo", 0);
-        data.put("city", 34028001);
-        data.put("province", 34028);
+        data.put("sexo", sexo);
+        data.put("city", city);
+        data.put("province", city / 1000);
         data.put("country", 34);
         data.put("credential", credential.get("arg_credentials"));
         data.put("tag", credential.get("arg_aes_auth_tag"));

@@ -1,0 +1,256 @@
+package com.melsavo.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.ListView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.melsavo.app.adaptadores.ListadoResumenItemAdapter;
+import com.melsavo.app.gestores.MRoute;
+import com.melsavo.app.gestores.Mresponse;
+import com.melsavo.app.utiles.BasicNameValuePair;
+import com.melsavo.app.utiles.Keys;
+import com.melsavo.app.utiles.NameValuePair;
+import com.melsavo.app.vistas.inicio.AppMelsavo;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+/** Issue 9: the people lists, search, a profile with its photos, and votes. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class PeopleTest {
+    /** Makes the aliases of one run unique, so that other runs' accounts don't count. */
+    private final String run = UUID.randomUUID().toString().substring(0, 6);
+
+    private static androidx.fragment.app.Fragment shown(MainActivity main) {
+        main.getSupportFragmentManager().executePendingTransactions();
+        return main.getSupportFragmentManager().findFragmentById(R.id.main_contenido);
+    }
+
+    /** Taps the drawer row of a people list and returns the list shown. */
+    private static ListadoFragment open(MainActivity main, int row) {
+        TestApp.tapDrawer(main, row);
+        return (ListadoFragment) shown(main);
+    }
+
+    private static RecyclerView rows(ListadoFragment list) {
+        RecyclerView rows = list.requireView().findViewById(R.id.list);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1000, 4000);
+        return rows;
+    }
+
+    /** The aliases the list holds, in order (the ad rows left out). */
+    private static List<String> names(ListadoFragment list) {
+        ListadoResumenItemAdapter adapter = (ListadoResumenItemAdapter) rows(list).getAdapter();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++)
+            if (!"-1".equals(adapter.getItem(i).getId())) names.add(adapter.getItem(i).getNombre());
+        return names;
+    }
+
+    @Test
+    public void listsShowWhoIsOnlineRecentAndNew() throws Exception {
+        TestApp.start();
+        TestApp.Account gone = TestApp.newAccount("Gone" + run, 1, 1990, 34028001);
+        TestApp.newAccount("Here" + run, 1, 1990, 34028001);
+        List<NameValuePair> device = new ArrayList<>();
+        device.add(new BasicNameValuePair("deviceId", TestApp.OTHER_DEVICE));
+        assertEquals(0, TestApp.signed(gone.session, Keys.POST, Keys.accion_logout, device));
+        MainActivity main = TestApp.logIn(TestApp.newAccount("Eva" + run));
+
+        // The home page fills the online list as it opens, no pull needed.
+        TestApp.until("the online list", () -> names((ListadoFragment) shown(main)).contains("Here" + run));
+        ListadoFragment online = (ListadoFragment) shown(main);
+        assertFalse(names(online).contains("Gone" + run));
+        assertFalse(names(online).contains("Eva" + run));
+
+        List<String> recent = names(open(main, 3));
+        assertTrue(recent.contains("Gone" + run));
+        assertFalse(recent.contains("Here" + run));
+
+        ListadoFragment recommended = open(main, 5); // men of her ages and country; they load on a pull
+        recommended.onRefresh();
+        TestApp.until("the recommendations", () -> names(recommended).contains("Here" + run));
+
+        List<String> fresh = names(open(main, 4));
+        assertTrue(fresh.indexOf("Here" + run) >= 0 && fresh.indexOf("Here" + run) < fresh.indexOf("Gone" + run));
+    }
+
+    @Test
+    public void theNewListPagesToItsLastPage() {
+        AppMelsavo app = TestApp.start();
+        for (int i = 0; i < 51; i++) TestApp.newAccount("Page" + run + i, 1, 1990, 34028001);
+        MainActivity main = TestApp.logIn(TestApp.newAccount("Ana" + run));
+        TestApp.until("the home page", () -> app.getTotalnewItems() > 50);
+        ListadoFragment list = open(main, 4);
+        assertEquals(50, names(list).size()); // the home page's first page
+        int total = app.getTotalnewItems();
+        while (names(list).size() < total) {
+            int before = names(list).size();
+            RecyclerView rows = rows(list);
+            rows.scrollToPosition(rows.getAdapter().getItemCount() - 1);
+            rows(list);
+            TestApp.until("the next page", () -> names(list).size() > before);
+        }
+        // Past the last page nothing more is added.
+        RecyclerView rows = rows(list);
+        rows.scrollToPosition(rows.getAdapter().getItemCount() - 1);
+        rows(list);
+        long end = System.currentTimeMillis() + 2000;
+        TestApp.until("the page after the last", () -> System.currentTimeMillis() > end);
+        assertEquals(total, names(list).size());
+        assertEquals(total, new java.util.HashSet<>(names(list)).size());
+        assertTrue(names(list).contains("Page" + run + "0"));
+    }
+
+    @Test
+    public void aSearchFindsExactlyTheMatchingMembers() {
+        AppMelsavo app = TestApp.start();
+        TestApp.newAccount("Man" + run, 1, 1990, 34028001);
+        TestApp.newAccount("Old" + run, 1, 1950, 34028001);
+        TestApp.newAccount("Woman" + run, 0, 1990, 34028001);
+        MainActivity main = TestApp.logIn(TestApp.newAccount("Sara" + run));
+        TestApp.tapDrawer(main, 7);
+        BusquedaFragment form = (BusquedaFragment) shown(main);
+        app.setAdRate(100); // the server's share of in-house banners (the login's adRate): always ours here
+        // Her quick search (men, 26 to 46) is the form's default.
+        form.requireView().findViewById(R.id.continuar).performClick();
+        TestApp.until("the results", () -> shown(main) instanceof ListadoFragment);
+        ListadoFragment results = (ListadoFragment) shown(main);
+        List<String> found = new ArrayList<>();
+        for (String n : names(results)) if (n.endsWith(run)) found.add(n);
+        assertEquals(List.of("Man" + run), found);
+
+        // Being first in searches costs credits: without them the banner leads to the store.
+        results.requireView().findViewById(R.id.banner_freemium).performClick();
+        assertEquals("CREDITOS", TestApp.next(PremiumActivity.class).getIntent().getStringExtra("tipo"));
+    }
+
+    /** The filters one by one, as BusquedaFragment sends them; the aliases of this run found. */
+    private List<String> search(String seek, int age1, int age2, String in, int photo, int online, String... advanced) throws Exception {
+        Map<String, Object> filters = new HashMap<>();
+        filters.put("seek", seek);
+        filters.put("age1", age1);
+        filters.put("age2", age2);
+        filters.put("to", "1");
+        filters.put("in", in);
+        filters.put("photo", photo);
+        filters.put("online", online);
+        filters.put("page", 1);
+        List<NameValuePair> extra = new ArrayList<>();
+        for (int i = 0; i < advanced.length; i += 2) extra.add(new BasicNameValuePair(advanced[i] + "[]", advanced[i + 1]));
+        TestApp.Receiver r = new TestApp.Receiver();
+        MRoute.callQuickSearch(null, r, filters, extra);
+        Mresponse reply = r.await();
+        assertEquals(Keys.QUICKSEARCH, reply.getOperation());
+        JSONArray items = new JSONObject(new JSONObject(reply.getResult().toString()).getString("result")).getJSONArray("items");
+        List<String> found = new ArrayList<>();
+        for (int i = 0; i < items.length(); i++) {
+            String alias = items.getJSONObject(i).getJSONObject("user").getString("alias");
+            if (alias.endsWith(run)) found.add(alias);
+        }
+        return found;
+    }
+
+    @Test
+    public void searchFilterRules() throws Exception {
+        TestApp.start();
+        TestApp.newAccount("Madrid" + run, 1, 1990, 34028001);
+        TestApp.newAccount("Getafe" + run, 1, 1980, 34028003);
+        TestApp.Account away = TestApp.newAccount("Bilbao" + run, 1, 2000, 34048001);
+        TestApp.newAccount("Mujer" + run, 0, 1990, 34028001);
+        List<NameValuePair> device = new ArrayList<>();
+        device.add(new BasicNameValuePair("deviceId", TestApp.OTHER_DEVICE));
+        assertEquals(0, TestApp.signed(away.session, Keys.POST, Keys.accion_logout, device));
+        TestApp.logIn(TestApp.newAccount("Lola" + run));
+
+        assertEquals(List.of("Mujer" + run), search("0", 18, 99, "99", 0, 0));
+        assertEquals(3, search("1", 18, 99, "99", 0, 0).size());
+        assertEquals(List.of("Madrid" + run), search("1", 18, 99, "L34028001", 0, 0));
+        assertEquals(2, search("1", 18, 99, "P34028", 0, 0).size());
+        assertEquals(3, search("1", 18, 99, "C34", 0, 0).size());
+        assertEquals(List.of("Getafe" + run), search("1", 40, 50, "99", 0, 0));
+        assertEquals(2, search("1", 18, 99, "99", 0, 1).size()); // Bilbao logged out
+        assertEquals(List.of(), search("1", 18, 99, "99", 1, 0)); // nobody has a photo
+        assertEquals(List.of(), search("1", 18, 99, "99", 0, 0, "FUM", "1")); // nor says if they smoke
+    }
+
+    @Test
+    public void anEmptyResultSaysSo() {
+        TestApp.start();
+        MainActivity main = TestApp.logIn(TestApp.newAccount("Nadia" + run));
+        TestApp.tapDrawer(main, 7);
+        BusquedaFragment form = (BusquedaFragment) shown(main);
+        // More criteria, habits: the smoker tab's first answer (nobody has told the server yet).
+        form.requireView().findViewById(R.id.mascriterios).performClick();
+        TestApp.until("the criteria", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.lhabitos).performClick();
+        BusquedaAdvancedFragment advanced = TestApp.next(BusquedaAdvancedFragment.class);
+        ListView answers = advanced.findViewById(R.id.viewpager).findViewById(R.id.list);
+        answers.measure(0, 0);
+        answers.layout(0, 0, 1000, 2000);
+        answers.getChildAt(0).findViewById(R.id.ionline).performClick();
+        advanced.onBackPressed();
+        shadowOf(main).receiveResult(advanced.getIntent(), 100, shadowOf(advanced).getResultIntent());
+        ShadowDialog.getLatestDialog().findViewById(R.id.aceptar).performClick();
+        form.requireView().findViewById(R.id.continuar).performClick();
+        TestApp.until("the results", () -> shown(main) instanceof ListadoFragment);
+        View view = shown(main).requireView();
+        TestApp.until("the empty search", () -> view.findViewById(R.id.layBackground).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, view.findViewById(R.id.list).getVisibility());
+    }
+
+    @Test
+    public void tappingAMemberOpensTheProfileWithPhotosAndAVoteReachesTheirLikes() {
+        TestApp.start();
+        TestApp.Account luis = TestApp.newAccount("Luis" + run, 1, 1990, 34028001);
+        MainActivity main = TestApp.logIn(TestApp.newAccount("Marta" + run));
+        ListadoFragment list = open(main, 4);
+        TestApp.until("Luis in the new members", () -> names(list).contains("Luis" + run));
+        ListadoResumenItemAdapter adapter = (ListadoResumenItemAdapter) rows(list).getAdapter();
+        int position = 0;
+        while (!("Luis" + run).equals(adapter.getItem(position).getNombre())) position++;
+        RecyclerView rows = rows(list);
+        rows.scrollToPosition(position);
+        rows(list).findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.relative_contenido).performClick();
+
+        DetalleActivity profile = TestApp.next(DetalleActivity.class);
+        TestApp.until("the profile", () -> TestApp.texts(profile).contains("Looking for"));
+        ViewPager photos = profile.findViewById(R.id.flipper);
+        TestApp.until("the photos", () -> photos.getAdapter().getCount() > 0);
+        photos.measure(0, 0);
+        photos.layout(0, 0, 1000, 1000);
+        photos.getChildAt(0).performClick();
+        DetalleImagen zoom = TestApp.next(DetalleImagen.class);
+        ViewPager zoomed = zoom.findViewById(R.id.flipper);
+        TestApp.until("the zoomed photo", () -> zoomed.getAdapter().getCount() == 1);
+
+        // "Yes": stored, and the first one asks to rate the app.
+        profile.findViewById(R.id.lgustarsi).performClick();
+        TestApp.until("the rating prompt", () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.estrella1) != null);
+
+        MainActivity his = TestApp.logIn(luis);
+        TestApp.tapDrawer(his, 16);
+        TestApp.until("Marta in his likes", () -> TestApp.texts(his).contains("Marta" + run));
+    }
+}
