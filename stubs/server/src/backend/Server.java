@@ -135,6 +135,7 @@ public final class Server {
         Geo.init();
         Lists.init();
         People.init();
+        Premium.init();
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (FileInputStream in = new FileInputStream(a[1])) {
             ks.load(in, "changeit".toCharArray());

@@ -28,7 +28,10 @@ import com.android.billingclient.api.QueryProductDetailsParams;
 import com.melsavo.app.delegates.MDelegate;
 import com.melsavo.app.gestores.MRoute;
 import com.melsavo.app.gestores.Mresponse;
+import com.melsavo.app.gestores.PriceManager;
 import com.melsavo.app.modelos.GPlayPremium;
+import com.melsavo.app.modelos.PayModel;
+import com.melsavo.app.modelos.Price;
 import com.melsavo.app.modelos.ToastServiceModel;
 import com.melsavo.app.modelos.Usuario;
 import com.melsavo.app.utiles.Keys;
@@ -54,6 +57,7 @@ import com.melsavo.app.vistas.inicio.PagoSlide_7;
 import com.melsavo.app.vistas.inicio.PagoSlide_8;
 import com.melsavo.app.vistas.inicio.PagoSlide_9;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -72,6 +76,8 @@ import org.json.JSONObject;
  */
 public class PremiumActivity extends MyActivityFragment implements MDelegate, PurchasesUpdatedListener {
 
+    /** Payment method of the prices kept in PriceManager. */
+    private static final String GOOGLE = "GOOGLE";
     private String tipo;
     private boolean vip;
     private int especifico;
@@ -240,15 +246,28 @@ public class PremiumActivity extends MyActivityFragment implements MDelegate, Pu
         }
     }
 
-    /** One button per pack: items:[{id, productId, name, price}]. */
+    /**
+     * The server's packs (items:[{id, productId, name, price, and for VIP pricePerWeek and
+     * discount}]) go to PriceManager as Play prices; one button per price.
+     */
     private void mostrarPrecios(JSONArray items) throws Exception {
+        ArrayList<Price> lista = new ArrayList<>();
         for (int i = 0; i < items.length(); i++) {
             JSONObject pack = items.getJSONObject(i);
             String productId = pack.getString("productId");
             packs.put(productId, pack.getString("id"));
+            PayModel pago = vip ? new PayModel(productId, (float) pack.getDouble("pricePerWeek"), (float) pack.getDouble("discount")) : null;
+            lista.add(new Price(pack.getInt("id"), GOOGLE, productId, pack.getString("name"), pack.getString("price"), pago));
+        }
+        PriceManager manager = PriceManager.getInstance();
+        if (vip) manager.SetElements(lista);
+        else manager.SetElementsC(lista);
+        for (Price p : vip ? manager.getAllFromTipo(GOOGLE) : manager.getAllFromTipoC(GOOGLE)) {
+            PayModel pago = p.getPago();
             Button boton = new Button(this);
-            boton.setText(pack.getString("name") + " - " + pack.getString("price"));
-            boton.setOnClickListener(v -> comprar(productId));
+            boton.setText(pago == null ? p.getName() + " - " + p.getPrice() : getString(R.string.premium_pack_vip, p.getName(), p.getPrice(),
+                    pago.getWeek(), pago.getDiscount() > 0 ? getString(R.string.premium_descuento, pago.getDiscount()) : ""));
+            boton.setOnClickListener(v -> comprar(p.getProductId()));
             precios.addView(boton);
         }
     }

@@ -40,6 +40,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
@@ -226,6 +231,18 @@ public final class TestApp {
         assertNotNull(a.password);
         app.clearSession();
         return a;
+    }
+
+    /**
+     * Grants the account a VIP pack ("vip", pack id) or credits ("credits", amount) through the
+     * backend's admin entry point (a file moved into its data dir's admin/, see backend.Premium),
+     * and waits until the backend has applied it.
+     */
+    public static void grant(Account a, String what, int value) throws Exception {
+        Path file = Paths.get("target/server-data/admin", UUID.randomUUID() + ".tsv");
+        Path tmp = Files.write(Files.createTempFile(Paths.get("target"), "grant", ".tmp"), (a.email + "\t" + what + "\t" + value + "\n").getBytes(StandardCharsets.UTF_8));
+        Files.move(tmp, file, StandardCopyOption.ATOMIC_MOVE);
+        until("the grant", () -> !Files.exists(file));
     }
 
     public static final class Account {

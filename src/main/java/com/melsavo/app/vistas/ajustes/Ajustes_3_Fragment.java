@@ -72,6 +72,7 @@ public class Ajustes_3_Fragment extends Fragment  implements View.OnClickListene
         texto_estado_vip = (TextView) view.findViewById(R.id.texto_estado_vip);
         texto_cuando_vip = (TextView) view.findViewById(R.id.texto_cuando_vip);
         legal = (TextView) view.findViewById(R.id.legal);
+        legal.setOnClickListener(this);
 
         // Shows the cached credit count at once; the premium profile request refreshes it later.
         cr_count_title.setText(getString(R.string.tienexcreditos, usuario.getCredits()));
