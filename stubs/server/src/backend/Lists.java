@@ -1,6 +1,6 @@
 // Stand-in backend (stubs/server): the people and activity lists, computed from the users and the
 // records other endpoints keep. People (S-PAGED, ?page=N&items=M): online (seen within
-// Keys.TIEMPO_OFF, not invisible), offline (seen before that), new, te_recomendamos (my seek, ages
+// Keys.TIEMPO_OFF, not invisible), offline (seen before that), new (NEW_MS), te_recomendamos (my seek, ages
 // and country), vip (VIP members only: -13 otherwise). Activity (S-ACT, one row per person, newest
 // first): friends*, sus_*, favoritos, visits_*, likes (les_gusto, nos_gustamos, me_gustan,
 // tal_vez_me_gustan) and their counters (user_lists); visits_tomelist and encuentros_read (PUT
@@ -31,6 +31,8 @@ final class Lists {
             "Leo", "Virgo", "Libra", "Escorpio", "Sagitario"};
     /** First day (MMDD) of Acuario .. Sagitario, then Capricornio again. */
     private static final int[] SIGN_START = {120, 219, 321, 420, 521, 621, 723, 823, 923, 1023, 1122, 1222};
+    /** "New" members registered within this time. */
+    static final long NEW_MS = 30L * 24 * 3600 * 1000;
     private static final Comparator<Map<String, Object>> LAST_SEEN = Comparator.comparingLong(u -> -time(u.get("lastSeen")));
     /** Activity lists by action, with the counter user_lists gives for each. */
     private static final Map<String, Function<String, List<Map<String, Object>>>> ACTIVITY = new LinkedHashMap<>();
@@ -39,7 +41,7 @@ final class Lists {
     static void init() {
         people(Keys.accion_online, (me, u) -> online(u));
         people(Keys.accion_offline, (me, u) -> !online(u) && u.get("lastSeen") != null);
-        people(Keys.accion_new, (me, u) -> true);
+        people(Keys.accion_new, (me, u) -> System.currentTimeMillis() - time(u.get("created")) < NEW_MS);
         people(Keys.accion_te_recomendamos, (me, u) -> num(u.get("gender"), 1) == num(me.get("seek"), 0)
                 && Accounts.age(u) >= Accounts.minAge(me) && Accounts.age(u) <= Accounts.maxAge(me)
                 && (num(me.get("where"), 1) == 2 || country(u) == country(me)));

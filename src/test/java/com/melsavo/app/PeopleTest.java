@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.melsavo.app.adaptadores.ListadoResumenItemAdapter;
+import com.melsavo.app.basemodelos.Persona;
 import com.melsavo.app.gestores.MRoute;
 import com.melsavo.app.gestores.Mresponse;
 import com.melsavo.app.utiles.BasicNameValuePair;
@@ -29,8 +30,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 /** Issue 9: the people lists, search, a profile with its photos, and votes. */
@@ -58,12 +61,18 @@ public class PeopleTest {
         return rows;
     }
 
-    /** The aliases the list holds, in order (the ad rows left out). */
-    private static List<String> names(ListadoFragment list) {
+    /** The people the list holds, in order (the ad rows left out). */
+    private static List<Persona> people(ListadoFragment list) {
         ListadoResumenItemAdapter adapter = (ListadoResumenItemAdapter) rows(list).getAdapter();
-        List<String> names = new ArrayList<>();
+        List<Persona> people = new ArrayList<>();
         for (int i = 0; i < adapter.getItemCount(); i++)
-            if (!"-1".equals(adapter.getItem(i).getId())) names.add(adapter.getItem(i).getNombre());
+            if (!"-1".equals(adapter.getItem(i).getId())) people.add(adapter.getItem(i));
+        return people;
+    }
+
+    private static List<String> names(ListadoFragment list) {
+        List<String> names = new ArrayList<>();
+        for (Persona p : people(list)) names.add(p.getNombre());
         return names;
     }
 
@@ -118,7 +127,9 @@ public class PeopleTest {
         long end = System.currentTimeMillis() + 2000;
         TestApp.until("the page after the last", () -> System.currentTimeMillis() > end);
         assertEquals(total, names(list).size());
-        assertEquals(total, new java.util.HashSet<>(names(list)).size());
+        Set<String> ids = new HashSet<>();
+        for (Persona p : people(list)) ids.add(p.getId());
+        assertEquals(total, ids.size());
         assertTrue(names(list).contains("Page" + run + "0"));
     }
 
@@ -251,6 +262,29 @@ public class PeopleTest {
 
         MainActivity his = TestApp.logIn(luis);
         TestApp.tapDrawer(his, 16);
-        TestApp.until("Marta in his likes", () -> TestApp.texts(his).contains("Marta" + run));
+        View likes = shown(his).requireView();
+        // His only like is hers; who it is stays hidden from members who aren't VIP.
+        TestApp.until("Marta in his likes", () -> {
+            likes.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+            likes.layout(0, 0, 1000, 4000);
+            return TestApp.texts(likes).contains("Te ha añadido a sus encuentros");
+        });
+        assertTrue(TestApp.texts(likes).contains("Hazte VIP para verlo"));
+    }
+
+    @Test
+    public void aSuspendedMembersProfileSaysSo() throws Exception {
+        TestApp.start();
+        TestApp.Account paused = TestApp.newAccount("Paused" + run, 1, 1990, 34028001);
+        List<NameValuePair> reason = new ArrayList<>();
+        reason.add(new BasicNameValuePair("reasonId", "1"));
+        reason.add(new BasicNameValuePair("reasonText", "A break"));
+        assertEquals(0, TestApp.signed(paused.session, Keys.PUT, Keys.accion_suspender_cuenta, reason));
+        MainActivity main = TestApp.logIn(TestApp.newAccount("Rita" + run));
+        main.mostrarDetallePersona(paused.session.getUserId(), 3); // as from an earlier message or chat
+        DetalleActivity profile = TestApp.next(DetalleActivity.class);
+        TestApp.until("the reason", () -> profile.findViewById(R.id.ltexto_error).getVisibility() == View.VISIBLE);
+        assertTrue(TestApp.texts(profile).contains("This member has suspended the account"));
+        assertEquals(View.GONE, profile.findViewById(R.id.lcontentglobal).getVisibility());
     }
 }
