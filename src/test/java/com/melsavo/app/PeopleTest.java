@@ -287,4 +287,35 @@ public class PeopleTest {
         assertTrue(TestApp.texts(profile).contains("This member has suspended the account"));
         assertEquals(View.GONE, profile.findViewById(R.id.lcontentglobal).getVisibility());
     }
+
+    /** The results' banner with 100 credits: the member pays them to be first in searches. */
+    @Test
+    public void beingFirstInSearchesTakesTheCredits() throws Exception {
+        AppMelsavo app = TestApp.start();
+        TestApp.Account paying = TestApp.newAccount("Rica" + run);
+        TestApp.grant(paying, "credits", 100);
+        MainActivity main = TestApp.logIn(paying);
+        app.setAdRate(100); // the login's share of in-house banners: always ours here
+        TestApp.tapDrawer(main, 7);
+        ((BusquedaFragment) shown(main)).requireView().findViewById(R.id.continuar).performClick();
+        TestApp.until("the results", () -> shown(main) instanceof ListadoFragment);
+        shown(main).requireView().findViewById(R.id.banner_freemium).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.aceptar).performClick();
+        TestApp.until("the confirmation", () -> TestApp.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+                .contains(main.getString(R.string.estas_en_primero_busquedas_mensaje_informativo)));
+        assertEquals(0, app.getUsuario().getCredits());
+    }
+
+    @Test
+    public void theVipListShowsVipMembersToVipMembers() throws Exception {
+        TestApp.start();
+        TestApp.grant(TestApp.newAccount("Oro" + run, 1, 1990, 34028001), "vip", 1);
+        TestApp.newAccount("Plata" + run, 1, 1990, 34028001);
+        TestApp.Account viewer = TestApp.newAccount("Reina" + run);
+        TestApp.grant(viewer, "vip", 1);
+        MainActivity main = TestApp.logIn(viewer);
+        ListadoFragment vips = open(main, 6);
+        TestApp.until("the VIP members", () -> names(vips).contains("Oro" + run));
+        assertFalse(names(vips).contains("Plata" + run));
+    }
 }
