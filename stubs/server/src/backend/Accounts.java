@@ -300,11 +300,11 @@ final class Accounts {
         return (Map<String, Object>) u.getOrDefault(name, new LinkedHashMap<>());
     }
 
-    /** Records of a collection addressed to userId ("to") and not yet read ("read" unset). */
+    /** Records of a collection addressed to userId ("to") and not yet read ("read" unset); of votes, the likes (yes). */
     static int unread(String collection, String userId) {
         int n = 0;
         for (Map<String, Object> m : Server.db.list(collection))
-            if (userId.equals(String.valueOf(m.get("to"))) && m.get("read") == null) n++;
+            if (userId.equals(String.valueOf(m.get("to"))) && m.get("read") == null && num(m.getOrDefault("vote", 2), 2) == 2) n++;
         return n;
     }
 

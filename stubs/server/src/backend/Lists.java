@@ -8,6 +8,8 @@
 // (pending_chats, todos_chats); profile_premium (VIP until vipUntil, plan details from the user's
 // vipPlan); invisible (POST sets, DELETE clears).
 // Online also needs a live session (a logout ends it). featured: members who paid to be first (People).
+// add_friends/<list>/<id>: POST puts the person in that one of my lists (moving them from another),
+// DELETE takes them out of it.
 // Records (times epoch ms): lists {from, to, list: ofmine|favourite|blacklist, when, vote?, comment?},
 // visits {from, to, when, times, read?}, votes {from, to, vote: 0 no|1 maybe|2 yes, when, read?},
 // messages and mobis {id, from, to, subject, body, when, read?}, chats {id, from, to, content, when, read?}.
@@ -77,6 +79,19 @@ final class Lists {
             Map<String, Object> counters = new LinkedHashMap<>();
             COUNTERS.forEach((action, key) -> counters.put(key, rows(ACTIVITY.get(action).apply(id(r.user))).size()));
             return counters;
+        });
+        Server.on("POST", Keys.accion_add_friends, true, r -> {
+            Map<String, Object> other = listed(r);
+            Server.db.list("lists").removeIf(l -> id(r.user).equals(l.get("from")) && other.get("id").equals(l.get("to")));
+            Server.db.list("lists").add(map("from", id(r.user), "to", other.get("id"), "list", r.args.get(0), "when", System.currentTimeMillis(),
+                    "vote", num(r.param("vote"), -1), "comment", Accounts.str(r.param("comment"))));
+            return null;
+        });
+        Server.on("DELETE", Keys.accion_add_friends, true, r -> {
+            Map<String, Object> other = listed(r);
+            if (!Server.db.list("lists").removeIf(l -> id(r.user).equals(l.get("from")) && other.get("id").equals(l.get("to"))
+                    && r.args.get(0).equals(l.get("list")))) throw new Server.Fail(-205, "This member is not in that list");
+            return null;
         });
         Server.on("PUT", Keys.accion_visits_tomelist, true, r -> markRead("visits", id(r.user)));
         Server.on("PUT", Keys.accion_encuentros_read, true, r -> markRead("votes", id(r.user)));
@@ -188,6 +203,14 @@ final class Lists {
             for (Map<String, Object> theirs : received("votes", me, "2"))
                 if (mine.get("userid").equals(theirs.get("userid"))) out.add(time(mine.get("when")) > time(theirs.get("when")) ? mine : theirs);
         return out;
+    }
+
+    /** The other member of add_friends/<ofmine|favourite|blacklist>/<id>. */
+    private static Map<String, Object> listed(Server.Req r) throws Server.Fail {
+        Map<String, Object> other = r.args.size() == 2 ? Server.db.find("users", "id", r.args.get(1)) : null;
+        if (!List.of("ofmine", "favourite", "blacklist").contains(r.args.isEmpty() ? "" : r.args.get(0)) || other == null || other == r.user)
+            throw new Server.Fail(-205, "Unknown member or list");
+        return other;
     }
 
     private static Map<String, Object> markRead(String collection, String me) {

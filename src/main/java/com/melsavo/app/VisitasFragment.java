@@ -251,8 +251,8 @@ public class VisitasFragment extends MelsavoFragment implements MDelegate, Swipe
 
 	@Override
 	public void result(Mresponse mr) {
-		// A successful list response triggers the PUT call before processing. The PUT's own
-		// response is ignored.
+		// A successful list response triggers the PUT call before processing. The PUT's reply
+		// clears the drawer's visits counter.
 		if(mr.getOperation().equals(Keys.VISITS_TOMELIST)){
 			if(!mr.hasError()){
 				HashMap<String, Object> params = new HashMap<String, Object>();
@@ -261,6 +261,10 @@ public class VisitasFragment extends MelsavoFragment implements MDelegate, Swipe
 			}
 		}
 		else if(mr.getOperation().equals(Keys.VISITS_TOMELIST_PUT)){
+			if (AppMelsavo.getInstance().getInfo() != null)
+				AppMelsavo.getInstance().getInfo().setMy_list_visits(0);
+			if (AppMelsavo.getInstance().getMainDelegate() != null)
+				AppMelsavo.getInstance().getMainDelegate().updateCounter();
 		}
 	}
 
