@@ -53,6 +53,7 @@ import com.melsavo.app.vistas.menu.DrawerAdapter;
 import com.melsavo.app.vistas.menu.ElementoMenu;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -174,7 +175,9 @@ public class MainActivity extends MyActivityFragment implements MainDelegate, MD
             modifyActionBar(getString(R.string.chats), 8);
             mostrar(ChatsFragment.newInstance(idPersona == null ? "" : idPersona), "CHATS");
         } else {
-            abrir(2);
+            // A push about a person opens its drawer section: messages, mobis, visits, likes.
+            int fila = Arrays.asList("message", "mobi", "visit", "like").indexOf(typeForPush);
+            abrir(fila < 0 ? 2 : new int[]{11, 12, 14, 16}[fila]);
         }
         MRoute.call_homepage(null, this, null);
         if (typeForPush != null && typeForPush.startsWith("alert#")) {

@@ -30,6 +30,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.fragment.app.Fragment;
 
 import com.melsavo.app.NotificationActivity;
+import com.melsavo.app.NotificationChatActivity;
 import com.melsavo.app.PremiumActivity;
 import com.melsavo.app.R;
 import com.melsavo.app.basemodelos.Persona;
@@ -487,16 +488,19 @@ public class Utiles {
 
     /** An alert push: title and message; a tap opens NotificationActivity with typeForPush. */
     public static void mostrarNotificacionSimple(Context context, Bitmap icono, String titulo, String mensaje, String typeForPush) {
-        notificar(context, (int) System.currentTimeMillis(), icono, titulo, mensaje, typeForPush);
+        notificar(context, (int) System.currentTimeMillis(), icono, titulo, mensaje, typeForPush, null);
     }
 
-    /** A push about a person: their name and the server's text (tip); typeForPush is the subtype. */
+    /**
+     * A push about a person: their name and the server's text (tip); typeForPush is the subtype. A
+     * chat push opens through NotificationChatActivity, with the person's id.
+     */
     public static void mostrarNotificacion(Context context, Bitmap icono, Persona persona, String tip, String subtype) {
-        notificar(context, persona.getId().hashCode(), icono, persona.getNombre(), tip, subtype);
+        notificar(context, persona.getId().hashCode(), icono, persona.getNombre(), tip, subtype, persona.getId());
     }
 
     /** Stores the notification in the local table and shows it on channel-01. */
-    private static void notificar(Context context, int id, Bitmap icono, String titulo, String texto, String typeForPush) {
+    private static void notificar(Context context, int id, Bitmap icono, String titulo, String texto, String typeForPush, String idPersona) {
         Notificacion notificacion = new Notificacion();
         notificacion.setTitulo(titulo);
         notificacion.setMensaje(texto);
@@ -508,8 +512,9 @@ public class Utiles {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             nm.createNotificationChannel(new NotificationChannel(CANAL, "Channel Name", NotificationManager.IMPORTANCE_HIGH));
         }
-        Intent intent = new Intent(context, NotificationActivity.class);
+        Intent intent = new Intent(context, "chat".equals(typeForPush) ? NotificationChatActivity.class : NotificationActivity.class);
         intent.putExtra("typeForPush", typeForPush);
+        intent.putExtra("id_persona", idPersona);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CANAL)
                 .setSmallIcon(R.drawable.menu_10)
                 .setContentTitle(titulo)
