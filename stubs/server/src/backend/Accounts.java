@@ -29,7 +29,7 @@ final class Accounts {
     static final String[] PERSONALITY = {"DET", "ROM", "IRR", "CUL", "EDU", "COM", "OPT", "REF", "ESP", "HUM"};
     static final String[] INTEREST_LISTS = {"CIN", "FDE", "MUS", "AFI", "LFR"};
     static final String[] DESCRIPTION = {"HIJ", "ALT", "TRA", "PRA", "PES", "BEB", "OSX", "CON", "PAR", "APA", "REG", "FUM", "EST", "ORI"};
-    private static final Map<String, String[]> facebook = new LinkedHashMap<>();
+    static final Map<String, String[]> facebook = new LinkedHashMap<>();
 
     static void init() throws Exception {
         try (BufferedReader in = new BufferedReader(new InputStreamReader(
@@ -129,7 +129,7 @@ final class Accounts {
 
     /**
      * Applies the profile fields the app posts (registration data: alias, email, year, month, day,
-     * gender, cityId, lang; profile completion: to[], seek, where).
+     * gender, cityId, lang; profile completion: to[], seek, where; my data: birthday, minAge, maxAge, onlyMyLang).
      */
     private static void update(Map<String, Object> u, Server.Req r) throws Server.Fail {
         String alias = r.param("alias"), email = r.param("email");
@@ -142,6 +142,10 @@ final class Accounts {
             if (!validEmail(email.trim())) throw new Server.Fail(-205, "Invalid email");
             if (other != null && other != u) throw new Server.Fail(-201, "This email is already registered");
             u.put("email", email.trim());
+        }
+        if (r.param("birthday") != null) { // the profile editor's y-m-d, not zero-padded
+            String[] ymd = (r.param("birthday") + "--").split("-", -1);
+            for (int k = 0; k < 3; k++) r.params.put(new String[]{"year", "month", "day"}[k], List.of(ymd[k]));
         }
         if (r.param("year") != null) {
             LocalDate b;
@@ -163,6 +167,7 @@ final class Accounts {
             u.put("cityId", num(r.param("cityId"), 0));
         }
         if (r.param("lang") != null) u.put("lang", r.param("lang"));
+        for (String k : new String[]{"minAge", "maxAge", "onlyMyLang"}) if (r.param(k) != null) u.put(k, num(r.param(k), 0));
         if (r.param("seek") != null) u.put("seek", num(r.param("seek"), 0));
         if (r.param("where") != null) u.put("where", num(r.param("where"), 0));
         if (r.params.containsKey("to[]")) u.put("to", new ArrayList<>(r.params("to[]")));

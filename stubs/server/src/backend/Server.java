@@ -136,6 +136,8 @@ public final class Server {
         Lists.init();
         People.init();
         Premium.init();
+        Profile.init();
+        Photos.init();
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (FileInputStream in = new FileInputStream(a[1])) {
             ks.load(in, "changeit".toCharArray());
@@ -147,6 +149,10 @@ public final class Server {
         HttpsServer server = HttpsServer.create(new InetSocketAddress(ADDRESS, 443), 64);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/", Server::serve);
+        server.createContext("/photos/", Photos::serve);
+        server.createContext("/unsafe/", Photos::serve);
+        server.createContext("/unsafe/meta/", Server::serve);
+        server.createContext("/v17.0/", Facebook::graph);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         System.out.println("backend: https://" + ADDRESS + ":443 data " + dataDir.toAbsolutePath());
@@ -226,22 +232,26 @@ public final class Server {
      * and checks its "date": -225 when it does not decrypt, -224 with the server's epoch seconds as
      * message when the date is off by more than SKEW_MS. Returns the decrypted JSON object.
      */
-    @SuppressWarnings("unchecked")
     static Map<String, Object> credential(Req r) throws Fail {
-        Map<String, Object> m;
+        Map<String, Object> m = decrypt(r);
+        Object date = m.get("date");
+        if (!(date instanceof String) || !inWindow((String) date))
+            throw new Fail(-224, String.valueOf(System.currentTimeMillis() / 1000));
+        return m;
+    }
+
+    /** The request's AES-GCM credential (fields credential, tag, nonce: hex) decrypted; -225 when it does not decrypt. */
+    @SuppressWarnings("unchecked")
+    static Map<String, Object> decrypt(Req r) throws Fail {
         try {
             Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
             c.init(Cipher.DECRYPT_MODE, new SecretKeySpec(unhex(Keys.AES_KEY), "AES"),
                     new GCMParameterSpec(128, unhex(r.param("nonce"))));
             byte[] plain = c.doFinal(unhex(r.param("credential") + r.param("tag")));
-            m = (Map<String, Object>) Json.parse(new String(plain, StandardCharsets.UTF_8));
+            return (Map<String, Object>) Json.parse(new String(plain, StandardCharsets.UTF_8));
         } catch (Exception e) {
             throw new Fail(-225, "Invalid credential");
         }
-        Object date = m.get("date");
-        if (!(date instanceof String) || !inWindow((String) date))
-            throw new Fail(-224, String.valueOf(System.currentTimeMillis() / 1000));
-        return m;
     }
 
     private static boolean inWindow(String date) {
