@@ -115,6 +115,7 @@ final class Accounts {
     /** Login and auto-login: credential = AES-GCM of {user, password (raw or URL-encoded), version, date, ...}. */
     private static Map<String, Object> login(Server.Req r) throws Exception {
         Map<String, Object> c = Server.credential(r);
+        Settings.seen(c.get("version"));
         String pw = str(c.get("password"));
         Map<String, Object> u = byEmail(str(c.get("user")).trim());
         if (u == null || !(pw.equals(u.get("password")) || Server.decode(pw).equals(u.get("password"))))
@@ -194,7 +195,7 @@ final class Accounts {
         if (mainPhoto(u) != null) profile.put("photoId", mainPhoto(u).get("id"));
         if (num(u.get("lang"), -1) >= 0) profile.put("lang", num(u.get("lang"), 1));
         String id = (String) u.get("id");
-        return map("time", now / 1000, "accessToken", token, "secretToken", secret, "version", map("adRate", vip == 1 ? 0 : 5),
+        return map("time", now / 1000, "accessToken", token, "secretToken", secret, "version", map("adRate", vip == 1 ? 0 : 5, "id", Settings.release()),
                 "userInfo", map("userId", id,
                         "quickSearch", map("to", to.isEmpty() ? 0 : num(to.get(0), 0), "maximumAge", maxAge(u), "minimumAge", minAge(u),
                                 "where", String.valueOf(num(u.get("where"), 0)), "lookingFor", num(u.get("seek"), 0)),

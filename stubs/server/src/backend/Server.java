@@ -138,6 +138,7 @@ public final class Server {
         Premium.init();
         Profile.init();
         Photos.init();
+        Settings.init();
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (FileInputStream in = new FileInputStream(a[1])) {
             ks.load(in, "changeit".toCharArray());
@@ -205,7 +206,7 @@ public final class Server {
      * Anything else answers -220, which the app meets with an auto-login. A suspended account's sessions
      * answer -15 (the app's forced logout) except to logout and reactivate.
      */
-    private static void authenticate(Req r) throws Fail {
+    static void authenticate(Req r) throws Fail {
         Fail expired = new Fail(-220, "Session expired");
         Map<String, Object> session = db.table("sessions").get(r.auth.get("Credential"));
         String date = r.auth.get("Date"), signature = r.auth.get("Signature");

@@ -1,0 +1,138 @@
+package com.melsavo.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.melsavo.app.gestores.PersonaOnlineManager;
+import com.melsavo.app.modelos.SettingAlert;
+import com.melsavo.app.utiles.Keys;
+import com.melsavo.app.vistas.ajustes.EliminarCuentaActivity;
+import com.melsavo.app.vistas.ajustes.SuspenderCuentaActivity;
+import com.melsavo.app.vistas.inicio.AppMelsavo;
+import com.melsavo.app.vistas.inicio.InicioActivity;
+import com.melsavo.app.vistas.inicio.PreActivity;
+import com.melsavo.app.vistas.utiles.EmptyActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Issue 14: settings, invisibility, suspending and deleting the account. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class AccountTest {
+    private AppMelsavo app;
+    private TestApp.Account account;
+    private MainActivity main;
+    private AjustesActivity ajustes;
+
+    @Before
+    public void setUp() {
+        app = TestApp.start();
+        account = TestApp.newAccount("Lucia");
+    }
+
+    /** The drawer's gear opens the settings; returns the alerts list once loaded. */
+    private ListView alerts() {
+        if (main == null) main = TestApp.logIn(account);
+        TestApp.drawerRow(main, 0).findViewById(R.id.ajustes).performClick();
+        AjustesActivity ajustes = TestApp.next(AjustesActivity.class);
+        TestApp.until("the alerts", () -> ajustes.findViewById(R.id.list) != null
+                && ((ListView) ajustes.findViewById(R.id.list)).getAdapter().getCount() == 6);
+        return ajustes.findViewById(R.id.list);
+    }
+
+    @Test
+    public void settingKeptAfterRestart() {
+        ListView list = alerts();
+        list.getAdapter().getView(0, null, list).findViewById(R.id.ionline).performClick();
+        ((AjustesActivity) list.getContext()).onBackPressed();
+
+        app.clearVars(); // a new process
+        Robolectric.buildActivity(InicioActivity.class).setup();
+        TestApp.next(EmptyActivity.class);
+        main = TestApp.next(MainActivity.class);
+        SettingAlert messages = (SettingAlert) alerts().getAdapter().getItem(0);
+        assertEquals("Messages", messages.getName());
+        assertEquals(0, messages.getOnline());
+        assertEquals(1, messages.getOffline());
+    }
+
+    /** Whether the online list (the main screen's first) shows the member, once it shows the witness. */
+    private boolean online(TestApp.Account member, TestApp.Account witness) {
+        Fragment[] f = new Fragment[1];
+        TestApp.until("the online list", () -> (f[0] = main.getSupportFragmentManager().findFragmentById(R.id.main_contenido)) != null && f[0].getView() != null);
+        ((ListadoFragment) f[0]).onRefresh();
+        TestApp.until("the witness online", () -> PersonaOnlineManager.getInstance().getAll().stream()
+                .anyMatch(p -> witness.session.getUserId().equals(p.getId())));
+        return PersonaOnlineManager.getInstance().getAll().stream().anyMatch(p -> member.session.getUserId().equals(p.getId()));
+    }
+
+    @Test
+    public void invisibleLeavesTheOnlineList() {
+        TestApp.Account other = TestApp.newAccount("Bruno"), witness = TestApp.newAccount("Carla");
+        main = TestApp.logIn(account);
+        assertTrue(online(other, witness));
+        main.finish();
+        main = TestApp.logIn(other);
+        TestApp.drawerRow(main, 8).findViewById(R.id.toogle_invisible).performClick();
+        TestApp.until("invisible", () -> app.getUsuario().isInvisible());
+        main.finish();
+        main = TestApp.logIn(account);
+        assertFalse(online(other, witness));
+    }
+
+    /** The settings' account tab, then the suspend or delete screen with a reason picked, sent. */
+    private <T extends Activity> T accountScreen(Class<T> screen, int button) {
+        ajustes = (AjustesActivity) alerts().getContext();
+        ((ViewPager) ajustes.findViewById(R.id.viewpager)).setCurrentItem(4);
+        TestApp.until("the account tab", () -> ajustes.findViewById(button) != null);
+        ajustes.findViewById(button).performClick();
+        T s = TestApp.next(screen);
+        s.findViewById(R.id.tema).performClick();
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(1);
+        s.getActionBar().getCustomView().findViewById(R.id.enviar).performClick();
+        return s;
+    }
+
+    /** The finished screen's result goes to the one that opened it. */
+    private static void back(Activity finished, Activity caller) {
+        TestApp.until(finished.getLocalClassName() + " closed", finished::isFinishing);
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+    }
+
+    @Test
+    public void suspendThenReactivateAtLogin() throws Exception {
+        back(accountScreen(SuspenderCuentaActivity.class, R.id.borrar_perfil), ajustes);
+        back(ajustes, main);
+        TestApp.next(PreActivity.class);
+        assertEquals(-15, TestApp.signed(account.session, Keys.GET, Keys.accion_myprofile, null));
+        main = TestApp.logIn(account);
+        assertEquals(0, TestApp.signed(account.session, Keys.GET, Keys.accion_myprofile, null));
+    }
+
+    @Test
+    public void deleteAccountThenLoginFails() throws Exception {
+        EliminarCuentaActivity eliminar = accountScreen(EliminarCuentaActivity.class, R.id.eliminar_perfil);
+        TestApp.until("the confirmation", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.aceptar) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.aceptar).performClick();
+        back(eliminar, ajustes);
+        back(ajustes, main);
+        TestApp.next(PreActivity.class);
+        assertEquals(-219, TestApp.signIn(account.email, account.password).getErrorCode());
+    }
+}
