@@ -2,9 +2,8 @@
 // settings_alerts / settings_newsletters / settings_privacy: GET the user's values, POST the changed
 // ones (onlineChecked[id], offlineChecked[id]; checked[id]; items 0 public|128 private, whoContactMe).
 // myprofile_delete: the account and its sessions go (its login then fails). contacto: with a signed
-// header (form 5) or without (form 4). denunciar: a report of a member. add_friends/<list>/<id> (POST):
-// puts the person in one of my lists (Lists.java records; a blacklist hides each from the other).
-// rating, rating_comment: the app's rating and opinion. Versions: the newest app version a login
+// header (form 5) or without (form 4). denunciar: a report of a member (the block that may follow is
+// Lists' add_friends). rating, rating_comment: the app's rating and opinion. Versions: the newest app version a login
 // has come with is the release the login reply names (version.id). ayuda/<languageId>: help
 // questions of data/help.tsv (language 2, English, when there are none in the one asked).
 // Records (times epoch ms): contacts {form, user?, alias, email, topic, message, when},
@@ -91,15 +90,6 @@ final class Settings {
             if (Accounts.str(r.param("message")).trim().isEmpty()) throw new Server.Fail(-205, "Write what happened");
             Server.db.list("reports").add(map("from", r.user.get("id"), "to", sued.get("id"), "reason", num(r.param("reason"), -1),
                     "message", r.param("message"), "origin", Accounts.str(r.param("origin")), "when", System.currentTimeMillis()));
-            return null;
-        });
-        Server.on("POST", Keys.accion_add_friends, true, r -> {
-            Object me = r.user.get("id"), other = r.args.size() == 2 ? r.args.get(1) : null;
-            if (!List.of("ofmine", "favourite", "blacklist").contains(r.args.get(0)) || Server.db.find("users", "id", other) == null
-                    || me.equals(other)) throw new Server.Fail(-205, "Unknown member or list");
-            Server.db.list("lists").removeIf(l -> me.equals(l.get("from")) && other.equals(l.get("to")));
-            Server.db.list("lists").add(map("from", me, "to", other, "list", r.args.get(0), "when", System.currentTimeMillis(),
-                    "vote", num(r.param("vote"), 0), "comment", Accounts.str(r.param("comment"))));
             return null;
         });
         Server.on("POST", Keys.accion_rating, true, r -> {
