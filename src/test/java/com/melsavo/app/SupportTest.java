@@ -141,7 +141,8 @@ public class SupportTest {
         r.setTrigger(2);
         SettingsManager.getInstance().launchVotacion(r);
         Dialog[] prompt = new Dialog[1];
-        TestApp.until("the rating prompt", () -> (prompt[0] = ShadowDialog.getLatestDialog()) != null && prompt[0].findViewById(R.id.estrella2) != null);
+        TestApp.until("the rating prompt", () -> (prompt[0] = ShadowDialog.getShownDialogs().stream()
+                .filter(d -> d.isShowing() && d.findViewById(R.id.estrella2) != null).findFirst().orElse(null)) != null);
         prompt[0].findViewById(R.id.estrella2).performClick();
         prompt[0].findViewById(R.id.enviar).performClick(); // under 4 stars: the opinion form
         VotarActivity votar = TestApp.next(VotarActivity.class);
