@@ -89,6 +89,7 @@ final class Accounts {
             throw new Server.Fail(-205, "Missing registration data");
         update(u, r);
         Server.db.list("users").add(u);
+        Profile.mail(u);
         devices(u).put(str(r.param("deviceId")), "");
         return session(u, r.param("deviceId"));
     }

@@ -58,7 +58,7 @@ final class Profile {
     }
 
     /** Mails the validation link of the pending new address, or of the account's address. */
-    private static void mail(Map<String, Object> u) {
+    static void mail(Map<String, Object> u) {
         String pending = str(u.get("newEmail"));
         Server.db.list("mails").add(map("to", u.get("id"), "email", pending.isEmpty() ? u.get("email") : pending,
                 "type", pending.isEmpty() ? "validate_email" : "change_email", "token", Server.random(16), "when", System.currentTimeMillis()));
