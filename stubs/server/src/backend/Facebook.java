@@ -3,7 +3,7 @@
 // /<albumId>/photos and /<photoId>/picture. Each user has the album <userId>01 ("Profile
 // Pictures") with the photos <userId>0101..<userId>0103; a photo's picture is a JPEG in one colour
 // computed from its id. Pictures are public; any other request without a known token, or for another user's
-// data, gets Graph's OAuth error. Served under /v17.0/, the Graph version of the SDK the app uses.
+// data, gets Graph's OAuth error. Served under /v16.0/, the Graph version of the SDK the app uses.
 package backend;
 
 import static backend.Server.map;
@@ -22,7 +22,7 @@ import java.util.Map;
 import javax.imageio.ImageIO;
 
 final class Facebook {
-    static final String GRAPH = "https://graph.facebook.com/v17.0/";
+    static final String GRAPH = "https://graph.facebook.com/v16.0/";
     private static final int PHOTOS = 3;
 
     /** The test user of the token: token, fbId, name, email, birthday, gender. */
@@ -54,7 +54,8 @@ final class Facebook {
         String type = "application/json";
         byte[] bytes;
         try {
-            String[] path = x.getRequestURI().getPath().substring(GRAPH.length() - "https://graph.facebook.com".length()).split("/");
+            String[] path = x.getRequestURI().getPath().substring(GRAPH.length() - "https://graph.facebook.com".length())
+                    .replaceFirst("^/+", "").split("/"); // the app's paths start with "/" too
             String token = null;
             for (String p : String.valueOf(x.getRequestURI().getRawQuery()).split("&"))
                 if (p.startsWith("access_token=")) token = Server.decode(p.substring(13));

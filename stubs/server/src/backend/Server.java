@@ -153,7 +153,7 @@ public final class Server {
         server.createContext("/photos/", Photos::serve);
         server.createContext("/unsafe/", Photos::serve);
         server.createContext("/unsafe/meta/", Server::serve);
-        server.createContext("/v17.0/", Facebook::graph);
+        server.createContext("/v16.0/", Facebook::graph);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         System.out.println("backend: https://" + ADDRESS + ":443 data " + dataDir.toAbsolutePath());

@@ -21,6 +21,11 @@ import android.widget.ImageView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenSource;
+import com.facebook.FacebookSdk;
+import com.facebook.login.LoginClient;
+import com.facebook.login.LoginFragment;
 import com.melsavo.app.utiles.PermissionsManager;
 import com.melsavo.app.vistas.inicio.AppMelsavo;
 import com.yalantis.ucrop.UCropActivity;
@@ -186,5 +191,27 @@ public class PhotosTest {
         app.clearSession();
         fotos = myPhotos(elena);
         assertEquals(0, grid().length);
+    }
+
+    @Test
+    public void aFacebookPhotoIsImported() throws Exception {
+        fotos = myPhotos(TestApp.newAccount("Lucia"));
+        fotos.findViewById(R.id.lfb_2).performClick();
+        Intent login = shadowOf(app).getNextStartedActivity(); // Facebook's login screen, which cannot answer here
+        LoginClient.Request request = login.getBundleExtra(LoginFragment.REQUEST_KEY).getParcelable(LoginFragment.EXTRA_REQUEST);
+        // The test signs in as a Facebook user the stand-ins know (stubs/server/data/facebook-test-users.tsv).
+        AccessToken token = new AccessToken("EAAFBtestJavier02", FacebookSdk.getApplicationId(), "100090000000002",
+                request.getPermissions(), null, null, AccessTokenSource.WEB_VIEW, null, null, null);
+        shadowOf(fotos).receiveResult(login, Activity.RESULT_OK,
+                new Intent().putExtra(LoginFragment.RESULT_KEY, LoginClient.Result.createTokenResult(request, token)));
+        GridActivity albums = TestApp.next(GridActivity.class);
+        TestApp.until("the album's cover", () -> grid(albums).length == 1 && grid(albums)[0] != 0);
+        tap(albums.findViewById(R.id.gridview));
+        TestApp.until("the album's photos", () -> grid(albums).length == 3 && grid(albums)[1] != 0);
+        int chosen = grid(albums)[1];
+        GridView photos = albums.findViewById(R.id.gridview);
+        photos.performItemClick(photos.getChildAt(1), 1, 1);
+        returned(albums);
+        TestApp.until("the imported photo in my grid", () -> grid().length == 1 && near(grid()[0], chosen));
     }
 }

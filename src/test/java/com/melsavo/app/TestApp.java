@@ -70,6 +70,7 @@ public final class TestApp {
     public static AppMelsavo start() {
         crash = null;
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash = e);
+        AndroidHttp.install();
         return (AppMelsavo) RuntimeEnvironment.getApplication();
     }
 
