@@ -135,6 +135,7 @@ final class Photos {
         System.out.println("GET " + x.getRequestURI().getRawPath() + " -> " + http);
         try (OutputStream o = x.getResponseBody()) {
             x.getResponseHeaders().set("Content-Type", "image/jpeg");
+            x.getResponseHeaders().set("Connection", "close"); // an image read only in part is not left to a keep-alive cleaner
             x.sendResponseHeaders(http, bytes.length == 0 ? -1 : bytes.length);
             o.write(bytes);
         } catch (Exception e) {

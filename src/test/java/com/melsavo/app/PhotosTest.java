@@ -200,7 +200,7 @@ public class PhotosTest {
         Intent login = shadowOf(app).getNextStartedActivity(); // Facebook's login screen, which cannot answer here
         LoginClient.Request request = login.getBundleExtra(LoginFragment.REQUEST_KEY).getParcelable(LoginFragment.EXTRA_REQUEST);
         // The test signs in as a Facebook user the stand-ins know (stubs/server/data/facebook-test-users.tsv).
-        AccessToken token = new AccessToken("EAAFBtestJavier02", FacebookSdk.getApplicationId(), "100090000000002",
+        AccessToken token = new AccessToken("EAAFBtestLucia01", FacebookSdk.getApplicationId(), "100090000000001",
                 request.getPermissions(), null, null, AccessTokenSource.WEB_VIEW, null, null, null);
         shadowOf(fotos).receiveResult(login, Activity.RESULT_OK,
                 new Intent().putExtra(LoginFragment.RESULT_KEY, LoginClient.Result.createTokenResult(request, token)));
