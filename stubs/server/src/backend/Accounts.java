@@ -311,7 +311,7 @@ final class Accounts {
     static int unread(String collection, String userId) {
         int n = 0;
         for (Map<String, Object> m : Server.db.list(collection))
-            if (userId.equals(String.valueOf(m.get("to"))) && m.get("read") == null && num(m.getOrDefault("vote", 2), 2) == 2) n++;
+            if (userId.equals(String.valueOf(m.get("to"))) && m.get("read") == null && m.get("deletedTo") == null && num(m.getOrDefault("vote", 2), 2) == 2) n++;
         return n;
     }
 

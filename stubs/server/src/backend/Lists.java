@@ -12,7 +12,8 @@
 // DELETE takes them out of it.
 // Records (times epoch ms): lists {from, to, list: ofmine|favourite|blacklist, when, vote?, comment?},
 // visits {from, to, when, times, read?}, votes {from, to, vote: 0 no|1 maybe|2 yes, when, read?},
-// messages and mobis {id, from, to, subject, body, when, read?}, chats {id, from, to, content, when, read?}.
+// messages and mobis {id, from, to, subject, body, when, read?, deletedTo?, deletedFrom?} (Messages),
+// chats {id, from, to, content, when, read?}.
 package backend;
 
 import static backend.Server.map;
@@ -95,8 +96,8 @@ final class Lists {
         });
         Server.on("PUT", Keys.accion_visits_tomelist, true, r -> markRead("visits", id(r.user)));
         Server.on("PUT", Keys.accion_encuentros_read, true, r -> markRead("votes", id(r.user)));
-        Server.on("GET", Keys.accion_mensajes_recibidos, true, r -> messages(r, true));
-        Server.on("GET", Keys.accion_mensajes_enviados, true, r -> messages(r, false));
+        Server.on("GET", Keys.accion_mensajes_recibidos, true, r -> messages(r, "messages", true));
+        Server.on("GET", Keys.accion_mensajes_enviados, true, r -> messages(r, "messages", false));
         Server.on("GET", Keys.accion_pending_chats, true, r -> {
             List<Object> items = new ArrayList<>(), users = new ArrayList<>();
             for (Map<String, Object> c : Server.db.list("chats"))
@@ -219,12 +220,13 @@ final class Lists {
         return null;
     }
 
-    /** S-MSG: the inbox (unread only with read=0) or the sent messages, by offset. */
-    private static Map<String, Object> messages(Server.Req r, boolean inbox) {
+    /** S-MSG: the inbox (unread only with read=0) or the sent messages (or mobis), by offset, less those deleted on this side. */
+    static Map<String, Object> messages(Server.Req r, String collection, boolean inbox) {
         String me = id(r.user);
         List<Map<String, Object>> found = new ArrayList<>();
         int pending = 0;
-        for (Map<String, Object> m : Server.db.list("messages")) {
+        for (Map<String, Object> m : Server.db.list(collection)) {
+            if (m.get(inbox ? "deletedTo" : "deletedFrom") != null) continue;
             if (inbox && me.equals(m.get("to")) && m.get("read") == null) pending++;
             if (me.equals(m.get(inbox ? "to" : "from")) && !(inbox && "0".equals(r.param("read")) && m.get("read") != null)) found.add(m);
         }

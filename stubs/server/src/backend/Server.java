@@ -139,6 +139,7 @@ public final class Server {
         Profile.init();
         Photos.init();
         Settings.init();
+        Messages.init();
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (FileInputStream in = new FileInputStream(a[1])) {
             ks.load(in, "changeit".toCharArray());
@@ -154,6 +155,7 @@ public final class Server {
         server.createContext("/unsafe/", Photos::serve);
         server.createContext("/unsafe/meta/", Server::serve);
         server.createContext("/v16.0/", Facebook::graph);
+        server.createContext("/images/mobis/", Messages::picture);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         System.out.println("backend: https://" + ADDRESS + ":443 data " + dataDir.toAbsolutePath());

@@ -35,6 +35,7 @@ import com.melsavo.app.gestores.MensajesNoLeidosManager;
 import com.melsavo.app.gestores.Mresponse;
 import com.melsavo.app.gestores.PerfilManager;
 import com.melsavo.app.gestores.PersonaManager;
+import com.melsavo.app.managers.MobiFileManager;
 import com.melsavo.app.modelos.Info;
 import com.melsavo.app.modelos.Mensaje;
 import com.melsavo.app.modelos.Rating;
@@ -149,6 +150,7 @@ public class MainActivity extends MyActivityFragment implements MainDelegate, MD
         });
         lista.setAdapter(drawerAdapter);
         AppMelsavo.getInstance().setMainDelegate(this);
+        MobiFileManager.manageMobis(this);
         updateCounter();
         updateChatCounter();
 
@@ -237,12 +239,7 @@ public class MainActivity extends MyActivityFragment implements MainDelegate, MD
                 fragment = ComunicacionesFragment.newInstance(texto);
                 pagina = "MESSAGES";
                 break;
-            case 12:
-                // The mobis are the "sent me a mobi" view (13) of the lists screen.
-                AppMelsavo.getInstance().setLastLista(13);
-                fragment = ListasFragment.newInstance(texto);
-                pagina = "MOBIS";
-                break;
+            case 12: fragment = MobisFragment.newInstance(texto); pagina = "MOBIS"; break;
             case 13: fragment = ChatsFragment.newInstance(""); pagina = "CHATS"; break;
             case 14: fragment = VisitasFragment.newInstance(texto); pagina = "VISITS"; break;
             case 15: fragment = EncuentrosFragment.newInstance(texto); pagina = "ENCOUNTERS"; break;

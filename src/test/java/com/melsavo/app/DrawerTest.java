@@ -56,7 +56,7 @@ public class DrawerTest {
         TestApp.until("invisible", () -> app.getUsuario().isInvisible());
 
         Object[][] lists = {{10, FriendsOnlineFragment.class, "Amigos conectados"}, {11, ComunicacionesFragment.class, "Mensajes"},
-                {12, ListasFragment.class, "Mis listas"}, {13, ChatsFragment.class, "Chats"}, {14, VisitasFragment.class, "Visitas"},
+                {12, MobisFragment.class, "Mobis"}, {13, ChatsFragment.class, "Chats"}, {14, VisitasFragment.class, "Visitas"},
                 {15, EncuentrosFragment.class, "Encuentros"}, {16, LesGustoFragment.class, "Les gusto"},
                 {17, FavoritosFragment.class, "Favoritos"}, {18, ListasFragment.class, "Mis listas"}};
         for (Object[] l : lists) {
