@@ -14,6 +14,7 @@ import com.melsavo.app.utiles.Keys;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.awt.Color;
+import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
@@ -52,7 +53,7 @@ final class Messages {
         Server.on("PUT", Keys.accion_put_mobis_read, true, r -> read(r, "mobis", r.args.get(0)));
     }
 
-    /** Stores one record a recipient (an existing member other than the sender). */
+    /** Stores one record for each recipient (an existing member other than the sender). */
     private static Map<String, Object> send(Server.Req r, String collection, String subject, String body) throws Server.Fail {
         if (subject == null || subject.trim().isEmpty() || body == null || collection.equals("messages") && body.trim().isEmpty())
             throw new Server.Fail(-205, "The message is empty");
@@ -85,7 +86,7 @@ final class Messages {
         try (OutputStream o = x.getResponseBody()) {
             String name = x.getRequestURI().getPath().replaceAll(".*/m(\\d+)\\.gif$", "$1");
             BufferedImage image = new BufferedImage(96, 96, BufferedImage.TYPE_INT_RGB);
-            java.awt.Graphics g = image.getGraphics();
+            Graphics g = image.getGraphics();
             g.setColor(Color.getHSBColor(num(name, 0) / 33f, 0.6f, 0.9f));
             g.fillRect(0, 0, 96, 96);
             ByteArrayOutputStream gif = new ByteArrayOutputStream();

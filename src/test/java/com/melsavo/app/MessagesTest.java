@@ -3,7 +3,9 @@ package com.melsavo.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -82,7 +84,7 @@ public class MessagesTest {
         return ((ColorDrawable) row.findViewById(R.id.header).getBackground()).getColor();
     }
 
-    private static View sendButton(android.app.Activity a) {
+    private static View sendButton(Activity a) {
         return a.getActionBar().getCustomView().findViewById(R.id.enviar);
     }
 
@@ -169,11 +171,11 @@ public class MessagesTest {
         assertEquals("Mensaje eliminado", ((TextView) undo.findViewById(R.id.undobar_message)).getText().toString());
         undo.findViewById(R.id.undobar_button).performClick();
         assertEquals(1, inbox.getAdapter().getCount());
-        Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(4)); // past the undo window
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4)); // past the undo window
         list(11, 1); // still on the server
 
         swipeDelete(list(11, 1));
-        Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         TestApp.until("the delete answered", () -> app.getInfo().getMy_list_messages() == 0);
         list(11, 0);
     }
@@ -185,7 +187,7 @@ public class MessagesTest {
         touch(list, MotionEvent.ACTION_DOWN, right - 10, y);
         touch(list, MotionEvent.ACTION_MOVE, right - 300, y);
         touch(list, MotionEvent.ACTION_UP, right - 300, y);
-        Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         touch(list, MotionEvent.ACTION_DOWN, right - 20, y);
         touch(list, MotionEvent.ACTION_UP, right - 20, y);
     }
