@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -227,23 +228,38 @@ public class MessagesTest {
         assertTrue(TestApp.texts(detalle).contains("Ana"));
     }
 
-    /** Mobis from id 10 on cost 100 credits: without them the app opens the credits purchase and sends nothing. */
-    @Test
-    public void paidMobiWithoutCreditsOpensTheCreditsPurchase() {
-        app = TestApp.start();
-        TestApp.Account bruno = TestApp.newAccount("Bruno");
-        main = TestApp.logIn(TestApp.newAccount("Ana"));
+    /** Picks the mobi at that grid position on the new-mobi screen opened from Bruno's row. */
+    private NuevoMobiActivity pickMobi(int position) {
         onlineRow("Bruno").findViewById(R.id.op3).performClick();
         NuevoMobiActivity nuevo = TestApp.next(NuevoMobiActivity.class);
         RecyclerView grid = nuevo.findViewById(R.id.recyclerView);
         grid.measure(0, 0);
         grid.layout(0, 0, 1000, 4000);
-        grid.findViewHolderForAdapterPosition(7).itemView.performClick(); // mobi 10
-        sendButton(nuevo).performClick();
+        grid.findViewHolderForAdapterPosition(position).itemView.performClick();
+        return nuevo;
+    }
+
+    /** Mobis from id 10 on cost 100 credits: without them the app opens the credits purchase and sends nothing, with them they are spent. */
+    @Test
+    public void paidMobiTakesCredits() throws Exception {
+        app = TestApp.start();
+        TestApp.Account bruno = TestApp.newAccount("Bruno");
+        TestApp.Account ana = TestApp.newAccount("Ana");
+        main = TestApp.logIn(ana);
+        sendButton(pickMobi(7)).performClick(); // mobi 10
         PremiumActivity premium = TestApp.next(PremiumActivity.class);
         assertEquals("CREDITOS", premium.getIntent().getStringExtra("tipo"));
 
+        TestApp.grant(ana, "credits", 150);
+        main = TestApp.logIn(ana);
+        NuevoMobiActivity nuevo = pickMobi(7);
+        ((EditText) nuevo.findViewById(R.id.mensaje)).setText("Para ti");
+        sendButton(nuevo).performClick();
+        TestApp.until("the credits spent", () -> app.getUsuario().getCredits() == 50);
+        ShadowDialog.getLatestDialog().findViewById(R.id.aceptar).performClick();
+        assertTrue(nuevo.isFinishing());
+
         main = TestApp.logIn(bruno);
-        list(12, 0);
+        assertTrue(TestApp.texts(list(12, 1).getChildAt(0)).contains("Para ti"));
     }
 }
