@@ -18,7 +18,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.melsavo.app.gestores.MRoute;
-import com.melsavo.app.gestores.PersonaOnlineManager;
 import com.melsavo.app.utiles.Utiles;
 import com.melsavo.app.vistas.comunicaciones.DetalleMensajeActivity;
 import com.melsavo.app.vistas.comunicaciones.DetalleMobiActivity;
@@ -36,12 +35,15 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
 
 /** Issue 11: messages and mobis between two accounts, each logged in in turn. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class MessagesTest {
     private static final int UNREAD = 0xffe3effc;
+    /** Aliases unique to the run, so that other runs' accounts don't count. */
+    private final String anaName = "Ana" + UUID.randomUUID().toString().substring(0, 6), brunoName = "Bruno" + UUID.randomUUID().toString().substring(0, 6);
     private AppMelsavo app;
     private MainActivity main;
 
@@ -61,19 +63,19 @@ public class MessagesTest {
         return list;
     }
 
-    /** The newest member of that name in the online list (the rows offer message, mobi, chat). */
+    /** The row of that member in the online list (it offers message, mobi, chat). */
     private View onlineRow(String alias) {
         TestApp.tapDrawer(main, 2);
-        main.getSupportFragmentManager().executePendingTransactions();
-        ListadoFragment listado = (ListadoFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_contenido);
-        listado.onRefresh();
-        TestApp.until(alias + " online", () -> PersonaOnlineManager.getInstance().getAll().stream().anyMatch(p -> alias.equals(p.getNombre())));
-        RecyclerView list = listado.requireView().findViewById(R.id.list);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 4000);
-        for (int i = 0; i < list.getChildCount(); i++)
-            if (TestApp.texts(list.getChildAt(i)).contains(alias)) return list.getChildAt(i);
-        throw new AssertionError(alias + " is not listed");
+        View[] row = new View[1];
+        TestApp.until(alias + " online", () -> {
+            main.getSupportFragmentManager().executePendingTransactions(); // the home page's reply may open the list again
+            View screen = main.getSupportFragmentManager().findFragmentById(R.id.main_contenido).getView();
+            RecyclerView list = screen == null ? null : screen.findViewById(R.id.list);
+            for (int i = 0; list != null && i < list.getChildCount(); i++)
+                if (TestApp.texts(list.getChildAt(i)).contains(alias)) row[0] = list.getChildAt(i);
+            return row[0] != null;
+        });
+        return row[0];
     }
 
     private int drawerCounter(int row) {
@@ -92,10 +94,10 @@ public class MessagesTest {
     @Test
     public void sendReadAndReply() {
         app = TestApp.start();
-        TestApp.Account bruno = TestApp.newAccount("Bruno");
-        TestApp.Account ana = TestApp.newAccount("Ana");
+        TestApp.Account bruno = TestApp.newAccount(brunoName);
+        TestApp.Account ana = TestApp.newAccount(anaName);
         main = TestApp.logIn(ana);
-        onlineRow("Bruno").findViewById(R.id.op2).performClick();
+        onlineRow(brunoName).findViewById(R.id.op2).performClick();
         NuevoMensajeActivity nuevo = TestApp.next(NuevoMensajeActivity.class);
         ((EditText) nuevo.findViewById(R.id.asunto)).setText("Hola");
         ((EditText) nuevo.findViewById(R.id.descripcion)).setText("¿Quedamos el sábado?");
@@ -106,7 +108,7 @@ public class MessagesTest {
         main = TestApp.logIn(bruno);
         assertEquals(1, drawerCounter(11));
         ListView inbox = list(11, 1);
-        assertTrue(TestApp.texts(inbox.getChildAt(0)).contains("Hola\nAna, 36"));
+        assertTrue(TestApp.texts(inbox.getChildAt(0)).contains("Hola\n" + anaName + ", 36"));
         assertEquals(UNREAD, tint(inbox.getChildAt(0)));
         inbox.performItemClick(inbox.getChildAt(0), 0, 0);
         DetalleMensajeActivity detalle = TestApp.next(DetalleMensajeActivity.class);
@@ -122,7 +124,7 @@ public class MessagesTest {
 
         main = TestApp.logIn(ana);
         assertEquals(1, drawerCounter(11));
-        assertTrue(TestApp.texts(list(11, 1).getChildAt(0)).contains("Re: Hola\nBruno, 36"));
+        assertTrue(TestApp.texts(list(11, 1).getChildAt(0)).contains("Re: Hola\n" + brunoName + ", 36"));
         ((Spinner) main.findViewById(R.id.main_spinner)).setSelection(ComunicacionesFragment.VISTA_ENVIADOS);
         TextView read = shown(1).getChildAt(0).findViewById(R.id.tv_leido);
         assertTrue(read.getText().toString().endsWith(Utiles.getDate("yyyy"))); // the day Bruno read it
@@ -131,9 +133,9 @@ public class MessagesTest {
     @Test
     public void emptyMessageIsRefused() {
         app = TestApp.start();
-        TestApp.Account bruno = TestApp.newAccount("Bruno");
-        main = TestApp.logIn(TestApp.newAccount("Ana"));
-        onlineRow("Bruno").findViewById(R.id.relative_contenido).performClick();
+        TestApp.Account bruno = TestApp.newAccount(brunoName);
+        main = TestApp.logIn(TestApp.newAccount(anaName));
+        onlineRow(brunoName).findViewById(R.id.relative_contenido).performClick();
         DetalleActivity perfil = TestApp.next(DetalleActivity.class);
         perfil.findViewById(R.id.op2).performClick();
         NuevoMensajeActivity nuevo = TestApp.next(NuevoMensajeActivity.class);
@@ -152,8 +154,8 @@ public class MessagesTest {
     @Test
     public void deleteAndUndo() {
         app = TestApp.start();
-        TestApp.Account bruno = TestApp.newAccount("Bruno");
-        main = TestApp.logIn(TestApp.newAccount("Ana"));
+        TestApp.Account bruno = TestApp.newAccount(brunoName);
+        main = TestApp.logIn(TestApp.newAccount(anaName));
         TestApp.Receiver r = new TestApp.Receiver();
         Map<Integer, String> to = new HashMap<>();
         to.put(0, bruno.session.getUserId());
@@ -203,10 +205,10 @@ public class MessagesTest {
     @Test
     public void freeMobiIsSentAndOpened() {
         app = TestApp.start();
-        TestApp.Account bruno = TestApp.newAccount("Bruno");
-        TestApp.Account ana = TestApp.newAccount("Ana");
+        TestApp.Account bruno = TestApp.newAccount(brunoName);
+        TestApp.Account ana = TestApp.newAccount(anaName);
         main = TestApp.logIn(ana);
-        onlineRow("Bruno").findViewById(R.id.op3).performClick();
+        onlineRow(brunoName).findViewById(R.id.op3).performClick();
         NuevoMobiActivity nuevo = TestApp.next(NuevoMobiActivity.class);
         RecyclerView grid = nuevo.findViewById(R.id.recyclerView);
         grid.measure(0, 0);
@@ -219,18 +221,18 @@ public class MessagesTest {
         main = TestApp.logIn(bruno);
         assertEquals(1, drawerCounter(12));
         ListView mobis = list(12, 1);
-        assertTrue(TestApp.texts(mobis.getChildAt(0)).contains("Ana"));
+        assertTrue(TestApp.texts(mobis.getChildAt(0)).contains(anaName));
         mobis.performItemClick(mobis.getChildAt(0), 0, 0);
         DetalleMobiActivity detalle = TestApp.next(DetalleMobiActivity.class);
         ImageView gif = detalle.findViewById(R.id.image_gif);
         TestApp.until("the mobi's picture", () -> gif.getDrawable() != null);
         TestApp.until("the counter down", () -> drawerCounter(12) == 0);
-        assertTrue(TestApp.texts(detalle).contains("Ana"));
+        assertTrue(TestApp.texts(detalle).contains(anaName));
     }
 
     /** Picks the mobi at that grid position on the new-mobi screen opened from Bruno's row. */
     private NuevoMobiActivity pickMobi(int position) {
-        onlineRow("Bruno").findViewById(R.id.op3).performClick();
+        onlineRow(brunoName).findViewById(R.id.op3).performClick();
         NuevoMobiActivity nuevo = TestApp.next(NuevoMobiActivity.class);
         RecyclerView grid = nuevo.findViewById(R.id.recyclerView);
         grid.measure(0, 0);
@@ -243,8 +245,8 @@ public class MessagesTest {
     @Test
     public void paidMobiTakesCredits() throws Exception {
         app = TestApp.start();
-        TestApp.Account bruno = TestApp.newAccount("Bruno");
-        TestApp.Account ana = TestApp.newAccount("Ana");
+        TestApp.Account bruno = TestApp.newAccount(brunoName);
+        TestApp.Account ana = TestApp.newAccount(anaName);
         main = TestApp.logIn(ana);
         sendButton(pickMobi(7)).performClick(); // mobi 10
         PremiumActivity premium = TestApp.next(PremiumActivity.class);
