@@ -115,7 +115,7 @@ public class PushTest {
         JSONObject user = new JSONObject().put("id", leo.session.getUserId()).put("alias", "Leo")
                 .put("photoURL", "https://static.example/sinfoto.png").put("gender", 0);
         String[] subtypes = {"message", "mobi", "visit", "like", "chat"};
-        Class<?>[] screens = {ComunicacionesFragment.class, ListasFragment.class, VisitasFragment.class, LesGustoFragment.class, ChatsFragment.class};
+        Class<?>[] screens = {ComunicacionesFragment.class, MobisFragment.class, VisitasFragment.class, LesGustoFragment.class, ChatsFragment.class};
         MainActivity main = null;
         for (int i = 0; i < subtypes.length; i++) {
             JSONObject item = new JSONObject().put("type", "user").put("tip", "Leo: " + subtypes[i]).put("subtype", subtypes[i]);
