@@ -1,6 +1,6 @@
 // Stand-in backend (stubs/server): browsing people. home_page/page/1/items/N (the online, offline
 // ("recent"), new and featured lists of Lists, each {totalItems, items}); quick_search/seek/<gender>/
-// age1/<a>/age2/<b>/to/<purpose>/in/<C|P|L id, else anywhere>/photo/<0|1>/online/<0|1>/ with the
+// age1/<a>/age2/<b>/to/<purpose ids, ","-joined>/in/<C|P|L id, else anywhere>/photo/<0|1>/online/<0|1>/ with the
 // advanced filters <KEY>[]=<id> as form fields (one of the ids per key must be in the stored profile:
 // personality, interests, description); get_extended_user_profile/<id>/ (S-EXT; restricted -114
 // when either blocked the other, -115 when the account is suspended; a view is recorded as a visit);
@@ -19,6 +19,7 @@ import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
@@ -69,15 +70,32 @@ final class People {
     }
 
     private static Map<String, Object> search(Server.Req r) {
+        List<Map<String, Object>> found = found(r, filters(r.args));
+        List<Object> items = new ArrayList<>();
+        for (Map<String, Object> u : Lists.page(r, found, (num(r.param("page"), 1) - 1) * num(r.param("items"), 50)))
+            items.add(map("user", Lists.user(u)));
+        return map("totalItems", found.size(), "items", items);
+    }
+
+    /** The path's name/value pairs (seek/<s>/age1/<a>/...). */
+    static Map<String, String> filters(List<String> args) {
         Map<String, String> f = new HashMap<>();
-        for (int k = 0; k + 1 < r.args.size(); k += 2) f.put(r.args.get(k), r.args.get(k + 1));
+        for (int k = 0; k + 1 < args.size(); k += 2) f.put(args.get(k), args.get(k + 1));
+        return f;
+    }
+
+    /**
+     * The members a search finds, first-in-searches first, then by last seen: to is one purpose id or
+     * several joined by ","; without a searcher (r.user null, the public search) nobody is left out as blocked.
+     */
+    static List<Map<String, Object>> found(Server.Req r, Map<String, String> f) {
         String in = f.getOrDefault("in", ""), place = in.startsWith("C") ? "countryId" : in.startsWith("P") ? "provinceId"
                 : in.startsWith("L") ? "cityId" : null;
         List<Map<String, Object>> found = new ArrayList<>();
         for (Map<String, Object> u : Server.db.list("users")) {
             Map<String, Object> loc = Geo.location(num(u.get("cityId"), 0));
-            boolean ok = u != r.user && Accounts.status(u) == 1 && !Lists.blocked((String) r.user.get("id"), (String) u.get("id"))
-                    && num(u.get("gender"), 1) == num(f.get("seek"), -1) && Accounts.to(u).contains(f.get("to"))
+            boolean ok = u != r.user && Accounts.status(u) == 1 && (r.user == null || !Lists.blocked((String) r.user.get("id"), (String) u.get("id")))
+                    && num(u.get("gender"), 1) == num(f.get("seek"), -1) && Arrays.stream(f.getOrDefault("to", "").split(",")).anyMatch(Accounts.to(u)::contains)
                     && Accounts.age(u) >= num(f.get("age1"), 18) && Accounts.age(u) <= num(f.get("age2"), 99)
                     && (place == null || in.substring(1).equals(String.valueOf(loc.get(place))))
                     && (num(f.get("photo"), 0) == 0 || Accounts.mainPhoto(u) != null)
@@ -87,10 +105,7 @@ final class People {
             if (ok) found.add(u);
         }
         found.sort(Comparator.comparing((Map<String, Object> u) -> !first(u)).thenComparingLong(u -> -Lists.time(u.get("lastSeen"))));
-        List<Object> items = new ArrayList<>();
-        for (Map<String, Object> u : Lists.page(r, found, (num(r.param("page"), 1) - 1) * num(r.param("items"), 50)))
-            items.add(map("user", Lists.user(u)));
-        return map("totalItems", found.size(), "items", items);
+        return found;
     }
 
     /** The stored values of a profile key (personality, interests or description), as text. */
@@ -110,18 +125,22 @@ final class People {
         return u;
     }
 
-    /** S-EXT items: the labelled sections are {"<n>": {label: value}} in the order shown. */
     private static Map<String, Object> profile(Server.Req r) throws Server.Fail {
-        Map<String, Object> u = other(r), user = Lists.user(u);
-        String me = (String) r.user.get("id"), id = (String) u.get("id");
+        return profile(r.user, other(r));
+    }
+
+    /** S-EXT items: the labelled sections are {"<n>": {label: value}} in the order shown; viewer null for the public profile. */
+    static Map<String, Object> profile(Map<String, Object> viewer, Map<String, Object> u) {
+        Map<String, Object> user = Lists.user(u);
+        String me = viewer == null ? null : (String) viewer.get("id"), id = (String) u.get("id");
         // Without a photo, the no-photo image DetalleActivity knows.
         user.put("photoURL50", Accounts.mainPhoto(u) != null ? Accounts.photoUrl(u)
                 : "https://static.example/photo/filesinfoto" + (num(u.get("gender"), 1) == 0 ? "mn" : "hn") + ".jpg");
-        int code = Lists.blocked(me, id) ? -114 : Accounts.status(u) == -2 ? -115 : 0;
+        int code = me != null && Lists.blocked(me, id) ? -114 : Accounts.status(u) == -2 ? -115 : 0;
         Map<String, Object> items = map("status", map("errorCode", code, "errorMessage",
                 code == -114 ? "This profile is not available" : code == -115 ? "This member has suspended the account" : ""), "user", user);
         if (code != 0) return map("items", items);
-        if (!me.equals(id)) {
+        if (me != null && !me.equals(id)) {
             Map<String, Object> visit = null;
             for (Map<String, Object> v : Server.db.list("visits")) if (me.equals(v.get("from")) && id.equals(v.get("to"))) visit = v;
             if (visit == null) Server.db.list("visits").add(visit = map("from", me, "to", id, "times", 0));
@@ -148,7 +167,7 @@ final class People {
         items.put("photos", photos);
         items.put("presentation", Accounts.str(u.get("presentation")).isEmpty() ? List.of() : List.of(Accounts.str(u.get("presentation"))));
         for (Map<String, Object> v : Server.db.list("votes"))
-            if (me.equals(v.get("from")) && id.equals(v.get("to"))) items.put("userRating", map("value", v.get("vote")));
+            if (v.get("from").equals(me) && id.equals(v.get("to"))) items.put("userRating", map("value", v.get("vote")));
         return map("items", items);
     }
 

@@ -140,6 +140,7 @@ public final class Server {
         Photos.init();
         Settings.init();
         Messages.init();
+        Indexing.init();
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (FileInputStream in = new FileInputStream(a[1])) {
             ks.load(in, "changeit".toCharArray());

@@ -2261,8 +2261,7 @@ public class MRoute {
 
     /**
      * Logged-out quick search. getCredential is called with false, unlike the geography calls. The
-     * credential travels in the query string, and the whole path is concatenated onto
-     * Keys.QUICKSEARCH while the action argument is empty.
+     * credential travels in the query string.
      */
     public static void callQuickSearch(Context apContext, Map<String, Object> aoData) {
 
@@ -2280,7 +2279,7 @@ public class MRoute {
             String lStrGet    = "?page=" + aoData.get("page") + "&items=50";
             lStrAction += lStrGet + "&credential=" + lsCredentials;
 
-            MTarea oTarea = new MTarea(apContext, "", Keys.QUICKSEARCH + lStrAction, lStrHeader, Keys.GET, loParams);
+            MTarea oTarea = new MTarea(apContext, lStrAction, Keys.QUICKSEARCH, lStrHeader, Keys.GET, loParams);
             oTarea.execute();
         } catch (final Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);

@@ -19,6 +19,7 @@ import com.melsavo.app.gestores.Mresponse;
 import com.melsavo.app.gestores.PersonaManager;
 import com.melsavo.app.utiles.Log;
 import com.melsavo.app.vistas.inicio.InicioActivity;
+import com.melsavo.app.vistas.inicio.LoginActivity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -30,7 +31,7 @@ import org.json.JSONObject;
 
 /**
  * Public profile of a deep link or of indexings.ListadoActivity ("url" extra, unsigned
- * MRoute.call_indexing_profile). "Entrar" starts the app, which then opens this person
+ * MRoute.call_indexing_profile). "Entrar" opens the login, after which the app opens this person
  * (from_indexing_profile).
  */
 public class PerfilActivity extends FragmentActivity implements MDelegate {
@@ -48,7 +49,7 @@ public class PerfilActivity extends FragmentActivity implements MDelegate {
         ciudad = (TextView) findViewById(R.id.ciudad);
         presentacion = (TextView) findViewById(R.id.presentacion);
         findViewById(R.id.entrar).setOnClickListener(v -> {
-            Intent i = new Intent(this, InicioActivity.class);
+            Intent i = new Intent(this, LoginActivity.class);
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             if (persona != null) i.putExtra("from_indexing_profile", persona.getId());
             startActivity(i);
