@@ -19,7 +19,7 @@ for port in 443 5222; do
 done
 mkdir -p "$RUN" "$DATA/chat" target/server
 javac -nowarn -d target/server $(find stubs/server/src -name '*.java') src/main/java/com/melsavo/app/utiles/Keys.java
-MELSAVO_CHAT_DATA="$DATA/chat" setsid prosody --config "$PWD/stubs/prosody/prosody.cfg.lua" -F \
+MELSAVO_CHAT_DATA="$DATA/chat" MELSAVO_CHAT_PLUGINS="$PWD/stubs/prosody" setsid prosody --config "$PWD/stubs/prosody/prosody.cfg.lua" -F \
   >"$RUN/prosody.out" 2>&1 </dev/null & echo $! >"$RUN/prosody.pid"
 setsid java -cp target/server:stubs/server/data backend.Server "$DATA" stubs/ca/server.p12 \
   >"$RUN/backend.log" 2>&1 </dev/null & echo $! >"$RUN/backend.pid"

@@ -13,7 +13,7 @@
 // Records (times epoch ms): lists {from, to, list: ofmine|favourite|blacklist, when, vote?, comment?},
 // visits {from, to, when, times, read?}, votes {from, to, vote: 0 no|1 maybe|2 yes, when, read?},
 // messages and mobis {id, from, to, subject, body, when, read?, deletedTo?, deletedFrom?} (Messages),
-// chats {id, from, to, content, when, read?}.
+// chats {id, from, to, content, when, read?, deletedBy?}.
 package backend;
 
 import static backend.Server.map;
@@ -189,7 +189,7 @@ final class Lists {
     private static List<Map<String, Object>> records(String collection, String mine, String other, String me, String kind) {
         List<Map<String, Object>> out = new ArrayList<>();
         for (Map<String, Object> m : Server.db.list(collection)) {
-            if (!me.equals(m.get(mine)) || kind != null && !kind.equals(String.valueOf(m.getOrDefault("list", m.get("vote"))))) continue;
+            if (!me.equals(m.get(mine)) || ((List<?>) m.getOrDefault("deletedBy", List.of())).contains(me) || kind != null && !kind.equals(String.valueOf(m.getOrDefault("list", m.get("vote"))))) continue;
             Map<String, Object> row = map("userid", m.get(other), "when", m.get("when"));
             for (String k : new String[]{"vote", "comment", "times"}) if (m.containsKey(k)) row.put(k, m.get(k));
             if (collection.equals("visits")) row.put("read", m.get("read"));

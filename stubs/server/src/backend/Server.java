@@ -141,6 +141,7 @@ public final class Server {
         Settings.init();
         Messages.init();
         Indexing.init();
+        Chat.init();
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (FileInputStream in = new FileInputStream(a[1])) {
             ks.load(in, "changeit".toCharArray());
@@ -174,6 +175,7 @@ public final class Server {
                 message = "Unknown endpoint " + r.method + " /" + r.path;
             } else synchronized (db) {
                 try {
+                    Chat.sync();
                     if (signedRoutes.get(r.method + " " + r.action)) authenticate(r);
                     payload = route.handle(r);
                 } catch (Fail f) {

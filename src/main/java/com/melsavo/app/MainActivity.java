@@ -36,6 +36,7 @@ import com.melsavo.app.gestores.Mresponse;
 import com.melsavo.app.gestores.PerfilManager;
 import com.melsavo.app.gestores.PersonaManager;
 import com.melsavo.app.managers.MobiFileManager;
+import com.melsavo.app.gestores.XMPPServiceManager;
 import com.melsavo.app.modelos.Info;
 import com.melsavo.app.modelos.Mensaje;
 import com.melsavo.app.modelos.Rating;
@@ -151,6 +152,7 @@ public class MainActivity extends MyActivityFragment implements MainDelegate, MD
         lista.setAdapter(drawerAdapter);
         AppMelsavo.getInstance().setMainDelegate(this);
         MobiFileManager.manageMobis(this);
+        XMPPServiceManager.getInstance(this);
         updateCounter();
         updateChatCounter();
 

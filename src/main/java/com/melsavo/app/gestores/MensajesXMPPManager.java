@@ -449,7 +449,7 @@ public class MensajesXMPPManager {
             // earlier intent and its old id_persona extra.
             miIntent.setData(Uri.parse("foobar://" + SystemClock.elapsedRealtime()));
             PendingIntent pendingIntent = PendingIntent.getActivity(AppMelsavo.getInstance(),
-                    0, miIntent, Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    0, miIntent, PendingIntent.FLAG_IMMUTABLE);
             notificacion.setContentIntent(pendingIntent);
 
             if (AppMelsavo.getInstance().getSound()) {
