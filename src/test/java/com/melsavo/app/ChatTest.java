@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -52,6 +53,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class ChatTest {
     private final List<Peer> peers = new ArrayList<>();
+    /** Makes the aliases unique (other tests count members by name). */
+    private final String run = UUID.randomUUID().toString().substring(0, 6);
 
     /** The other account's chat client: what it received, and a chat to the app's account. */
     private static final class Peer {
@@ -142,8 +145,8 @@ public class ChatTest {
     @Test
     public void chatFromProfile() throws Exception {
         TestApp.start();
-        TestApp.Account bruno = TestApp.newAccount("Bruno");
-        TestApp.Account ana = TestApp.newAccount("Ana");
+        TestApp.Account bruno = TestApp.newAccount("Bruno" + run);
+        TestApp.Account ana = TestApp.newAccount("Ana" + run);
         MainActivity main = enter(ana);
         Peer b = peer(bruno, ana);
         ConversacionActivity chat = openFromProfile(main, bruno);
@@ -163,8 +166,8 @@ public class ChatTest {
     @Test
     public void unreadChatInTheListIsAnswered() throws Exception {
         TestApp.start();
-        TestApp.Account ana = TestApp.newAccount("Ana");
-        TestApp.Account bruno = TestApp.newAccount("Bruno");
+        TestApp.Account ana = TestApp.newAccount("Ana" + run);
+        TestApp.Account bruno = TestApp.newAccount("Bruno" + run);
         MainActivity main = enter(bruno);
         Peer a = peer(ana, bruno);
         a.say("Hola Bruno");
@@ -185,8 +188,8 @@ public class ChatTest {
     @Test
     public void typingReachesTheOtherSide() throws Exception {
         TestApp.start();
-        TestApp.Account bruno = TestApp.newAccount("Bruno");
-        TestApp.Account ana = TestApp.newAccount("Ana");
+        TestApp.Account bruno = TestApp.newAccount("Bruno" + run);
+        TestApp.Account ana = TestApp.newAccount("Ana" + run);
         MainActivity main = enter(ana);
         Peer b = peer(bruno, ana);
         ConversacionActivity chat = openFromProfile(main, bruno);
@@ -207,8 +210,8 @@ public class ChatTest {
     @Test
     public void oldMessagesLoadUpToTheVipLimit() throws Exception {
         TestApp.start();
-        TestApp.Account bruno = TestApp.newAccount("Bruno");
-        TestApp.Account ana = TestApp.newAccount("Ana");
+        TestApp.Account bruno = TestApp.newAccount("Bruno" + run);
+        TestApp.Account ana = TestApp.newAccount("Ana" + run);
         exchange(ana, bruno, 15);
         ConversacionActivity chat = openFromProfile(enter(ana), bruno);
         TestApp.until("the newest ten", () -> rows(chat).contains("m6\n") && rows(chat).contains("m15\n"));
@@ -221,8 +224,8 @@ public class ChatTest {
     @Test
     public void chatIsDeleted() throws Exception {
         TestApp.start();
-        TestApp.Account ana = TestApp.newAccount("Ana");
-        TestApp.Account bruno = TestApp.newAccount("Bruno");
+        TestApp.Account ana = TestApp.newAccount("Ana" + run);
+        TestApp.Account bruno = TestApp.newAccount("Bruno" + run);
         exchange(ana, bruno, 2);
         MainActivity main = enter(bruno);
         ChatsFragment chats = openChats(main);
@@ -240,14 +243,14 @@ public class ChatTest {
     @Test
     public void messageWhileTheChatIsClosedIsNotifiedAndOpensIt() throws Exception {
         AppMelsavo app = TestApp.start();
-        TestApp.Account ana = TestApp.newAccount("Ana");
-        TestApp.Account bruno = TestApp.newAccount("Bruno");
+        TestApp.Account ana = TestApp.newAccount("Ana" + run);
+        TestApp.Account bruno = TestApp.newAccount("Bruno" + run);
         enter(bruno);
         peer(ana, bruno).say("¿Estás?");
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         TestApp.until("the notification", () -> !shadowOf(nm).getAllNotifications().isEmpty());
         Notification n = shadowOf(nm).getAllNotifications().get(0);
-        assertEquals("Mensaje de chat recibido de Ana", shadowOf(n).getContentTitle().toString());
+        assertEquals("Mensaje de chat recibido de Ana" + run, shadowOf(n).getContentTitle().toString());
 
         Robolectric.buildActivity(NotificationChatActivity.class, shadowOf(n.contentIntent).getSavedIntent()).setup();
         Intent rebirth = shadowOf(app).getNextStartedActivity(); // ProcessPhoenix: a new process starts these
