@@ -18,12 +18,14 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.melsavo.app.componentes.ABSpinner;
 import com.melsavo.app.gestores.MensajesXMPPManager;
 import com.melsavo.app.gestores.PersonaOnlineManager;
 import com.melsavo.app.vistas.inicio.AppMelsavo;
 import com.melsavo.app.vistas.inicio.InicioActivity;
 import com.melsavo.app.vistas.utiles.EmptyActivity;
 
+import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.chat.Chat;
 import org.jivesoftware.smack.chat.ChatManager;
 import org.jivesoftware.smack.packet.Message;
@@ -161,6 +163,23 @@ public class ChatTest {
 
         b.say("Hola Ana");
         TestApp.until("Bruno's answer", () -> rows(chat).contains("Hola Ana"));
+
+        ((ABSpinner) chat.findViewById(R.id.spinner1)).setSelection(0); // the option "close chat"
+        TestApp.until("gone at Bruno's", () -> b.got("gone"));
+        TestApp.until("the chat closed", chat::isFinishing);
+    }
+
+    @Test
+    public void aDroppedChatConnectionIsRestored() throws Exception {
+        AppMelsavo app = TestApp.start();
+        TestApp.Account ana = TestApp.newAccount("Ana" + run);
+        TestApp.Account bruno = TestApp.newAccount("Bruno" + run);
+        enter(bruno);
+        XMPPConnection dropped = app.getXmppConnection();
+        ((XMPPTCPConnection) dropped).disconnect();
+        TestApp.until("a new chat connection", () -> app.getXmppConnection() != null && app.getXmppConnection() != dropped);
+        peer(ana, bruno).say("Hola");
+        TestApp.until("the message", () -> MensajesXMPPManager.getInstance().getAllMensajesFromID(id(ana)).size() == 1);
     }
 
     @Test
