@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.melsavo.app.componentes.ABSpinner;
 import com.melsavo.app.gestores.MensajesXMPPManager;
 import com.melsavo.app.gestores.PersonaOnlineManager;
+import com.melsavo.app.gestores.XMPPServiceManager;
 import com.melsavo.app.vistas.inicio.AppMelsavo;
 import com.melsavo.app.vistas.inicio.InicioActivity;
 import com.melsavo.app.vistas.utiles.EmptyActivity;
@@ -39,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.jxmpp.jid.impl.JidCreate;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -89,6 +91,7 @@ public class ChatTest {
     @After
     public void disconnect() {
         for (Peer p : peers) p.connection.disconnect();
+        XMPPServiceManager.getInstance(RuntimeEnvironment.getApplication()).closeThread(); // no chat login left for the next test
     }
 
     private static String id(TestApp.Account a) {
