@@ -232,9 +232,10 @@ public class PeopleTest {
 
     @Test
     public void tappingAMemberOpensTheProfileWithPhotosAndAVoteReachesTheirLikes() {
-        TestApp.start();
+        AppMelsavo app = TestApp.start();
         TestApp.Account luis = TestApp.newAccount("Luis" + run, 1, 1990, 34028001);
         MainActivity main = TestApp.logIn(TestApp.newAccount("Marta" + run));
+        TestApp.until("the home page", () -> app.getTotalnewItems() > 0); // the new list opens with what it brought
         ListadoFragment list = open(main, 4);
         TestApp.until("Luis in the new members", () -> names(list).contains("Luis" + run));
         ListadoResumenItemAdapter adapter = (ListadoResumenItemAdapter) rows(list).getAdapter();
