@@ -9,10 +9,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.widget.ListView;
 
-import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import com.melsavo.app.gestores.PersonaOnlineManager;
 import com.melsavo.app.modelos.SettingAlert;
 import com.melsavo.app.utiles.Keys;
 import com.melsavo.app.vistas.ajustes.EliminarCuentaActivity;
@@ -72,28 +70,18 @@ public class AccountTest {
         assertEquals(1, messages.getOffline());
     }
 
-    /** Whether the online list (the main screen's first) shows the member, once it shows the witness. */
-    private boolean online(TestApp.Account member, TestApp.Account witness) {
-        Fragment[] f = new Fragment[1];
-        TestApp.until("the online list", () -> (f[0] = main.getSupportFragmentManager().findFragmentById(R.id.main_contenido)) != null && f[0].getView() != null);
-        ((ListadoFragment) f[0]).onRefresh();
-        TestApp.until("the witness online", () -> PersonaOnlineManager.getInstance().getAll().stream()
-                .anyMatch(p -> witness.session.getUserId().equals(p.getId())));
-        return PersonaOnlineManager.getInstance().getAll().stream().anyMatch(p -> member.session.getUserId().equals(p.getId()));
-    }
-
     @Test
     public void invisibleLeavesTheOnlineList() {
         TestApp.Account other = TestApp.newAccount("Bruno"), witness = TestApp.newAccount("Carla");
         main = TestApp.logIn(account);
-        assertTrue(online(other, witness));
+        assertTrue(SupportTest.online(main, other, witness));
         main.finish();
         main = TestApp.logIn(other);
         TestApp.drawerRow(main, 8).findViewById(R.id.toogle_invisible).performClick();
         TestApp.until("invisible", () -> app.getUsuario().isInvisible());
         main.finish();
         main = TestApp.logIn(account);
-        assertFalse(online(other, witness));
+        assertFalse(SupportTest.online(main, other, witness));
     }
 
     /** The settings' account tab, then the suspend or delete screen with a reason picked, sent. */

@@ -109,7 +109,7 @@ public class SupportTest {
     }
 
     /** Whether the online list shows the member, once it shows the witness. */
-    private static boolean online(MainActivity main, TestApp.Account member, TestApp.Account witness) {
+    static boolean online(MainActivity main, TestApp.Account member, TestApp.Account witness) {
         Fragment[] f = new Fragment[1];
         TestApp.until("the online list", () -> (f[0] = main.getSupportFragmentManager().findFragmentById(R.id.main_contenido)) != null && f[0].getView() != null);
         ((ListadoFragment) f[0]).onRefresh();
