@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -20,6 +21,7 @@ import com.melsavo.app.vistas.inicio.InicioActivity;
 import com.melsavo.app.vistas.inicio.PreActivity;
 import com.melsavo.app.vistas.utiles.EmptyActivity;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +30,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 /** Issue 14: settings, invisibility, suspending and deleting the account. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,7 +89,7 @@ public class AccountTest {
         assertFalse(SupportTest.online(main, other, witness));
     }
 
-    /** The settings' account tab, then the suspend or delete screen with a reason picked, sent. */
+    /** The settings' account tab, then the suspend or delete screen with a reason picked and a text typed. */
     private <T extends Activity> T accountScreen(Class<T> screen, int button) {
         ajustes = (AjustesActivity) alerts().getContext();
         ((ViewPager) ajustes.findViewById(R.id.viewpager)).setCurrentItem(4);
@@ -93,6 +98,12 @@ public class AccountTest {
         T s = TestApp.next(screen);
         s.findViewById(R.id.tema).performClick();
         shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(1);
+        ((EditText) s.findViewById(R.id.texto)).setText("A break");
+        return s;
+    }
+
+    /** Sends the screen's form from its action bar. */
+    private static <T extends Activity> T send(T s) {
         s.getActionBar().getCustomView().findViewById(R.id.enviar).performClick();
         return s;
     }
@@ -105,7 +116,7 @@ public class AccountTest {
 
     @Test
     public void suspendThenReactivateAtLogin() throws Exception {
-        back(accountScreen(SuspenderCuentaActivity.class, R.id.borrar_perfil), ajustes);
+        back(send(accountScreen(SuspenderCuentaActivity.class, R.id.borrar_perfil)), ajustes);
         back(ajustes, main);
         TestApp.next(PreActivity.class);
         assertEquals(-15, TestApp.signed(account.session, Keys.GET, Keys.accion_myprofile, null));
@@ -113,9 +124,25 @@ public class AccountTest {
         assertEquals(0, TestApp.signed(account.session, Keys.GET, Keys.accion_myprofile, null));
     }
 
+    /** The session expired (the account signed in again elsewhere): the suspend sent again after the re-login keeps its reason and text. */
+    @Test
+    public void suspendRetriedAfterReloginKeepsItsReason() throws Exception {
+        SuspenderCuentaActivity suspend = accountScreen(SuspenderCuentaActivity.class, R.id.borrar_perfil);
+        assertEquals(0, TestApp.signIn(account.email, account.password).getErrorCode()); // -220 from now on
+        back(send(suspend), ajustes);
+        JSONObject db = new JSONObject(new String(Files.readAllBytes(Paths.get("target/server-data/db.json")), "UTF-8"));
+        for (int i = 0; ; i++) {
+            JSONObject u = db.getJSONArray("users").getJSONObject(i);
+            if (!u.getString("email").equals(account.email)) continue;
+            assertEquals(2, u.getJSONObject("suspendReason").getInt("id"));
+            assertEquals("A break", u.getJSONObject("suspendReason").getString("text"));
+            return;
+        }
+    }
+
     @Test
     public void deleteAccountThenLoginFails() throws Exception {
-        EliminarCuentaActivity eliminar = accountScreen(EliminarCuentaActivity.class, R.id.eliminar_perfil);
+        EliminarCuentaActivity eliminar = send(accountScreen(EliminarCuentaActivity.class, R.id.eliminar_perfil));
         TestApp.until("the confirmation", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.aceptar) != null);
         ShadowDialog.getLatestDialog().findViewById(R.id.aceptar).performClick();
         back(eliminar, ajustes);

@@ -581,11 +581,9 @@ class MTarea : CoroutinesAsyncTask<Void?, Void?, ConnectionResponse?> {
                         cr =
                             Connector.call_post(accion, header, this.valores_l)
                     } else if (this.metodo == Keys.PUT) {
-                        // PUT and DELETE retries send no parameters, unlike the first attempt,
-                        // which sent valores_l. Only POST resends the original list.
-                        cr = Connector.call_put(accion, header, null)
+                        cr = Connector.call_put(accion, header, this.valores_l)
                     } else if (this.metodo == Keys.DELETE) {
-                        cr = Connector.call_delete(accion, header, null)
+                        cr = Connector.call_delete(accion, header, this.valores_l)
                     } else if (this.metodo == Keys.FILE) {
                         cr = Connector.call_file(accion, header, file)
                     } else {
