@@ -442,24 +442,12 @@ valueHabitos=0,valuePersonalidad=0;
 			provinciaSeleccionada = AppMelsavo.getInstance()
 					.getBoProvincia();
 			if (AppMelsavo.getInstance().getBusquedaLocalidad() != -1) {
-				// Localidad positions 0–3 are treated as having no real city, so the city selector
-				// is hidden and cleared. This branch reads getBoCiudad without a null check.
-				if (AppMelsavo.getInstance().getBusquedaLocalidad() >= 4
-						|| AppMelsavo.getInstance().getBusquedaLocalidad() < 0) {
-
-					
-					
-					blocalidad.setText(AppMelsavo.getInstance()
-							.getBoCiudad().getNombre());
-					ciudadSeleccionada = AppMelsavo.getInstance()
-							.getBoCiudad();
-				}else{
-					bloquearLocalidad();
-
-					ciudadSeleccionada = null;
-				}
-				
-				
+				// Any position of the city list is a real city (the fixed entries are the
+				// province list's). This branch reads getBoCiudad without a null check.
+				blocalidad.setText(AppMelsavo.getInstance()
+						.getBoCiudad().getNombre());
+				ciudadSeleccionada = AppMelsavo.getInstance()
+						.getBoCiudad();
 			} else {
 
 				// Province positions 0–3 are the fixed entries, so there is no city to pick.

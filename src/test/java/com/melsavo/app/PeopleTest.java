@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -154,6 +157,44 @@ public class PeopleTest {
         // Being first in searches costs credits: without them the banner leads to the store.
         results.requireView().findViewById(R.id.banner_freemium).performClick();
         assertEquals("CREDITOS", TestApp.next(PremiumActivity.class).getIntent().getStringExtra("tipo"));
+    }
+
+    /** Taps a place of the search form and picks this name from the list it opens. */
+    private static void pick(BusquedaFragment form, int place, String name) {
+        form.requireView().findViewById(place).performClick();
+        int[] at = {-1};
+        TestApp.until(name + " in the list", () -> {
+            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            ListAdapter items = d == null || !d.isShowing() ? null : d.getListView().getAdapter();
+            for (int i = 0; items != null && i < items.getCount(); i++) if (name.equals(items.getItem(i).toString())) at[0] = i;
+            return at[0] >= 0;
+        });
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(at[0]);
+    }
+
+    /** Runs the search form shown and returns the aliases of this run it finds. */
+    private List<String> searchFrom(MainActivity main) {
+        ((BusquedaFragment) shown(main)).requireView().findViewById(R.id.continuar).performClick();
+        TestApp.until("the results", () -> shown(main) instanceof ListadoFragment);
+        List<String> found = new ArrayList<>();
+        for (String n : names((ListadoFragment) shown(main))) if (n.endsWith(run)) found.add(n);
+        return found;
+    }
+
+    /** A city of the province list (Torrent, the third of Valencia's) stays chosen when the form opens again. */
+    @Test
+    public void aChosenCityStaysChosenInTheForm() {
+        TestApp.start();
+        TestApp.newAccount("Toni" + run, 1, 1990, 34046003);
+        TestApp.newAccount("Vicent" + run, 1, 1990, 34046001);
+        MainActivity main = TestApp.logIn(TestApp.newAccount("Carmen" + run));
+        TestApp.tapDrawer(main, 7);
+        pick((BusquedaFragment) shown(main), R.id.provincia, "Valencia");
+        pick((BusquedaFragment) shown(main), R.id.localidad, "Torrent");
+        assertEquals(List.of("Toni" + run), searchFrom(main));
+        TestApp.tapDrawer(main, 7);
+        assertTrue(TestApp.texts(shown(main).requireView()).contains("Torrent"));
+        assertEquals(List.of("Toni" + run), searchFrom(main));
     }
 
     /** The filters one by one, as BusquedaFragment sends them; the aliases of this run found. */
