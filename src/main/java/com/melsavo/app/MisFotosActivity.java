@@ -328,8 +328,6 @@ public class MisFotosActivity extends MyActivityFragment implements View.OnClick
 
                 fotografias = AppMelsavo.getInstance().getUsuario().getFotografias();
                 loadFotografiasOnGrid();
-            } else if (mresponse.getOperation().equals(Keys.LINK_FACEBOOK)) {
-                loadAlbum(session_user.getAccessToken().getUserId().toString());
             } else if (mresponse.getOperation().equals(Keys.UPLOADPHOTOFB)) {
                 try {
                     error = new JSONObject(mresponse.getResult().toString());
@@ -377,8 +375,6 @@ public class MisFotosActivity extends MyActivityFragment implements View.OnClick
                     FirebaseCrashlytics.getInstance().recordException(e);
                     Utiles.showInformativeMessage("Error", getErrorToastServiceModel());
                 }
-            } else if (mresponse.getOperation().equals(Keys.LINK_FACEBOOK)) {
-                loadAlbum(session_user.getAccessToken().getUserId().toString());
             } else if (mresponse.getOperation().equals(Keys.GENERIC_URL)) {
                 procesarThumbor(mresponse.getService(), mresponse.getIdentificador());
             }

@@ -1,6 +1,7 @@
 package com.melsavo.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -213,5 +214,6 @@ public class PhotosTest {
         returned(albums);
         // Which colour the album's cells show is not checked: under Robolectric two cells may show one picture.
         TestApp.until("the imported photo in my grid", () -> grid().length == 1 && grid()[0] != 0);
+        assertNull(shadowOf(app).getNextStartedActivity()); // the album screen opened once
     }
 }
