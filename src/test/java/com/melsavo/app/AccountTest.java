@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -65,14 +66,41 @@ public class AccountTest {
         list.getAdapter().getView(0, null, list).findViewById(R.id.ionline).performClick();
         ((AjustesActivity) list.getContext()).onBackPressed();
 
-        app.clearVars(); // a new process
-        Robolectric.buildActivity(InicioActivity.class).setup();
-        TestApp.next(EmptyActivity.class);
-        main = TestApp.next(MainActivity.class);
+        restart();
         SettingAlert messages = (SettingAlert) alerts().getAdapter().getItem(0);
         assertEquals("Messages", messages.getName());
         assertEquals(0, messages.getOnline());
         assertEquals(1, messages.getOffline());
+    }
+
+    private void restart() {
+        app.clearVars(); // a new process
+        Robolectric.buildActivity(InicioActivity.class).setup();
+        TestApp.next(EmptyActivity.class);
+        main = TestApp.next(MainActivity.class);
+    }
+
+    /** The privacy tab once the backend's values are shown. */
+    private AjustesActivity privacy() {
+        AjustesActivity ajustes = (AjustesActivity) alerts().getContext();
+        ((ViewPager) ajustes.findViewById(R.id.viewpager)).setCurrentItem(3);
+        TestApp.until("the privacy tab", () -> ajustes.findViewById(R.id.p3) != null
+                && (((RadioButton) ajustes.findViewById(R.id.p3)).isChecked() || ((RadioButton) ajustes.findViewById(R.id.p4)).isChecked()));
+        return ajustes;
+    }
+
+    @Test
+    public void privacyKeepsBothSettingsAfterRestart() {
+        AjustesActivity ajustes = privacy();
+        ajustes.findViewById(R.id.p2).performClick();
+        ajustes.findViewById(R.id.p4).performClick();
+        ajustes.onBackPressed();
+
+        restart();
+        ajustes = privacy();
+        assertTrue(((RadioButton) ajustes.findViewById(R.id.p2)).isChecked());
+        assertTrue(((RadioButton) ajustes.findViewById(R.id.p4)).isChecked());
+        assertFalse(((RadioButton) ajustes.findViewById(R.id.p1)).isChecked());
     }
 
     @Test
