@@ -223,6 +223,22 @@ public class SignUpTest {
         assertNull(app.getSesion());
     }
 
+    /** After a refused Facebook sign-up and an e-mail login, the next start logs in by e-mail, not with that token. */
+    @Test
+    public void refusedFacebookTokenIsNotUsedAgain() {
+        TestApp.Account rosa = TestApp.newAccount("Rosa");
+        PreActivity pre = Robolectric.buildActivity(PreActivity.class, new Intent().putExtra("auto_facebook", true)).setup().get();
+        facebookAnswers(pre, "EAAFBtestMinor03", "100090000000003");
+        TestApp.next(InicioActivity.class);
+        TestApp.next(PreActivity.class);
+        TestApp.logIn(rosa).finish();
+        app.clearVars(); // the app is closed and started again
+        Robolectric.buildActivity(InicioActivity.class).setup();
+        TestApp.next(EmptyActivity.class);
+        TestApp.next(MainActivity.class);
+        assertEquals("Rosa", app.getUsuario().getAlias());
+    }
+
     @Test
     public void incompleteAccountIsCompletedAtNextLogin() throws Exception {
         register("Irene", "irene." + UUID.randomUUID().toString().substring(0, 8) + "@example.com", 1988);

@@ -360,6 +360,7 @@ public class InicioActivity extends Activity implements LoginDelegate, View.OnCl
                     // An invalid birth date logs out of Facebook so the next launch does not retry
                     // the same token.
                     LoginManager.getInstance().logOut();
+                    AppMelsavo.getInstance().setTokenFB(null);
                     Intent intent = new Intent(this, PreActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     overridePendingTransition(0, 0);

@@ -439,6 +439,7 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
             AppMelsavo.getInstance().getDataBaseHelper().deleteNotif();
 
             LoginManager.getInstance().logOut();
+            AppMelsavo.getInstance().setTokenFB(null);
 
             Mresponse r_login = GestorRegistro.procesar(LoginActivity.this, r.getResult().toString(), true);
 
