@@ -56,6 +56,7 @@ import com.melsavo.app.vistas.menu.ElementoMenu;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -184,6 +185,7 @@ public class MainActivity extends MyActivityFragment implements MainDelegate, MD
             abrir(fila < 0 ? 2 : new int[]{11, 12, 14, 16}[fila]);
         }
         MRoute.call_homepage(null, this, null);
+        MRoute.call_te_recomendamos(null, this, Collections.singletonMap("page", 1), false);
         if (typeForPush != null && typeForPush.startsWith("alert#")) {
             String[] alerta = typeForPush.split("#", 3);
             new AlertDialog.Builder(this).setTitle(alerta[1]).setMessage(alerta.length > 2 ? alerta[2] : "")
@@ -524,6 +526,8 @@ public class MainActivity extends MyActivityFragment implements MainDelegate, MD
             // Fills the online, recent, new and featured managers that the lists open with.
             PersonaManager.getInstance().procesar(r.getResult().toString());
             if (lastPage.equals("LIST_ONLINE")) abrir(2);
+        } else if (op.equals(Keys.TE_RECOMENDAMOS) && !r.hasError()) {
+            PersonaManager.getInstance().procesarTeRecomendamos(r.getResult().toString());
         } else if (op.equals(Keys.SET_INVISIBLE) || op.equals(Keys.UNSET_INVISIBLE)) {
             if (r.hasError()) {
                 showMensaje(r.getErrorMessage());

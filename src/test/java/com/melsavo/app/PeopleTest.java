@@ -21,6 +21,7 @@ import com.melsavo.app.utiles.BasicNameValuePair;
 import com.melsavo.app.utiles.Keys;
 import com.melsavo.app.utiles.NameValuePair;
 import com.melsavo.app.vistas.inicio.AppMelsavo;
+import com.melsavo.app.vistas.inicio.PreActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -99,12 +100,32 @@ public class PeopleTest {
         assertTrue(recent.contains("Gone" + run));
         assertFalse(recent.contains("Here" + run));
 
-        ListadoFragment recommended = open(main, 5); // men of her ages and country; they load on a pull
+        ListadoFragment recommended = open(main, 5); // men of her ages and country; a pull asks for them again
         recommended.onRefresh();
         TestApp.until("the recommendations", () -> names(recommended).contains("Here" + run));
 
         List<String> fresh = names(open(main, 4));
         assertTrue(fresh.indexOf("Here" + run) >= 0 && fresh.indexOf("Here" + run) < fresh.indexOf("Gone" + run));
+    }
+
+    @Test
+    public void recommendationsOpenFilledForWhoIsLoggedIn() {
+        AppMelsavo app = TestApp.start();
+        TestApp.newAccount("Young" + run, 1, 1990, 34028001);
+        TestApp.newAccount("Old" + run, 1, 1955, 34028001);
+        MainActivity main = TestApp.logIn(TestApp.newAccount("Eva" + run));
+        TestApp.until("her recommendations", () -> app.getTotalrecomenItems() > 0); // asked as the main screen opens
+        List<String> hers = names(open(main, 5));
+        assertTrue(hers.contains("Young" + run));
+        assertFalse(hers.contains("Old" + run));
+
+        TestApp.tapDrawer(main, 19); // log out, then in as a man of Old's age (who seeks men too)
+        TestApp.next(PreActivity.class);
+        MainActivity his = TestApp.logIn(TestApp.newAccount("Luis" + run, 1, 1955, 34028001));
+        TestApp.until("his recommendations", () -> app.getTotalrecomenItems() > 0);
+        List<String> recommended = names(open(his, 5));
+        assertTrue(recommended.contains("Old" + run));
+        assertFalse(recommended.contains("Young" + run));
     }
 
     @Test
