@@ -184,6 +184,7 @@ final class Accounts {
         String token = Server.random(16), secret = Server.random(20);
         sessions.put(token, map("user", u.get("id"), "secret", secret, "expires", now + TTL_MS, "device", device));
         u.put("lastSeen", now);
+        u.remove("invisible"); // the app's login reply carries no invisibility: the app starts visible, so does the member
         int age = age(u), vip = vip(u) ? 1 : 0;
         List<String> to = to(u);
         Map<String, Object> loc = Geo.location(num(u.get("cityId"), 0));

@@ -6,7 +6,7 @@
 // tal_vez_me_gustan) and their counters (user_lists); visits_tomelist and encuentros_read (PUT
 // marks read); messages (mensajes_recibidos/_enviados, ?offset=N&items=M[&read=0]); chats
 // (pending_chats, todos_chats); profile_premium (VIP until vipUntil, plan details from the user's
-// vipPlan); invisible (POST sets, DELETE clears).
+// vipPlan); invisible (POST sets, DELETE and a login clear it).
 // Online also needs a live session (a logout ends it). featured: members who paid to be first (People).
 // add_friends/<list>/<id>: POST puts the person in that one of my lists (moving them from another),
 // DELETE takes them out of it.

@@ -1,6 +1,7 @@
 // Stand-in backend (stubs/server): browsing people. home_page/page/1/items/N (the online, offline
 // ("recent"), new and featured lists of Lists, each {totalItems, items}); quick_search/seek/<gender>/
-// age1/<a>/age2/<b>/to/<purpose ids, ","-joined>/in/<C|P|L id, else anywhere>/photo/<0|1>/online/<0|1>/ with the
+// age1/<a>/age2/<b>/to/<purpose ids, ","-joined>/in/<C|P|L id; 2, 3, 4 my own city, province,
+// country; else anywhere>/photo/<0|1>/online/<0|1>/ with the
 // advanced filters <KEY>[]=<id> as form fields (one of the ids per key must be in the stored profile:
 // personality, interests, description); get_extended_user_profile/<id>/ (S-EXT; restricted -114
 // when either blocked the other, -115 when the account is suspended; a view is recorded as a visit);
@@ -89,7 +90,12 @@ final class People {
      * several joined by ","; without a searcher (r.user null, the public search) nobody is left out as blocked.
      */
     static List<Map<String, Object>> found(Server.Req r, Map<String, String> f) {
-        String in = f.getOrDefault("in", ""), place = in.startsWith("C") ? "countryId" : in.startsWith("P") ? "provinceId"
+        String in = f.getOrDefault("in", "");
+        if (r.user != null && in.matches("[234]")) { // the searcher's own city (2), province (3) or country (4)
+            String key = new String[]{"cityId", "provinceId", "countryId"}[in.charAt(0) - '2'];
+            in = "LPC".charAt(in.charAt(0) - '2') + String.valueOf(Geo.location(num(r.user.get("cityId"), 0)).get(key));
+        }
+        String place = in.startsWith("C") ? "countryId" : in.startsWith("P") ? "provinceId"
                 : in.startsWith("L") ? "cityId" : null;
         List<Map<String, Object>> found = new ArrayList<>();
         for (Map<String, Object> u : Server.db.list("users")) {

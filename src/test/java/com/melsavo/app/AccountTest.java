@@ -117,6 +117,22 @@ public class AccountTest {
         assertFalse(SupportTest.online(main, other, witness));
     }
 
+    /** The app's login starts visible (its reply carries no invisibility): so does the member, here at a restart's automatic login. */
+    @Test
+    public void aLoginMakesMeVisibleAgain() {
+        TestApp.Account witness = TestApp.newAccount("Carla");
+        main = TestApp.logIn(account);
+        TestApp.drawerRow(main, 8).findViewById(R.id.toogle_invisible).performClick();
+        TestApp.until("invisible", () -> app.getUsuario().isInvisible());
+        main.finish();
+        app.clearVars(); // a new process
+        Robolectric.buildActivity(InicioActivity.class).setup();
+        TestApp.next(EmptyActivity.class);
+        TestApp.next(MainActivity.class).finish();
+        main = TestApp.logIn(TestApp.newAccount("Bruno"));
+        assertTrue(SupportTest.online(main, account, witness));
+    }
+
     /** The settings' account tab, then the suspend or delete screen with a reason picked and a text typed. */
     private <T extends Activity> T accountScreen(Class<T> screen, int button) {
         ajustes = (AjustesActivity) alerts().getContext();

@@ -33,12 +33,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.stream.Collectors;
 
 /** Issue 9: the people lists, search, a profile with its photos, and votes. */
 @RunWith(RobolectricTestRunner.class)
@@ -216,6 +218,23 @@ public class PeopleTest {
         TestApp.tapDrawer(main, 7);
         assertTrue(TestApp.texts(shown(main).requireView()).contains("Torrent"));
         assertEquals(List.of("Toni" + run), searchFrom(main));
+    }
+
+    /** The form's own places (own-country mode, as sign-up leaves her): her city, province and country. */
+    @Test
+    public void aSearchInMyCityProvinceOrCountry() {
+        TestApp.start();
+        for (String[] man : new String[][]{{"Valencia", "34046001"}, {"Gandia", "34046002"}, {"Marbella", "34029002"}, {"Paris", "33075001"}})
+            TestApp.newAccount(man[0] + run, 1, 1990, Integer.parseInt(man[1]));
+        MainActivity main = TestApp.logIn(TestApp.newAccount("Vera" + run, 0, 1990, 34046001));
+        String[][] places = {{"En mi localidad", "Valencia"}, {"En mi provincia", "Gandia", "Valencia"}, {"En mi país", "Gandia", "Marbella", "Valencia"}};
+        for (String[] place : places) {
+            TestApp.tapDrawer(main, 7);
+            pick((BusquedaFragment) shown(main), R.id.provincia, place[0]);
+            List<String> found = searchFrom(main);
+            found.sort(null);
+            assertEquals(place[0], Arrays.stream(place).skip(1).map(n -> n + run).collect(Collectors.toList()), found);
+        }
     }
 
     /** The filters one by one, as BusquedaFragment sends them; the aliases of this run found. */
