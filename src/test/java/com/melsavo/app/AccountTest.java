@@ -18,22 +18,16 @@ import com.melsavo.app.utiles.Keys;
 import com.melsavo.app.vistas.ajustes.EliminarCuentaActivity;
 import com.melsavo.app.vistas.ajustes.SuspenderCuentaActivity;
 import com.melsavo.app.vistas.inicio.AppMelsavo;
-import com.melsavo.app.vistas.inicio.InicioActivity;
 import com.melsavo.app.vistas.inicio.PreActivity;
-import com.melsavo.app.vistas.utiles.EmptyActivity;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 /** Issue 14: settings, invisibility, suspending and deleting the account. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,18 +60,11 @@ public class AccountTest {
         list.getAdapter().getView(0, null, list).findViewById(R.id.ionline).performClick();
         ((AjustesActivity) list.getContext()).onBackPressed();
 
-        restart();
+        main = TestApp.restart();
         SettingAlert messages = (SettingAlert) alerts().getAdapter().getItem(0);
         assertEquals("Messages", messages.getName());
         assertEquals(0, messages.getOnline());
         assertEquals(1, messages.getOffline());
-    }
-
-    private void restart() {
-        app.clearVars(); // a new process
-        Robolectric.buildActivity(InicioActivity.class).setup();
-        TestApp.next(EmptyActivity.class);
-        main = TestApp.next(MainActivity.class);
     }
 
     /** The privacy tab once the backend's values are shown. */
@@ -96,7 +83,7 @@ public class AccountTest {
         ajustes.findViewById(R.id.p4).performClick();
         ajustes.onBackPressed();
 
-        restart();
+        main = TestApp.restart();
         ajustes = privacy();
         assertTrue(((RadioButton) ajustes.findViewById(R.id.p2)).isChecked());
         assertTrue(((RadioButton) ajustes.findViewById(R.id.p4)).isChecked());
@@ -125,10 +112,7 @@ public class AccountTest {
         TestApp.drawerRow(main, 8).findViewById(R.id.toogle_invisible).performClick();
         TestApp.until("invisible", () -> app.getUsuario().isInvisible());
         main.finish();
-        app.clearVars(); // a new process
-        Robolectric.buildActivity(InicioActivity.class).setup();
-        TestApp.next(EmptyActivity.class);
-        TestApp.next(MainActivity.class).finish();
+        TestApp.restart().finish();
         main = TestApp.logIn(TestApp.newAccount("Bruno"));
         assertTrue(SupportTest.online(main, account, witness));
     }
@@ -174,14 +158,9 @@ public class AccountTest {
         SuspenderCuentaActivity suspend = accountScreen(SuspenderCuentaActivity.class, R.id.borrar_perfil);
         assertEquals(0, TestApp.signIn(account.email, account.password).getErrorCode()); // -220 from now on
         back(send(suspend), ajustes);
-        JSONObject db = new JSONObject(new String(Files.readAllBytes(Paths.get("target/server-data/db.json")), "UTF-8"));
-        for (int i = 0; ; i++) {
-            JSONObject u = db.getJSONArray("users").getJSONObject(i);
-            if (!u.getString("email").equals(account.email)) continue;
-            assertEquals(2, u.getJSONObject("suspendReason").getInt("id"));
-            assertEquals("A break", u.getJSONObject("suspendReason").getString("text"));
-            return;
-        }
+        JSONObject reason = TestApp.stored(account).getJSONObject("suspendReason");
+        assertEquals(2, reason.getInt("id"));
+        assertEquals("A break", reason.getString("text"));
     }
 
     @Test

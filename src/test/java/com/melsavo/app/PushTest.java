@@ -32,8 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 
 /** Issue 16: a push posts its notification, a tap restarts the app on the pushed screen; the push token reaches the backend. */
@@ -158,10 +156,6 @@ public class PushTest {
 
     /** This account's devices as the backend keeps them (deviceId -> push token). */
     private JSONObject devices() throws Exception {
-        JSONObject db = new JSONObject(new String(Files.readAllBytes(Paths.get("target/server-data/db.json")), "UTF-8"));
-        for (int i = 0; ; i++) {
-            JSONObject u = db.getJSONArray("users").getJSONObject(i);
-            if (u.getString("email").equals(account.email)) return u.getJSONObject("devices");
-        }
+        return TestApp.stored(account).getJSONObject("devices");
     }
 }

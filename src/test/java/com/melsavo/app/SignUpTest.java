@@ -232,10 +232,7 @@ public class SignUpTest {
         TestApp.next(InicioActivity.class);
         TestApp.next(PreActivity.class);
         TestApp.logIn(rosa).finish();
-        app.clearVars(); // the app is closed and started again
-        Robolectric.buildActivity(InicioActivity.class).setup();
-        TestApp.next(EmptyActivity.class);
-        TestApp.next(MainActivity.class);
+        TestApp.restart();
         assertEquals("Rosa", app.getUsuario().getAlias());
     }
 

@@ -91,10 +91,7 @@ public class StartPathTest {
         TestApp.Account a = TestApp.newAccount("Alba");
         TestApp.logIn(a).finish();
         String token = app.getSesion().getAccessToken();
-        app.clearVars(); // a new process: only what the app stored is left
-        Robolectric.buildActivity(InicioActivity.class).setup();
-        TestApp.next(EmptyActivity.class);
-        TestApp.next(MainActivity.class);
+        TestApp.restart();
         assertEquals("Alba", app.getUsuario().getAlias());
         assertNotEquals(token, app.getSesion().getAccessToken());
     }

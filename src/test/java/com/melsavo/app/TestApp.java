@@ -31,6 +31,7 @@ import com.melsavo.app.utiles.Keys;
 import com.melsavo.app.utiles.NameValuePair;
 import com.melsavo.app.utiles.Utiles;
 import com.melsavo.app.vistas.inicio.AppMelsavo;
+import com.melsavo.app.vistas.inicio.InicioActivity;
 import com.melsavo.app.vistas.inicio.LoginActivity;
 import com.melsavo.app.vistas.utiles.EmptyActivity;
 
@@ -104,6 +105,14 @@ public final class TestApp {
         ((EditText) login.findViewById(R.id.registro_nombre)).setText(a.email);
         ((EditText) login.findViewById(R.id.registro_pass)).setText(a.password);
         login.findViewById(R.id.entrar).performClick();
+        next(EmptyActivity.class);
+        return next(MainActivity.class);
+    }
+
+    /** A new process (only what the app stored is left) starts and logs in by itself; returns the main screen it reaches. */
+    public static MainActivity restart() {
+        ((AppMelsavo) RuntimeEnvironment.getApplication()).clearVars();
+        Robolectric.buildActivity(InicioActivity.class).setup();
         next(EmptyActivity.class);
         return next(MainActivity.class);
     }
@@ -244,6 +253,15 @@ public final class TestApp {
         Path tmp = Files.write(Files.createTempFile(Paths.get("target"), "grant", ".tmp"), (a.email + "\t" + what + "\t" + value + "\n").getBytes(StandardCharsets.UTF_8));
         Files.move(tmp, file, StandardCopyOption.ATOMIC_MOVE);
         until("the grant", () -> !Files.exists(file));
+    }
+
+    /** The account as the backend keeps it (its data dir's db.json). */
+    public static JSONObject stored(Account a) throws Exception {
+        JSONObject db = new JSONObject(new String(Files.readAllBytes(Paths.get("target/server-data/db.json")), StandardCharsets.UTF_8));
+        for (int i = 0; ; i++) {
+            JSONObject u = db.getJSONArray("users").getJSONObject(i);
+            if (u.getString("email").equals(a.email)) return u;
+        }
     }
 
     public static final class Account {
