@@ -168,6 +168,15 @@ public class AjustesActivity extends MyActivityFragment implements MDelegate {
         }
 
         @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object item = super.instantiateItem(container, position);
+            if (item instanceof Ajustes_1_Fragment) alertas = (Ajustes_1_Fragment) item;
+            else if (item instanceof Ajustes_2_Fragment) newsletters = (Ajustes_2_Fragment) item;
+            else if (item instanceof Ajustes_4_Fragment) privacidad = (Ajustes_4_Fragment) item;
+            return item;
+        }
+
+        @Override
         public int getCount() {
             return TITULOS.length;
         }
