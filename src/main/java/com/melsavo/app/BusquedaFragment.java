@@ -640,16 +640,16 @@ valueHabitos=0,valuePersonalidad=0;
 			Map<String, Object> params = new HashMap<String, Object>();
 
 			// If the bar was never touched, the ages come first from the app-level values (when
-			// positive) and then from info. This path needs info to be non-null.
+			// positive) and then from info. Without info, the initial bar defaults are kept.
 			if (!rango) {
 				if (AppMelsavo.getInstance().getMinEdad() > 0)
 					minEdad = AppMelsavo.getInstance().getMinEdad();
-				else
+				else if (info != null)
 					minEdad = info.getQuick_search_min_age();
 
 				if (AppMelsavo.getInstance().getMaxEdad() > 0)
 					maxEdad = AppMelsavo.getInstance().getMaxEdad();
-				else
+				else if (info != null)
 					maxEdad = info.getQuick_search_max_age();
 
 			}
@@ -2106,9 +2106,10 @@ private void createItems(FlowLayout parent){
 
 	private List<NameValuePair> prepareAdvancedSearch(){
 		// The sum of the counters is the number of checked items counted by
-		// reloadCounterFromFilter. It is used only as a size hint and as an empty check.
+		// reloadCounterFromFilter. It is used only as a size hint; hashValues is always walked
+		// when it holds sections, since restored filters may not have been counted yet.
 		int totalSize = valueDeportes+valueFisica+ valuePersonal+ valueIntereses+valueHabitos+valuePersonalidad+valueArea+valueDescripcion;
-		if(totalSize>0) {
+		if(totalSize>0 || !hashValues.isEmpty()) {
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(
 					totalSize);
 
@@ -2131,8 +2132,7 @@ private void createItems(FlowLayout parent){
 
 			return nameValuePairs;
 		}else{
-			// With no counted filters, an empty list is returned even if hashValues still holds
-			// checked items.
+			// With no counted filters and no sections in hashValues, an empty list is returned.
 			return new ArrayList<NameValuePair>();
 		}
 	}
