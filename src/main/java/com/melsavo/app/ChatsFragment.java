@@ -296,9 +296,8 @@ public class ChatsFragment extends MelsavoFragment implements MDelegate, AbsList
 								}
 							}
 						} else {
-							// Only reached when mc is null, so this call throws
-							// NullPointerException.
-							FirebaseCrashlytics.getInstance().log("mc" + mc.getId());
+							// Only reached when mc is null.
+							FirebaseCrashlytics.getInstance().log("mc null");
 						}
 					}
 					if(p1 != null){
