@@ -366,6 +366,7 @@ public class ConversacionActivity extends MyActivityFragment implements MDelegat
                 return;
             }
             //Creación del adaptador y el manejador.
+            elementos.clear();
             elementos.addAll(AppMelsavo.getInstance().getSessionFromChat(persona.getId()));
             adapter = new MensajesXMPPAdapter(ConversacionActivity.this, elementos, persona, btncl);
             layoutManager = new LinearLayoutManager(ConversacionActivity.this, RecyclerView.VERTICAL, false);
@@ -829,6 +830,7 @@ public class ConversacionActivity extends MyActivityFragment implements MDelegat
                     if (persona != null) {
                         PersonaOnlineManager.getInstance().add(persona);
                         createContenido();
+                        createActionBar();
                         loadChat();
                     } else {
                         FlagSecureHelper.makeSecureToast(getApplicationContext(), getString(R.string.error_obtener_user), Toast.LENGTH_LONG).show();
@@ -1219,9 +1221,8 @@ public class ConversacionActivity extends MyActivityFragment implements MDelegat
 
                 if (AppMelsavo.getInstance().getXmppConnection().isConnected()) {
 
-                    // A null chat is rebuilt before sending. loadChat can still leave chat null,
-                    // and then the send below throws a NullPointerException. That exception is not
-                    // caught by the two handlers, so the message is not queued.
+                    // A null chat is rebuilt before sending. If loadChat still leaves chat null,
+                    // the message is queued instead of sent.
                     if (chat == null) {
                         loadChat();
                     }
@@ -1238,6 +1239,10 @@ public class ConversacionActivity extends MyActivityFragment implements MDelegat
 
                     runOnUiThread(() -> {
                         try {
+                            if (chat == null) {
+                                reenviarMSG(nuevoMensaje);
+                                return;
+                            }
 
                             // enviamos todos los mensajes pendientes
                             if (mensajesNoEnviados.size() > 0) {
