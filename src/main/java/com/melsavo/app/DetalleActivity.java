@@ -56,10 +56,10 @@ public class DetalleActivity extends MyActivityFragment implements View.OnClickL
     private TextView fechaEstado;
     private LinearLayout lcontentglobal;
     /**
-     * Static, so it is shared by every instance of this screen and outlives the activity. The
-     * listener, the rating calls and the image click handlers all read this field, not a copy.
+     * Belongs to this instance of the screen. The listener, the rating calls and the image click
+     * handlers all read this field, not a copy.
      */
-    private static Persona persona;
+    private Persona persona;
     private String idpersona = "";
     private Context contexto;
     String personalidad;
@@ -109,11 +109,11 @@ public class DetalleActivity extends MyActivityFragment implements View.OnClickL
         setContentView(R.layout.fragment_detalle);
         contexto = this;
         // Only updates for pushes about the person on screen, matched by id. Status changes for
-        // anyone else are ignored. A matching push replaces the shared persona and redraws the
+        // anyone else are ignored. A matching push replaces this screen's persona and redraws the
         // status and location.
         PersonStateListener personStateListener = persona -> {
-            if (persona != null && DetalleActivity.persona != null && persona.getId().equals(DetalleActivity.persona.getId())) {
-                DetalleActivity.persona = persona;
+            if (persona != null && DetalleActivity.this.persona != null && persona.getId().equals(DetalleActivity.this.persona.getId())) {
+                DetalleActivity.this.persona = persona;
                 checkStatus();
             }
         };
@@ -715,7 +715,7 @@ public class DetalleActivity extends MyActivityFragment implements View.OnClickL
 
                     jPerfil = jO.getJSONObject("user");
 
-                    // The parsed person replaces the shared persona before any error check, so
+                    // The parsed person replaces this screen's persona before any error check, so
                     // name, status and zodiac show even for restricted profiles.
                     persona = PersonaManager.getInstance().procesarPersona(jPerfil, false);
                     setZodiac();
