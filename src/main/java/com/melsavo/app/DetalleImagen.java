@@ -191,7 +191,7 @@ public class DetalleImagen extends MyActivityFragment implements MDelegate {
 
 		// Si llegamos al final de la paginación, cargamos más imágenes si
 		// existen.
-		if (currentItem == spadapter.getCount()) {
+		if (currentItem == spadapter.getCount() && contador_imgs == numero_imagenes_paginado) {
 			addImagenes();
 		}
 	}
@@ -228,6 +228,10 @@ public class DetalleImagen extends MyActivityFragment implements MDelegate {
 				} else {
 					contador_imgs++;
 				}
+			}
+			// A slice of only "nophoto" entries sends no request, so it is shown here.
+			if (start < sw && contador_imgs == numero_imagenes_paginado) {
+				procesarFlipperImagenes();
 			}
 		}
 	}
@@ -269,11 +273,13 @@ public class DetalleImagen extends MyActivityFragment implements MDelegate {
 				}
 			}
 			spadapter.notifyDataSetChanged();
+			// Advanced before the jump: setCurrentItem calls onTabChanged at once, and a jump to
+			// the last view must ask for the next page, not this one again.
+			pagina++;
 			if (!newPage) {
 				flipper.setCurrentItem(positionFromProfile);
 				newPage = true;
 			}
-			pagina++;
 			
 		} else if (imagenes_agrupado.size() == 1 && imagenes_agrupado.get(0).equals("nophoto")) {
 
