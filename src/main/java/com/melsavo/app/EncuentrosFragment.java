@@ -183,7 +183,9 @@ public class EncuentrosFragment extends MelsavoFragment implements MDelegate,Swi
 
         publicidad = (LinearLayout)view.findViewById(R.id.publicidad);
         mbfrsAd = (MbfrsAd) view.findViewById(R.id.mbfrs_ad);
-        // A fresh view always restarts from the current page value and clears the adapter.
+        // A fresh view always restarts from the first page and clears the adapter.
+        pagina = 1;
+        numElementosEnLista = 0;
         loadOnScreen(true);
 
         return view;
@@ -364,7 +366,13 @@ public class EncuentrosFragment extends MelsavoFragment implements MDelegate,Swi
     public void result(Mresponse response) {
         // Responses for other operations are ignored, including their errors.
         if (response.getOperation().equals(Keys.VISITS_NOS_GUSTAMOS)) {
-            procesar(response);
+            if (response.hasError()) {
+                if (pagina > 1) pagina--;
+                isLoading = false;
+                swipeLayout.setRefreshing(false);
+            } else {
+                procesar(response);
+            }
         }
     }
 
@@ -419,6 +427,7 @@ public class EncuentrosFragment extends MelsavoFragment implements MDelegate,Swi
             // Cached list persons are dropped so that only the reloaded pages fill the manager
             // again.
             pagina = 1;
+            numElementosEnLista = 0;
             PersonaListasManager.getInstance().removeAll();
             loadOnScreen(true);
         }
