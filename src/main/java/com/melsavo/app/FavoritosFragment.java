@@ -189,8 +189,8 @@ public class FavoritosFragment extends MelsavoFragment implements MDelegate,Swip
             // response's.
             PersonaVisitsManager.getInstance().SetElements(personas);
 
-            // The favoritos field is never cleared, so after a refresh that returns nothing the
-            // empty state stays hidden while earlier entries exist.
+            // The favoritos field is cleared on refresh, so the empty state shows when a reload
+            // returns nothing.
             if (favoritos.size() == 0) {
                 noelementos.setVisibility(View.VISIBLE);
             } else {
@@ -198,7 +198,7 @@ public class FavoritosFragment extends MelsavoFragment implements MDelegate,Swip
                 adapter.notifyDataSetChanged();
             }
 
-            // Not reset on the error path, so a failed page stops further scroll loading until a
+            // Not reset when parsing fails, so a failed page stops further scroll loading until a
             // refresh succeeds.
             isLoading = false;
             swipeLayout.setRefreshing(false);
@@ -213,9 +213,11 @@ public class FavoritosFragment extends MelsavoFragment implements MDelegate,Swip
 
     @Override
     public void result(Mresponse response) {
-        // Error responses only show a toast; paging state and the refresh spinner are left as they
-        // are.
+        // Error responses show a toast and release the paging state and the refresh spinner.
         if(response.hasError()) {
+            if (pagina > 1) pagina--;
+            isLoading = false;
+            swipeLayout.setRefreshing(false);
             Activity activity = getActivity();
             if ((activity != null)) {
                 FlagSecureHelper.makeSecureToast(activity.getApplicationContext(),
@@ -236,9 +238,12 @@ public class FavoritosFragment extends MelsavoFragment implements MDelegate,Swip
         else {
             //Para recargar la lista, reiniciamos pagina y el adaptador
             pagina = 1;
-            // The adapter and the visits cache are emptied before the reload, but the personas and
-            // favoritos fields keep their old entries.
+            isLoading = true;
+            // The adapter, the visits cache and the personas and favoritos fields are emptied
+            // before the reload.
             adapter.clear();
+            personas.clear();
+            favoritos.clear();
             PersonaVisitsManager.getInstance().removeAll();
             load();
         }
