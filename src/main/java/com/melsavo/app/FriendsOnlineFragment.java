@@ -133,9 +133,9 @@ public class FriendsOnlineFragment extends MelsavoFragment implements MDelegate,
                 LinearLayoutManager layoutManager = (LinearLayoutManager)listado.getLayoutManager();
                 if (layoutManager == null) return;
 
-                // Sums the first and last visible positions rather than taking the last alone, so
-                // with rows 3 to 10 on screen the value passed on is 13, not 10.
-                int nLastPosition = layoutManager.findFirstVisibleItemPosition() + layoutManager.findLastVisibleItemPosition();
+                // Counts the rows up to and including the last visible one, so with rows 3 to 10
+                // on screen the value passed on is 11.
+                int nLastPosition = layoutManager.findLastVisibleItemPosition() + 1;
 
                 // Pages are requested only while the total is above what the adapter holds;
                 // totalItems is never assigned here, so it stays 0 and this check never passes.
@@ -204,8 +204,7 @@ public class FriendsOnlineFragment extends MelsavoFragment implements MDelegate,
      */
     private void cargarMas(int totalItemCount, int currentPage) {
         // Loads the next page only when the computed position equals the adapter count and no load
-        // is in flight; isLoading starts true and is never reset, so this branch cannot run as
-        // written.
+        // is in flight; isLoading is cleared once a response has been handled.
         if (totalItemCount == currentPage && !isLoading) {
             isLoading = true;
             pagina++;
@@ -254,6 +253,7 @@ public class FriendsOnlineFragment extends MelsavoFragment implements MDelegate,
             info = AppMelsavo.getInstance().getInfo();
             AppMelsavo.getInstance().setInfo(info);
             swipeLayout.setRefreshing(false);
+            isLoading = false;
 
 			// The adapter swap is posted to the UI thread because this may be called off it; the
 			// personas list handed over is the same instance that the next response clears.
@@ -261,6 +261,7 @@ public class FriendsOnlineFragment extends MelsavoFragment implements MDelegate,
 
         } catch (Exception e) {
             swipeLayout.setRefreshing(false);
+            isLoading = false;
             Log.e("PROCESS conversaciones: " + e.toString());
         }
     }
@@ -270,6 +271,9 @@ public class FriendsOnlineFragment extends MelsavoFragment implements MDelegate,
         if (millamada.getOperation().equals(Keys.FRIENDS)) {
             if (!millamada.hasError()) {
                 procesar(millamada);
+            } else {
+                swipeLayout.setRefreshing(false);
+                isLoading = false;
             }
         }
     }
