@@ -347,7 +347,13 @@ public class LesGustoFragment extends MelsavoFragment implements MDelegate, Swip
         // This fragment is the delegate for two calls; only the list response is parsed, while the
         // read-marking response only updates counters.
         if (result.getOperation().equals(Keys.VISITS_LES_GUSTO)) {
-            procesar(result);
+            if (result.hasError()) {
+                if (pagina > 1) pagina--;
+                isLoading = false;
+                swipeLayout.setRefreshing(false);
+            } else {
+                procesar(result);
+            }
         } else if (result.getOperation().equals(Keys.LIKES_READ)) {
             if (AppMelsavo.getInstance().getInfo() != null)
                 AppMelsavo.getInstance().getInfo().setMy_list_likes(0);
@@ -398,6 +404,7 @@ public class LesGustoFragment extends MelsavoFragment implements MDelegate, Swip
         // again resets the RecyclerView's view state.
         if (borrar) {
             totalItems = 0;
+            numElementosEnLista = 0;
             adapter.clear();
             listado.setAdapter(adapter);
         }
