@@ -615,7 +615,9 @@ public class ListasFragment extends MelsavoFragment implements MDelegate,SwipeRe
             procesarContadores(mresponse);
         }else if(mresponse.getOperation().equals(Keys.LISTA_DELETE)){
             if(mresponse.hasError()){
-                ((MainActivity)getActivity()).showMensaje(mresponse.getErrorMessage());
+                if(getActivity()!=null){
+                    ((MainActivity)getActivity()).showMensaje(mresponse.getErrorMessage());
+                }
             }else{
                 // Only blacklist deletions also drop the person from the blocked cache.
                 if(slista!=null && slista.equals("blacklist")) {
@@ -632,6 +634,7 @@ public class ListasFragment extends MelsavoFragment implements MDelegate,SwipeRe
 
         }else{
             if(mresponse.hasError()){
+                swipeLayout.setRefreshing(false);
 
                 // Error code -13 means the list needs VIP. The empty view shows the upsell text
                 // and the VIP dialog is opened.
@@ -647,7 +650,13 @@ public class ListasFragment extends MelsavoFragment implements MDelegate,SwipeRe
                     }else{
                         textoVacio.setText(AppMelsavo.getInstance().getApplicationContext().getString(R.string.hazteusuariovip));
                     }
-                    callVip();
+                    if(isAdded()){
+                        callVip();
+                    }
+                }else{
+                    if(getActivity()!=null){
+                        ((MainActivity)getActivity()).showMensaje(mresponse.getErrorMessage());
+                    }
                 }
             }else{
                 //procesar todo
