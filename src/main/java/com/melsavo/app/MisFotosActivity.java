@@ -481,9 +481,11 @@ public class MisFotosActivity extends MyActivityFragment implements View.OnClick
             }
 
         });
-        // Selected items are only ever set to true. If the user changes the choice, index 0 is
-        // still checked first.
-        builder.setSingleChoiceItems(mediaelements, -1, (dialog, which) -> mediaselected[which] = true);
+        // Each tap clears the earlier choice, so only the last selected item is marked.
+        builder.setSingleChoiceItems(mediaelements, -1, (dialog, which) -> {
+            mediaselected = new boolean[mediaelements.length];
+            mediaselected[which] = true;
+        });
         builder.show();
     }
 
@@ -806,7 +808,7 @@ public class MisFotosActivity extends MyActivityFragment implements View.OnClick
                 // For the camera, the picture is in fileUri as set by callCamera, not in the
                 // returned Intent. That is why "data" is not read here.
                 if (requestCode == REQUEST_CAMERA_PICTURE) {
-                    if (fileUri != null) {
+                    if (resultCode == RESULT_OK && fileUri != null) {
                         try {
                             CropManagerKt.startCropActivity(this, fileUri);
                         } catch (Exception ex) {
