@@ -332,6 +332,30 @@ public class PerfilAgrupadoActivity extends MyActivityFragment {
 		public int getCount() {
 			return 5;
 		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			// Keep the fields pointing at the fragment actually shown, also when restored.
+			Fragment fragment = (Fragment) super.instantiateItem(container, position);
+			switch (position) {
+				case 0:
+					alta6 = (Alta_6_Fragment) fragment;
+					break;
+				case 1:
+					alta2 = (Alta_2_Fragment) fragment;
+					break;
+				case 2:
+					alta5 = (Alta_5_Fragment) fragment;
+					break;
+				case 3:
+					alta4 = (Alta_4_Fragment) fragment;
+					break;
+				case 4:
+					alta3 = (Alta_3_Fragment) fragment;
+					break;
+			}
+			return fragment;
+		}
 	}
 
 
