@@ -49,8 +49,8 @@ public class VisitasFragment extends MelsavoFragment implements MDelegate, Swipe
 	private LinearLayout noelementos;
 	private ImageView noimagen;
 	/**
-	 * Starts true so scrolling cannot request page 2 before the first page arrives. Only a fully
-	 * parsed response in procesar sets it false; the failure path leaves it set.
+	 * Starts true so scrolling cannot request page 2 before the first page arrives. A fully
+	 * parsed response in procesar or an error response sets it false; a parse failure leaves it set.
 	 */
 	private boolean isLoading = true;
     /**
@@ -259,6 +259,11 @@ public class VisitasFragment extends MelsavoFragment implements MDelegate, Swipe
 				MRoute.call_put_visits_tomelist(this, getActivity(), params);
 				procesar(mr);
 			}
+			else {
+				if (pagina > 1) pagina--;
+				isLoading = false;
+				swipeLayout.setRefreshing(false);
+			}
 		}
 		else if(mr.getOperation().equals(Keys.VISITS_TOMELIST_PUT)){
 			if (AppMelsavo.getInstance().getInfo() != null)
@@ -307,6 +312,7 @@ public class VisitasFragment extends MelsavoFragment implements MDelegate, Swipe
 			adapter.clear();
 			visitas.clear();
             PersonaVisitsManager.getInstance().removeAll();
+			isLoading = true;
 			load();
 		}
 	}
