@@ -102,9 +102,9 @@ public class IndexingAdapter extends ArrayAdapter<Persona> {
 
         }
 
-        // When the city is null, only the icon is hidden; the city text view keeps whatever text a
-        // recycled row had.
+        // When the city is null, the icon is hidden and the city text view is cleared.
         if(info.getCiudad()==null){
+            vh.ciudad.setText("");
             vh.loc.setVisibility(View.GONE);
         }else{
             // A null province or country is shown as the word "null" because of string
