@@ -169,17 +169,20 @@ public class ListaItemAdapter extends RecyclerView.Adapter<ListaItemAdapter.Item
         // Subtipos 0, 1 and 2 are the user's own editable lists: they get the move handle, a
         // delete icon on plus, a vote and the added date. Subtipos 3 and up get the add button op5
         // instead.
+        holder.tv_aniadido.setVisibility(View.VISIBLE);
         if (persona.getSubtipo()==0  || persona.getSubtipo()==1 || persona.getSubtipo()==2 ){
             holder.mover.setVisibility(View.VISIBLE);
+            holder.plus.setVisibility(View.VISIBLE);
             holder.plus.setImageResource(R.drawable.lista_eliminar);
             holder.lvoto.setVisibility(View.VISIBLE);
             holder.op5.setVisibility(View.GONE);
             holder.tv_aniadido.setText(context.getResources().getString(R.string.lista_fecha)+" "+ Utiles.getDateFormatted(Utiles.processDate(elementos.get(position).getWhen()), context));
             holder.tv_comentario.setText(elementos.get(position).getComment());
-            // Rows are recycled and nothing here sets the comment back to VISIBLE in this branch,
-            // so a row hidden once stays hidden when it is reused for a row with a comment.
+            // Rows are recycled, so the comment's visibility is set on every bind in this branch.
             if(elementos.get(position).getComment().equals(""))
                 holder.tv_comentario.setVisibility(View.GONE);
+            else
+                holder.tv_comentario.setVisibility(View.VISIBLE);
         } else {
             holder.plus.setVisibility(View.GONE);
             holder.lvoto.setVisibility(View.GONE);
