@@ -148,9 +148,9 @@ public class ListadoResumenAdapter extends ArrayAdapter<Persona> {
 		        	}
 		        }
 		        
-		        // A null city hides the location icon but leaves the city text from any earlier
+		        // A null city hides the location icon and clears the city text from any earlier
 		        // bind of a reused row.
-		        if(persona.getCiudad()==null)holder.loc.setVisibility(View.GONE);
+		        if(persona.getCiudad()==null){holder.loc.setVisibility(View.GONE);holder.ciudad.setText("");}
 		        else{
 
 					// When the user's country matches, only the city is shown if the province also
