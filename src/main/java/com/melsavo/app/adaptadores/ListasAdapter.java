@@ -152,8 +152,10 @@ public class ListasAdapter extends ArrayAdapter<MLista>{
         // Subtipos 0, 1 and 2 are editable user lists. They show move, delete (the plus icon
         // swapped to a delete drawable), the vote and the comment. All other subtipos hide those
         // and show op5 instead.
+        viewHolder.tv_aniadido.setVisibility(View.VISIBLE);
         if(p.getSubtipo()==0 || p.getSubtipo()==1 || p.getSubtipo()==2) {
             viewHolder.mover.setVisibility(View.VISIBLE);
+            viewHolder.plus.setVisibility(View.VISIBLE);
             viewHolder.plus.setImageResource(R.drawable.lista_eliminar);
 
             viewHolder.lvoto.setVisibility(View.VISIBLE);
@@ -165,6 +167,8 @@ public class ListasAdapter extends ArrayAdapter<MLista>{
             // An empty comment hides the comment line. This throws if getComment returns null.
             if(elementos.get(position).getComment().equals("")){
                 viewHolder.tv_comentario.setVisibility(View.GONE);
+            } else {
+                viewHolder.tv_comentario.setVisibility(View.VISIBLE);
             }
         }else {
             viewHolder.plus.setVisibility(View.GONE);
