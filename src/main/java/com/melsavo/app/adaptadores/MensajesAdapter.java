@@ -142,9 +142,8 @@ public class MensajesAdapter extends ArrayAdapter<Mensaje>
             try
             {
 
-                // If the lookup fails or returns null, the profile fields below are left
-                // untouched. A recycled row then keeps the previous sender's photo, name and
-                // location.
+                // If the lookup fails or returns null, the profile fields below are cleared so a
+                // recycled row does not keep the previous sender's photo, name and location.
                 perfil= PersonaManager.getInstance().getFromAllByElement(elementos.get(position).getIdPersona());
                 //la imagen se muestra por la adaptacion de Glid
                 if (perfil != null)
@@ -236,7 +235,12 @@ public class MensajesAdapter extends ArrayAdapter<Mensaje>
                         {
                             holder.ciudad.setText(context.getString(R.string.perfil_borrado));
                         }
+                        else
+                        {
+                            holder.ciudad.setText("");
+                        }
                         holder.loc.setVisibility(View.GONE);
+                        holder.linear_loc.setVisibility(View.VISIBLE);
 
                     }
                     else
@@ -267,10 +271,20 @@ public class MensajesAdapter extends ArrayAdapter<Mensaje>
 
                         }
                         holder.linear_loc.setVisibility(View.VISIBLE);
+                        holder.loc.setVisibility(View.VISIBLE);
 
                     }
                 }
 
+            }
+            else
+            {
+                Glide.with(context).load((String) null).placeholder(R.drawable.loading_profile).into(holder.imagen);
+                holder.imagen.setBackgroundResource(R.drawable.borde_normal);
+                holder.nombreedad.setText("");
+                holder.estado.setImageDrawable(null);
+                holder.ciudad.setText("");
+                holder.linear_loc.setVisibility(View.INVISIBLE);
             }
 
 
