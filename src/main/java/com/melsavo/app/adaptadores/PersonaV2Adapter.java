@@ -113,9 +113,11 @@ public class PersonaV2Adapter extends RecyclerView.Adapter<PersonaV2Adapter.View
 
         @Override
         public void onClick(View view) {
-            // getAdapterPosition can be NO_POSITION while the list is changing, which makes this
-            // get throw.
-            if (clickListener != null) clickListener.onClick(view,personas.get(getAdapterPosition()).getId() );
+            // getAdapterPosition can be NO_POSITION while the list is changing; such clicks are
+            // ignored.
+            int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) return;
+            if (clickListener != null) clickListener.onClick(view,personas.get(position).getId() );
 
         }
     }
