@@ -77,7 +77,7 @@ public class VisitasAdapter extends ArrayAdapter<Visita> {
         if (AppMelsavo.getInstance().getUsuario() != null) {
 
             final Persona p = PersonaManager.getInstance().getFromAllByElement(this.elementos.get(position).getUserid());
-            // A visitor missing from PersonaManager is logged and the row is left unbound.
+            // A visitor missing from PersonaManager is logged and the row's person fields are cleared.
             if (p != null) {
                 /****************** AVATAR **************************************************************/
                 Glide.with(this.context)
@@ -150,6 +150,16 @@ public class VisitasAdapter extends ArrayAdapter<Visita> {
                 }
             } else {
                 Log.e("FOTO visitas: " + this.elementos.get(position).getUserid());
+                Glide.with(this.context)
+                        .load((String) null)
+                        .placeholder(R.drawable.loading_profile)
+                        .into(holder.imagen);
+                holder.imagen.setBackgroundResource(R.drawable.borde_normal);
+                holder.nombreedad.setText("");
+                holder.ciudad.setText("");
+                holder.loc.setVisibility(View.GONE);
+                holder.estado.setImageDrawable(null);
+                holder.tiempo.setText("");
             }
 
         }
