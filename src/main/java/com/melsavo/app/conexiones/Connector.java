@@ -567,9 +567,9 @@ public class Connector {
                 }
             } else {
             	
-            	// Any status other than 200 reads the input stream here as well. On an HTTP error
-            	// status that call throws, so the result ends up as code 100.
-            	BufferedReader br_err = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
+            	// Any status other than 200 reads the error stream, so the server's error body is
+            	// still returned with its real code.
+            	BufferedReader br_err = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream()));
                 String line;
                 
                 while ((line = br_err.readLine()) != null) {
