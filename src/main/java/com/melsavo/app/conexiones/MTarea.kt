@@ -308,6 +308,9 @@ class MTarea : CoroutinesAsyncTask<Void?, Void?, ConnectionResponse?> {
                                 val intent =
                                     Intent(context, WebViewActivity::class.java)
                                 intent.putExtra("html", "https://www.app-host.example/$accion")
+                                if (context !is Activity) {
+                                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                                }
                                 context.startActivity(intent)
                             }, 100)
                         }
@@ -385,14 +388,11 @@ class MTarea : CoroutinesAsyncTask<Void?, Void?, ConnectionResponse?> {
                 if (response.errorCode == 503) {
                     val context = contexto!!.get()
                     if (context != null) {
-                        context.startActivity(
-                            Intent(
-                                Intent(
-                                    context,
-                                    ServidorActivity::class.java
-                                )
-                            )
-                        )
+                        val intent = Intent(context, ServidorActivity::class.java)
+                        if (context !is Activity) {
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                        }
+                        context.startActivity(intent)
                     }
                 }
             } else {
