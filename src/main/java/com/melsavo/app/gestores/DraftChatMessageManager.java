@@ -32,7 +32,12 @@ public class DraftChatMessageManager {
         // Check if the message contains emoji tag
         if (message.contains(EMOJI_OPEN_TAG)) {
             final int iniEmoji = message.indexOf(EMOJI_OPEN_TAG);
-            final int finEmoji = message.indexOf(EMOJI_CLOSE_TAG) + EMOJI_CLOSE_TAG_INDEX_OFFSET;
+            final int closeEmoji = message.indexOf(EMOJI_CLOSE_TAG, iniEmoji);
+            if (closeEmoji < 0) {
+                draftMessages.put(tag, message);
+                return;
+            }
+            final int finEmoji = closeEmoji + EMOJI_CLOSE_TAG_INDEX_OFFSET;
 
             final String emoji = message.substring(iniEmoji, finEmoji);
 
