@@ -41,6 +41,10 @@ public class MFIntersitial {
                             @Override
                             public void onAdFailedToShowFullScreenContent(AdError adError) {
                                 super.onAdFailedToShowFullScreenContent(adError);
+                                mInterstitialAd = null;
+                                if(listener!=null){
+                                    listener.onFinish();
+                                }
                             }
 
                             @Override
@@ -56,6 +60,9 @@ public class MFIntersitial {
                         // Handle the error
 
                         mInterstitialAd = null;
+                        if(listener!=null){
+                            listener.onFinish();
+                        }
                     }
                 });
 
