@@ -2204,7 +2204,7 @@ public class MRoute {
 
             List<NameValuePair> loParams = new ArrayList<NameValuePair>();
             loParams.add(new BasicNameValuePair("tag", aoCredentials.get("arg_aes_auth_tag")));
-            loParams.add(new BasicNameValuePair("nonce", aoCredentials.get("arg_aes_auth_tag")));
+            loParams.add(new BasicNameValuePair("nonce", aoCredentials.get("arg_aes_nonce")));
 
             lsAction = Keys.accion_get_countries_ext + lsAction;
             MTarea oTarea = new MTarea(apContext, lsAction, Keys.GET_COUNTRIES, "", Keys.GET, loParams);
@@ -2225,7 +2225,7 @@ public class MRoute {
 
             List<NameValuePair> loParams = new ArrayList<NameValuePair>();
             loParams.add(new BasicNameValuePair("tag", aoCredentials.get("arg_aes_auth_tag")));
-            loParams.add(new BasicNameValuePair("nonce", aoCredentials.get("arg_aes_auth_tag")));
+            loParams.add(new BasicNameValuePair("nonce", aoCredentials.get("arg_aes_nonce")));
 
             lsAction += lsCredentials;
             
@@ -2247,7 +2247,7 @@ public class MRoute {
 
             List<NameValuePair> loParams = new ArrayList<NameValuePair>();
             loParams.add(new BasicNameValuePair("tag", aoCredentials.get("arg_aes_auth_tag")));
-            loParams.add(new BasicNameValuePair("nonce", aoCredentials.get("arg_aes_auth_tag")));
+            loParams.add(new BasicNameValuePair("nonce", aoCredentials.get("arg_aes_nonce")));
 
             lsAction += lsCredentials;
             
@@ -2273,7 +2273,7 @@ public class MRoute {
 
             List<NameValuePair> loParams = new ArrayList<NameValuePair>();
             loParams.add(new BasicNameValuePair("tag", aoCredentials.get("arg_aes_auth_tag")));
-            loParams.add(new BasicNameValuePair("nonce", aoCredentials.get("arg_aes_auth_tag")));
+            loParams.add(new BasicNameValuePair("nonce", aoCredentials.get("arg_aes_nonce")));
 
             String lStrHeader = "";
             String lStrGet    = "?page=" + aoData.get("page") + "&items=50";
