@@ -230,7 +230,14 @@ public class ListadoActivity extends FragmentActivity implements
 
                 //////////FIN INDEXING LIST //////////////////////////////////////////////
             } catch (Exception e) {
-                // Respuesta no válida: se ignora
+                // Respuesta no válida: se registra, se vuelve a la página anterior si era una página
+                // más (cargarMas) y se libera la carga
+                FirebaseCrashlytics.getInstance().recordException(e);
+                if (isLoading && pagina > 1) {
+                    pagina--;
+                }
+                isLoading = false;
+                swipeLayout.setRefreshing(false);
             }
 
         } else if (response.getOperation().equals(Keys.QUICKSEARCH)) {
@@ -250,7 +257,14 @@ public class ListadoActivity extends FragmentActivity implements
                 isLoading = false;
                 swipeLayout.setRefreshing(false);
             } catch (Exception e) {
-                // Respuesta no válida: se ignora
+                // Respuesta no válida: se registra, se vuelve a la página anterior si era una página
+                // más (cargarMas) y se libera la carga
+                FirebaseCrashlytics.getInstance().recordException(e);
+                if (isLoading && pagina > 1) {
+                    pagina--;
+                }
+                isLoading = false;
+                swipeLayout.setRefreshing(false);
             }
         }
     }
