@@ -191,12 +191,14 @@ public class ScreenActivity extends FragmentActivity  {
           if (turl.length > 0)
               lastNode = turl[turl.length - 1];
           // Example: for ".../web/access/login/?x=1" the last segment is "?x=1", so the result is
-          // rebuilt from the earlier segments plus a trailing "/". That form no longer ends in
-          // LOGIN, so the later suffix checks miss it.
+          // rebuilt from the earlier segments without the trailing "/", so LOGIN then matches.
           if (lastNode.startsWith("?")) {
               lastNode = "";
               for (int i=0;i<turl.length - 1;i++) {
                   lastNode = lastNode + turl[i] + "/";
+              }
+              if (lastNode.endsWith("/") && !lastNode.endsWith(URL)) {
+                  lastNode = lastNode.substring(0, lastNode.length() - 1);
               }
           } else if (lastNode.indexOf('?') != -1) {
               // Example: for ".../web/legalext?x=1" the last segment "legalext?x=1" becomes
