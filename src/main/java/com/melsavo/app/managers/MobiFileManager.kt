@@ -71,18 +71,24 @@ object MobiFileManager {
                 connection.requestMethod = "GET"
                 connection.connect()
                 val mobiFile: File? = Mobi.getMobiFile(context, fileName)
-                if (mobiFile != null) {
+                if (mobiFile != null && connection.responseCode == HttpURLConnection.HTTP_OK) {
                     val output = FileOutputStream(mobiFile)
-                    val input: InputStream = connection.inputStream
-                    val buffer = ByteArray(1024)
-                    var byteCount = input.read(buffer)
-                    // read returns -1 at end of stream; a 0 also ends the copy.
-                    while (byteCount > 0) {
-                        output.write(buffer, 0, byteCount)
-                        byteCount = input.read(buffer)
+                    try {
+                        val input: InputStream = connection.inputStream
+                        val buffer = ByteArray(1024)
+                        var byteCount = input.read(buffer)
+                        // read returns -1 at end of stream; a 0 also ends the copy.
+                        while (byteCount > 0) {
+                            output.write(buffer, 0, byteCount)
+                            byteCount = input.read(buffer)
+                        }
+                    } catch (e: IOException) {
+                        output.close()
+                        mobiFile.delete()
+                        throw e
                     }
-                    // Not reached if write throws, and the file may be left partly written;
-                    // mobiFileExists then treats it as present.
+                    // A failed read or write closes and deletes the partial file before the
+                    // error is rethrown, so it is downloaded again on a later pass.
                     output.close()
                 }
             }
