@@ -127,9 +127,8 @@ public class Mobi {
      */
     @Deprecated
     private static File getDeprecatedMobiFile(String filename) {
-        // Unlike getMobiFile, no separator is added here, so the filename is joined directly onto
-        // the directory path.
-        String path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath() + filename;
+        // As in getMobiFile, the filename is appended after a '/'.
+        String path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath() + '/' + filename;
         return new File(path);
     }
 
@@ -152,18 +151,19 @@ public class Mobi {
     private static void moveDeprecatedMobiFile(Context context, String filename) {
         // Check if the file exists
         File deprecated = getDeprecatedMobiFile(filename);
-        // The old file is deleted even when the copy failed or no new location was available, so a
-        // failed copy loses the file.
+        // The old file is deleted only after it was copied to the new location.
         if (deprecated.exists()) {
             // Try to copy the new location file
             try {
                 File copy = getMobiFile(context, filename);
-                if (copy != null) Utiles.copyFile(deprecated, copy);
+                if (copy != null) {
+                    Utiles.copyFile(deprecated, copy);
+                    // Delete the old one location file
+                    deprecated.delete();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            // Delete the old one location file
-            deprecated.delete();
         }
     }
 
