@@ -73,10 +73,15 @@ public class Ajustes_4_Fragment extends Fragment implements MDelegate{
         checkListener();
 
         // The server values are fetched only while one of them is still -1. A re-created view
-        // keeps the field values it already has, but the radios are not re-checked from those
+        // keeps the field values it already has, and the radios are re-checked from those
         // values.
         if(vprivado==-1 || whoContactMe==-1) {
             loadData();
+        } else {
+            radio1.setChecked(vprivado!=128);
+            radio2.setChecked(vprivado==128);
+            radio3.setChecked(whoContactMe==2);
+            radio4.setChecked(whoContactMe!=2);
         }
 
         return view;
