@@ -1,6 +1,7 @@
 package com.melsavo.app.vistas.alta;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -353,9 +354,9 @@ public class Alta_1_Activity extends MyActivityFragment implements OnClickListen
 			}
 		} else if (requestCode== REQUEST_CAMERA_PICTURE) {
 			
-			// fileUri is set in callCamera before the camera starts. The crop is started whatever
-			// the resultCode is, including when the camera was cancelled.
-			if (fileUri != null) {
+			// fileUri is set in callCamera before the camera starts. The crop is started only
+			// when the camera returned a picture.
+			if (resultCode == Activity.RESULT_OK && fileUri != null) {
 		        try {
 		        	CropManagerKt.startCropActivity(this, fileUri);
 		        } catch (Exception e) {
@@ -564,13 +565,18 @@ public class Alta_1_Activity extends MyActivityFragment implements OnClickListen
 					Log.e("usuario no valido?");
 				}	      
 			       	
-			       // The placeholder calls getUsuario() without a null check even though the lines
-			       // above allow a null user. Any exception here is swallowed by the catch, and
-			       // then the flow does not move on to Alta_2_Activity.
+			       // The placeholder is only set when there is a current user. Any exception here
+			       // is swallowed by the catch, and then the flow does not move on to Alta_2_Activity.
+			       if (usuario != null) {
 			       Glide.with(this).load(urlPhotos)
 			        .centerCrop()
-			        .placeholder(AppMelsavo.getInstance().getUsuario().getDefaultPhotoResId())
+			        .placeholder(usuario.getDefaultPhotoResId())
 			        .into(avatar);
+			       } else {
+			       Glide.with(this).load(urlPhotos)
+			        .centerCrop()
+			        .into(avatar);
+			       }
 		
 			        Intent i = new Intent(contexto, Alta_2_Activity.class);
 			        startActivity(i);
