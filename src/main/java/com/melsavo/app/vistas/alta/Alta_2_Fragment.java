@@ -418,10 +418,10 @@ public class Alta_2_Fragment extends Fragment implements View.OnClickListener, M
                 if (alaespera) {
                     prepararConsultaCities();
                 }
-            } else {
-                // A null result retries immediately with the current text, and consultando stays
-                // false. Repeated null replies keep retrying with no limit.
-                suggestCities(localidad.getText().toString());
+            } else if (alaespera) {
+                // A null result retries with the current text only if the text changed while the
+                // lookup was pending.
+                prepararConsultaCities();
             }
         } catch (Exception ex) {
             FirebaseCrashlytics.getInstance().recordException(ex);
@@ -639,9 +639,9 @@ public class Alta_2_Fragment extends Fragment implements View.OnClickListener, M
 
     /**
      * This is a multi-choice or single-choice picker that writes straight into the shared selected
-     * array. In multi mode, ticks stay in that array even when the dialog is cancelled, but the
-     * text field only updates on OK. In single mode, the choice is applied and the dialog closes
-     * as soon as an item is tapped, so OK does nothing.
+     * array. In multi mode, ticks are written as made, a cancelled dialog restores the flags it
+     * opened with, and the text field only updates on OK. In single mode, the choice is applied
+     * and the dialog closes as soon as an item is tapped, so OK does nothing.
      */
     public void showDialog(final CharSequence[] valores, final boolean[] seleccionados, final String title, final boolean multiple, final EditText destino) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -665,7 +665,9 @@ public class Alta_2_Fragment extends Fragment implements View.OnClickListener, M
             }
         });
         if (multiple) {
+            final boolean[] copia = seleccionados.clone();
             builder.setMultiChoiceItems(valores, seleccionados, (dialog, which, isChecked) -> seleccionados[which] = isChecked);
+            builder.setOnCancelListener(dialog -> System.arraycopy(copia, 0, seleccionados, 0, copia.length));
         } else {
             // getSelected returns -1 when nothing is selected, which opens the list with no item
             // checked.
@@ -793,11 +795,11 @@ public class Alta_2_Fragment extends Fragment implements View.OnClickListener, M
             //Chequeos.
             Calendar c = Calendar.getInstance();
             int year_ = c.get(Calendar.YEAR);
-            // A birthday newer than 25 years ago, or an unset year of 0, aborts the whole step.
+            // A birthday newer than 18 years ago, or an unset year of 0, aborts the whole step.
             // Nothing is sent to PerfilManager and the P2 modified flag is left unchanged.
             // guardarValores still writes that date to the user, because it ignores this early
             // return.
-            if (fecha_y > year_ - 25) {
+            if (fecha_y > year_ - 18) {
                 return;
             }
             if (fecha_y == 0) {
@@ -1112,7 +1114,7 @@ public class Alta_2_Fragment extends Fragment implements View.OnClickListener, M
             // Use the current date as the default date in the picker
             final Calendar c = Calendar.getInstance();
             // The picker opens 25 years back from today. procesarValores also rejects any chosen
-            // year later than the current year minus 25.
+            // year later than the current year minus 18.
             int year = c.get(Calendar.YEAR) - 25;
             int month = c.get(Calendar.MONTH);
             int day = c.get(Calendar.DAY_OF_MONTH);
