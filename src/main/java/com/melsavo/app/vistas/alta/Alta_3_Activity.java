@@ -156,8 +156,8 @@ public class Alta_3_Activity extends MyActivityFragment implements View.OnClickL
                 String valores="";
                 for (int i = 0; i < items.length; i++) {
                     // In multi-choice mode the text is rebuilt from the checked flags only when OK
-                    // is pressed. Ticks change booleans_elements at once, so cancelling the dialog
-                    // still keeps the new ticks without updating the text.
+                    // is pressed. Ticks change booleans_elements at once; cancelling the dialog
+                    // restores the flags it opened with.
                     if (booleans_elements[i] && barra==true) {
                         valores+=items[i]+", ";
                     }
@@ -175,6 +175,7 @@ public class Alta_3_Activity extends MyActivityFragment implements View.OnClickL
             }
         });
         if(barra==true){
+            final boolean[] copia = booleans_elements.clone();
             builder.setMultiChoiceItems(items, booleans_elements, new DialogInterface.OnMultiChoiceClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which,
@@ -183,6 +184,12 @@ public class Alta_3_Activity extends MyActivityFragment implements View.OnClickL
                     // passed as the dialog's initial checked state, so choices survive reopening
                     // the dialog.
                     booleans_elements[which] = isChecked;
+                }
+            });
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    System.arraycopy(copia, 0, booleans_elements, 0, copia.length);
                 }
             });
         }else{
