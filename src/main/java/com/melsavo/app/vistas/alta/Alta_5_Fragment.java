@@ -443,19 +443,23 @@ public class Alta_5_Fragment extends Fragment implements android.view.View.OnCli
 
 
 	/**
-	 * Opens a picker for one category. The checked flags passed in are edited in place, so the
-	 * choice stays on this fragment's arrays without a copy. In multi mode the field updates only
+	 * Opens a picker for one category. In single mode the checked flags passed in are edited in
+	 * place. In multi mode a copy is edited and written back on OK. In multi mode the field updates only
 	 * when OK is pressed. In single mode the field updates as soon as an item is tapped. x is
 	 * accepted but not read here.
 	 */
 	public void showDialog(final CharSequence[] t, final boolean[] array, final String tipo, final boolean multi, final EditText bajax, final ImageView bimage, final int x){
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		final boolean[] pendiente = array.clone();
 		builder.setTitle(tipo);
 
 		builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
+				if(multi){
+					System.arraycopy(pendiente, 0, array, 0, array.length);
+				}
 				String cadena = "";
 
 				// The multi check inside the loop means single mode never builds text here.
@@ -480,12 +484,12 @@ public class Alta_5_Fragment extends Fragment implements android.view.View.OnCli
 		});
 
 		if(multi){
-			// The dialog starts from the current flags and writes each toggle straight back into
-			// them as it happens, before OK is pressed.
-			builder.setMultiChoiceItems(t, array, new DialogInterface.OnMultiChoiceClickListener() {
+			// The dialog starts from a copy of the current flags and records each toggle in that
+			// copy, which is written back only when OK is pressed.
+			builder.setMultiChoiceItems(t, pendiente, new DialogInterface.OnMultiChoiceClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which, boolean isChecked) {
-					array[which] = isChecked;
+					pendiente[which] = isChecked;
 				}
 			});
 		}else{
