@@ -215,7 +215,7 @@ public class DetalleMobiActivity extends MyActivityFragment implements MDelegate
                 fos.close();
                 runOnUiThread(() -> {
                     try {
-                        Glide.with(contexto).load(fileName).into(imageGif);
+                        Glide.with(contexto).load(file).into(imageGif);
                     } catch (Exception e) {
 
                     }
