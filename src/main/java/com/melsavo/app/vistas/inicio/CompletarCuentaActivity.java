@@ -132,7 +132,7 @@ public class CompletarCuentaActivity extends FragmentActivity
 		createActionBar();
 
 		//Botones del encabezado
-		((ImageView) findViewById(R.id.atras)).setOnClickListener(this);
+		(atras = (ImageView) findViewById(R.id.atras)).setOnClickListener(this);
 		
 		localidad = (AutoCompleteTextView) findViewById(R.id.et_localidad);
 		donde = (EditText) findViewById(R.id.et_donde);
@@ -402,8 +402,8 @@ public class CompletarCuentaActivity extends FragmentActivity
 	@Override
 	public void resultCitiesSuggest(ArrayList<City> cities) {
 		consultando = false;
-		// A null result is taken as a failed request and the current text is queried again at
-		// once, with no limit on retries.
+		// A null result is taken as a failed request; the text is queried again only if more
+		// was typed while it ran.
 		if(cities!=null){
 			// An empty result keeps the previous suggestions, so the dropdown shows older matches
 			// instead of clearing.
@@ -448,7 +448,9 @@ public class CompletarCuentaActivity extends FragmentActivity
 
 		}
 		else{
-			suggestCities(localidad.getText().toString());
+			if(alaespera){
+				prepararConsultaCities();
+			}
 		}
 
 	}
@@ -614,7 +616,7 @@ public class CompletarCuentaActivity extends FragmentActivity
 	
 	/**
 	 * Changes the caller's boolselected array in place. In multiple mode the text is updated only
-	 * on OK, but checkbox changes stick even if the dialog is cancelled. In single mode a tap
+	 * on OK; cancelling restores the flags it opened with. In single mode a tap
 	 * selects the item, sets the text and closes the dialog.
 	 */
 	public void showDialog(final CharSequence[] elements, final boolean[] boolselected, String title, final boolean multiple, final EditText etextfield){
@@ -639,10 +641,17 @@ public class CompletarCuentaActivity extends FragmentActivity
 			}
 		});
 		if(multiple){
+			final boolean[] copia = boolselected.clone();
 			dialog.setMultiChoiceItems(elements, boolselected, new DialogInterface.OnMultiChoiceClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which, boolean isChecked) {
 					boolselected[which] = isChecked;
+				}
+			});
+			dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				@Override
+				public void onCancel(DialogInterface dialog) {
+					System.arraycopy(copia, 0, boolselected, 0, copia.length);
 				}
 			});
 		}
