@@ -285,6 +285,7 @@ public class InicioActivity extends Activity implements LoginDelegate, View.OnCl
                         finish();
                     } else {
                         Utiles.showInformativeMessage(mr.getErrorMessage(), getErrorToastServiceModel());
+                        reinicio();
                     }
                 } else {
                     /*
@@ -328,6 +329,7 @@ public class InicioActivity extends Activity implements LoginDelegate, View.OnCl
         if (mresponse.getOperation().equals(Keys.REACTIVATE)) {
             if (mresponse.hasError()) {
                 Utiles.showInformativeMessage(mresponse.getErrorMessage(), getErrorToastServiceModel());
+                reinicio();
             } else {
                 Intent intent = new Intent(this, EmptyActivity.class);
                 intent.putExtra("typeForPush", typeForPush);
@@ -402,6 +404,7 @@ public class InicioActivity extends Activity implements LoginDelegate, View.OnCl
                 finish();
             } else {
                 Utiles.showInformativeMessage(mresponse.getErrorMessage(), getErrorToastServiceModel());
+                reinicio();
             }
         } else {
             registerFirebaseFB();
