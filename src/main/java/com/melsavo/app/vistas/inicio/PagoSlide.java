@@ -12,8 +12,8 @@ import androidx.fragment.app.Fragment;
 import com.melsavo.app.R;
 
 /**
- * tipo and pagina are static, so every instance shares them. The values set by the latest
- * newInstance call apply to all slides created afterwards.
+ * tipo and pagina are static, so every instance shares them. Each slide reads its own values
+ * from its arguments, set by newInstance.
  */
 public class PagoSlide extends Fragment {
 
@@ -30,11 +30,15 @@ public class PagoSlide extends Fragment {
 
         PagoSlide pagoslide = new PagoSlide();
 
-        // These values are not stored in arguments, so they are lost if the process is recreated.
-        // onCreateView would then call equals on a null tipo.
+        // These values are also stored in arguments, so they survive if the process is recreated.
         tipo = texto;
 
         PagoSlide.pagina = pagina;
+
+        Bundle args = new Bundle();
+        args.putString("tipo", texto);
+        args.putInt("pagina", pagina);
+        pagoslide.setArguments(args);
 
         return pagoslide;
 
@@ -52,11 +56,15 @@ public class PagoSlide extends Fragment {
         subtexto = root.findViewById(R.id.texto2);
         imagen = root.findViewById(R.id.imagen);
 
+        Bundle args = getArguments();
+        String tipo = args != null ? args.getString("tipo") : PagoSlide.tipo;
+        int pagina = args != null ? args.getInt("pagina") : PagoSlide.pagina;
+
 
 
         // Only "CREDITOS" with page 101 or 102 changes the text. Any other combination leaves the
         // layout's default texts.
-        if(tipo.equals("CREDITOS")){
+        if("CREDITOS".equals(tipo)){
             if(pagina == 101){
                 texto.setText(getResources().getString(R.string.creditos_por_busqueda));
                 subtexto.setText(getResources().getString(R.string.creditos_por_busqueda_dos));
