@@ -15,7 +15,7 @@ import com.melsavo.app.R;
 
 /**
  * One page of the payment slides. It shows VIP or credits slogans and image depending on the type
- * last passed to newInstance, and loads a background with Glide.
+ * in its own arguments, and loads a background with Glide.
  */
 public class PagoSlide_1 extends Fragment {
 	
@@ -23,8 +23,8 @@ public class PagoSlide_1 extends Fragment {
 	private ImageView fondo, imagen;
 	
 	/**
-	 * These are static, so every instance reads the values from the most recent newInstance call,
-	 * not its own.
+	 * These are static, so they hold the values from the most recent newInstance call; the type
+	 * shown is read from each instance's own arguments.
 	 */
 	private static int pagina;
 	private static String tipo = "";
@@ -37,8 +37,8 @@ public class PagoSlide_1 extends Fragment {
 		args.putString("texto", texto);
 		args.putInt("pagina", pagina);
 		
-		// This overwrites the shared static type for all existing instances. A null texto makes
-		// the equals check in onCreateView throw.
+		// This overwrites the shared static type for all existing instances. A null texto shows
+		// the credits content.
 		tipo = texto;
 		PagoSlide_1.pagina = pagina;
 	
@@ -64,7 +64,7 @@ public class PagoSlide_1 extends Fragment {
         
 	    // Only the exact, case-sensitive string "VIP" selects the VIP content. Any other value,
 	    // including the initial empty string, shows the credits content.
-	    if( tipo.equals("VIP") ) {
+	    if( "VIP".equals( getArguments() != null ? getArguments().getString("texto") : tipo ) ) {
 	    	
 		    texto.setText( getResources().getString(R.string.eslogan_vip_1) );
 		    subtexto.setText( getResources().getString(R.string.eslogan_vip_1_1) );
