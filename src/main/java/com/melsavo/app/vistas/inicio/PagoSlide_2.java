@@ -12,8 +12,8 @@ import androidx.fragment.app.Fragment;
 import com.melsavo.app.R;
 
 /**
- * The second payment slide switches between VIP and credits content using the type from the latest
- * newInstance call.
+ * The second payment slide switches between VIP and credits content using the type passed in its
+ * own arguments.
  */
 public class PagoSlide_2 extends Fragment {
 	
@@ -31,8 +31,7 @@ public class PagoSlide_2 extends Fragment {
 		args.putString("texto", texto);
 		args.putInt("pagina", pagina);
 		
-		// The static field is shared, so creating another instance changes what previously created
-		// instances show when their views are rebuilt.
+		// The static field is shared and only used when an instance has no type argument of its own.
 		tipo = texto;
 		PagoSlide_2.pagina = pagina;
 	
@@ -52,7 +51,9 @@ public class PagoSlide_2 extends Fragment {
 	    
 	    // Only the exact string "VIP" picks VIP content. The initial empty string falls through to
 	    // credits, and a null type throws here.
-	    if( tipo.equals("VIP") ) {
+	    Bundle args = getArguments();
+	    String tipoActual = args != null ? args.getString("texto", tipo) : tipo;
+	    if( tipoActual.equals("VIP") ) {
 	    	
 		    texto.setText( getResources().getString(R.string.eslogan_vip_2) );
 		    subtexto.setText( getResources().getString(R.string.eslogan_vip_2_1) );
