@@ -31,8 +31,8 @@ public class PagoSlide_3 extends Fragment {
 		args.putString("texto", texto);
 		args.putInt("pagina", pagina);
 		
-		// This replaces the "CREDITOS" default for all instances. Passing null makes the check in
-		// onCreateView throw.
+		// This replaces the "CREDITOS" default used by instances without arguments. Passing null
+		// makes the check in onCreateView throw.
 		tipo = texto;
 		PagoSlide_3.pagina = pagina;
 	
@@ -52,7 +52,9 @@ public class PagoSlide_3 extends Fragment {
 	    
 	    // Any value other than the exact string "VIP", including the default, shows the credits
 	    // content.
-	    if( tipo.equals("VIP") ) {
+	    Bundle args = getArguments();
+	    String tipoSlide = args != null && args.containsKey("texto") ? args.getString("texto") : tipo;
+	    if( tipoSlide.equals("VIP") ) {
 	    	
 		    texto.setText( getResources().getString(R.string.eslogan_vip_3) );
 		    subtexto.setText( getResources().getString(R.string.eslogan_vip_3_1) );
