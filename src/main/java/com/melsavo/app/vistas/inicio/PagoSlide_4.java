@@ -12,8 +12,8 @@ import androidx.fragment.app.Fragment;
 import com.melsavo.app.R;
 
 /**
- * The fourth payment slide shows VIP or credits content, but only once a non-empty type has been
- * set through newInstance.
+ * The fourth payment slide shows VIP or credits content for a non-empty type, taken from
+ * newInstance or, after a restore, from its arguments.
  */
 public class PagoSlide_4 extends Fragment {
 	
@@ -49,6 +49,10 @@ public class PagoSlide_4 extends Fragment {
 	    texto = v.findViewById(R.id.texto);
 	    subtexto = v.findViewById(R.id.texto2);
 	    imagen = v.findViewById(R.id.imagen);
+
+	    if (tipo.isEmpty() && getArguments() != null) {
+	        tipo = getArguments().getString("texto", "");
+	    }
 
 
 	         // With an empty type, no text or image is set, so the view keeps whatever the layout
