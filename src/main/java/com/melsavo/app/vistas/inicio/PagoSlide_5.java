@@ -12,8 +12,8 @@ import androidx.fragment.app.Fragment;
 import com.melsavo.app.R;
 
 /**
- * The fifth payment slide switches between VIP and credits content using the type from the latest
- * newInstance call.
+ * The fifth payment slide switches between VIP and credits content using the type from its own
+ * arguments.
  */
 public class PagoSlide_5 extends Fragment {
 	
@@ -31,8 +31,8 @@ public class PagoSlide_5 extends Fragment {
 		args.putString("texto", texto);
 		args.putInt("pagina", pagina);
 		
-		// The static field is shared, so creating another instance changes what earlier instances
-		// show when their views are rebuilt.
+		// The static field is shared across instances; each view reads its type from its own
+		// arguments when it is built.
 		tipo = texto;
 		PagoSlide_5.pagina = pagina;
 	
@@ -50,8 +50,9 @@ public class PagoSlide_5 extends Fragment {
 	    subtexto = v.findViewById(R.id.texto2);
 	    imagen = v.findViewById(R.id.imagen);
 	    
-	    // Only the exact string "VIP" picks VIP content. The initial empty string falls through to
+	    // Only the exact string "VIP" picks VIP content. A fragment without arguments falls through to
 	    // credits, and a null type throws here.
+	    String tipo = getArguments() != null ? getArguments().getString("texto") : "";
 	    if( tipo.equals("VIP") ) {
 	    	
 		    texto.setText( getResources().getString(R.string.eslogan_vip_5) );
