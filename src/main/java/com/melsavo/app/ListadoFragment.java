@@ -1009,7 +1009,9 @@ public class ListadoFragment extends MelsavoFragment implements View.OnClickList
         // every other list each have their own handler.
         if (mR.getOperation().equals(Keys.SETMYFIRST)) {
             if (mR.hasError()) { //Mostrar mensaje
-                ((MainActivity) getActivity()).showMensaje(mR.getErrorMessage());
+                if (getActivity() != null) {
+                    ((MainActivity) getActivity()).showMensaje(mR.getErrorMessage());
+                }
             } else {
                 procesarSetMyFirst(mR);
             }
