@@ -76,7 +76,7 @@ public class MobisFragment extends MelsavoFragment implements MDelegate {
     public void result(Mresponse response) {
         if (!response.getOperation().equals(Keys.MOBIS_INBOX)) return;
         if (response.hasError()) {
-            ((MainActivity) requireActivity()).showMensaje(response.getErrorMessage());
+            if (getActivity() != null) ((MainActivity) getActivity()).showMensaje(response.getErrorMessage());
             return;
         }
         try {
