@@ -486,6 +486,8 @@ public class ComunicacionesFragment extends MelsavoFragment implements MDelegate
                 totalItemsEnviados = 0;
                 items = 0;
 
+                MensajesManager.getInstance().clear();
+                MensajesNoLeidosManager.getInstance().clear();
                 MensajesEnviadosManager.getInstance().clear();
 
                 loadMensajes(vistaSeleccionada);
