@@ -86,7 +86,7 @@ public class FavoritosAdapter extends ArrayAdapter<Favorito> {
 			holder = (ViewHolder) rowView.getTag();
 		}
 
-    // If no Persona is found, the row is left unbound and a recycled row keeps its old content.
+    // If no Persona is found, the row's person fields are cleared.
     Persona p = (Persona) PersonaManager.getInstance()
         .getFromAllByElement(elementos.get(position).getUserid());
 
@@ -186,6 +186,19 @@ public class FavoritosAdapter extends ArrayAdapter<Favorito> {
         } else
           holder.estado.setImageResource(R.drawable.estado_naranja);
       }
+    } else {
+      Glide.with(context).load((String) null).placeholder(R.drawable.loading_profile)
+          .into(holder.imagen);
+      Glide.with(context).load((String) null).into(holder.imagen_back);
+      holder.imagen.setBackgroundResource(R.drawable.borde_normal);
+      holder.titulo.setText("");
+      holder.desc.setText("");
+      holder.edad.setText("");
+      holder.tv_aniadido.setText("");
+      holder.ciudad.setText("");
+      holder.llocations.setVisibility(View.GONE);
+      holder.lacciones.setVisibility(View.GONE);
+      holder.estado.setImageDrawable(null);
     }
 
 		
