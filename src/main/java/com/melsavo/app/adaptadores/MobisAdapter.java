@@ -74,10 +74,45 @@ public class MobisAdapter extends ArrayAdapter<Mobi> {
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
-        // Any failure while binding, including a null Persona, is recorded in Crashlytics and
-        // logged, and the row is returned partly filled.
+        // Any failure while binding is recorded in Crashlytics and logged, and the row is returned
+        // partly filled. A Persona missing from PersonaManager clears the row's person fields.
         try {
+            holder.tiempo.setText(Utiles.getDateFormatted(this.elementos.get(position).getTiempo(), context));
+            holder.titulo.setText(this.elementos.get(position).getTitulo());
+            if (this.elementos.get(position).getLeido() > 0) {
+                String fLeido = Utiles.getDateLegible("dd MMMM 'de' yyyy", this.elementos.get(position).getLeido());
+                holder.leido.setText(fLeido);
+
+            } else {
+                // Cleared explicitly because the view may be recycled from a read row.
+                holder.leido.setText("");
+
+            }
+            holder.desc.setText("");
+            // Rows with from equal to 2 are drawn as read even when no read time is set.
+            if (this.elementos.get(position).getLeido() > 0 || this.elementos.get(position).getFrom()==2) {
+                holder.contenedor.setBackgroundColor(Color.WHITE);
+                holder.imessage.setImageResource(R.drawable.imessage);
+
+            } else {
+                // Fully opaque light blue marks unread rows.
+                holder.contenedor.setBackgroundColor(0xFFE3EFFC);
+                holder.imessage.setImageResource(R.drawable.imessage_color);
+
+            }
             Persona p = PersonaManager.getInstance().getFromAllByElement(this.elementos.get(position).getIdPersona());
+            if (p == null) {
+                Glide.with(this.context)
+                        .load((String) null)
+                        .placeholder(R.drawable.loading_profile)
+                        .into(holder.imagen);
+                holder.imagen.setBackgroundResource(R.drawable.borde_normal);
+                holder.nombreedad.setText("");
+                holder.ciudad.setText("");
+                holder.loc.setVisibility(View.GONE);
+                holder.estado.setImageDrawable(null);
+                return rowView;
+            }
             /****************** AVATAR **************************************************************/
             Glide.with(this.context)
                     .load(p.getImagen())
@@ -134,29 +169,6 @@ public class MobisAdapter extends ArrayAdapter<Mobi> {
                 } else {
                     holder.estado.setImageResource(R.drawable.estado_naranja);
                 }
-            }
-            holder.tiempo.setText(Utiles.getDateFormatted(this.elementos.get(position).getTiempo(), context));
-            holder.titulo.setText(this.elementos.get(position).getTitulo());
-            if (this.elementos.get(position).getLeido() > 0) {
-                String fLeido = Utiles.getDateLegible("dd MMMM 'de' yyyy", this.elementos.get(position).getLeido());
-                holder.leido.setText(fLeido);
-
-            } else {
-                // Cleared explicitly because the view may be recycled from a read row.
-                holder.leido.setText("");
-
-            }
-            holder.desc.setText("");
-            // Rows with from equal to 2 are drawn as read even when no read time is set.
-            if (this.elementos.get(position).getLeido() > 0 || this.elementos.get(position).getFrom()==2) {
-                holder.contenedor.setBackgroundColor(Color.WHITE);
-                holder.imessage.setImageResource(R.drawable.imessage);
-
-            } else {
-                // Fully opaque light blue marks unread rows.
-                holder.contenedor.setBackgroundColor(0xFFE3EFFC);
-                holder.imessage.setImageResource(R.drawable.imessage_color);
-
             }
 
         } catch (Exception e) {
