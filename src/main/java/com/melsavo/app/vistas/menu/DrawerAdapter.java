@@ -274,7 +274,9 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.DrawerView
         }
 
         private void onItemClicked() {
-            onClickListener.onItemClick(getAdapterPosition());
+            int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) return;
+            onClickListener.onItemClick(position);
         }
     }
 
