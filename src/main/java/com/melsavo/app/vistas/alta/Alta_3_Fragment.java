@@ -296,9 +296,9 @@ public class Alta_3_Fragment extends Fragment implements View.OnClickListener, M
     }
 
     /**
-     * Opens a list dialog bound to the given selection array, which is edited in place, so the
-     * choices survive closing the dialog. With multiseleccion the choices are applied on OK;
-     * otherwise a tap applies the choice and closes the dialog at once.
+     * Opens a list dialog bound to the given selection array, which is edited in place; in
+     * multiseleccion mode a cancel restores the flags it opened with. With multiseleccion the
+     * choices are applied on OK; otherwise a tap applies the choice and closes the dialog at once.
      */
     public void showDialog(final CharSequence[] array_elementos, final boolean[] array_comprobacion, String titulo_dialogo, final boolean multiseleccion, final EditText boton_ref, final ImageView tic) {
 
@@ -329,8 +329,10 @@ public class Alta_3_Fragment extends Fragment implements View.OnClickListener, M
 
         if (multiseleccion) {
             // para el multicheck
+            final boolean[] copia = array_comprobacion.clone();
             builder.setMultiChoiceItems(array_elementos, array_comprobacion,
                     (dialog, which, isChecked) -> array_comprobacion[which] = isChecked);
+            builder.setOnCancelListener(dialog -> System.arraycopy(copia, 0, array_comprobacion, 0, copia.length));
 
         } else {
             //Solo seleccionamos uno. Funcion similar al RadioButton
