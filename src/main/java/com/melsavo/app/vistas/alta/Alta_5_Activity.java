@@ -107,7 +107,9 @@ public class Alta_5_Activity extends MyActivityFragment implements View.OnClickL
         final boolean[] sel = seleccion[i];
         AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(TITULOS[i]);
         if (i == IDIOMAS) {
+            final boolean[] copia = sel.clone();
             builder.setMultiChoiceItems(etiquetas, sel, (dialog, which, marcado) -> sel[which] = marcado);
+            builder.setOnCancelListener(dialog -> System.arraycopy(copia, 0, sel, 0, copia.length));
             builder.setPositiveButton("OK", (dialog, which) -> mostrar(i, etiquetas));
         } else {
             int marcado = -1;
