@@ -764,10 +764,17 @@ public class BusquedaActivity extends FragmentActivity implements MDelegate,View
         });
 
         if(isMultiple){
+            final boolean[] copia = seleccion.clone();
             builder.setMultiChoiceItems(origen, seleccion, new DialogInterface.OnMultiChoiceClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which, boolean isChecked) {
                     seleccion[which] = isChecked;
+                }
+            });
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    System.arraycopy(copia, 0, seleccion, 0, copia.length);
                 }
             });
         } else{
