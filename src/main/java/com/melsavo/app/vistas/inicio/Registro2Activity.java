@@ -461,7 +461,8 @@ public class Registro2Activity extends FragmentActivity implements View.OnClickL
     ;
 
     /**
-     * Mutates the caller's selected array in place, so choices persist between dialog openings.
+     * Mutates the caller's selected array in place, so choices persist between dialog openings;
+     * a cancelled multi-choice dialog restores the flags it opened with.
      * Multi-choice updates the text only on OK, as labels joined by ", " with the trailing
      * separator removed; single-choice writes the text and closes as soon as an item is tapped.
      */
@@ -492,7 +493,9 @@ public class Registro2Activity extends FragmentActivity implements View.OnClickL
         });
 
         if (multiple) {
+            final boolean[] copia = selected.clone();
             builder.setMultiChoiceItems(elements, selected, (dialog, item, isChecked) -> selected[item] = isChecked);
+            builder.setOnCancelListener(dialog -> System.arraycopy(copia, 0, selected, 0, copia.length));
         } else builder.setSingleChoiceItems(elements, getSelected(selected), (dialog, item) -> {
 
             // Clears every flag before setting the tapped one, so exactly one flag is true
