@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -40,6 +41,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.function.Function;
 import java.util.stream.Collectors;
 
 /** Issue 9: the people lists, search, a profile with its photos, and votes. */
@@ -368,6 +370,30 @@ public class PeopleTest {
         TestApp.until("the reason", () -> profile.findViewById(R.id.ltexto_error).getVisibility() == View.VISIBLE);
         assertTrue(TestApp.texts(profile).contains("This member has suspended the account"));
         assertEquals(View.GONE, profile.findViewById(R.id.lcontentglobal).getVisibility());
+    }
+
+    /** A second profile opened over the first: a vote cast on the first when back on it goes to the first, not the second. */
+    @Test
+    public void aVoteOnAProfileGoesToItsMemberAfterAnotherProfileWasOpened() {
+        TestApp.start();
+        TestApp.Account first = TestApp.newAccount("Pablo" + run, 1, 1990, 34028001);
+        TestApp.Account second = TestApp.newAccount("Hugo" + run, 1, 1990, 34028001);
+        MainActivity main = TestApp.logIn(TestApp.newAccount("Elena" + run));
+        Function<TestApp.Account, DetalleActivity> profile = a -> {
+            main.mostrarDetallePersona(a.session.getUserId(), 3);
+            DetalleActivity p = TestApp.next(DetalleActivity.class);
+            TestApp.until("the profile", () -> TestApp.texts(p).contains("Looking for"));
+            return p;
+        };
+        DetalleActivity his = profile.apply(first);
+        profile.apply(second).onBackPressed();
+
+        his.findViewById(R.id.lgustarsi).performClick();
+        TestApp.until("the vote", () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.estrella1) != null);
+        // Opened again, each profile shows the vote the server keeps for it.
+        assertEquals("Te gusta Pablo" + run, ((TextView) profile.apply(first).findViewById(R.id.texto_tegusta)).getText().toString());
+        assertEquals("", ((TextView) profile.apply(second).findViewById(R.id.texto_tegusta)).getText().toString());
     }
 
     /** The results' banner with 100 credits: the member pays them to be first in searches. */
