@@ -24,7 +24,9 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -65,6 +67,26 @@ public class AccountTest {
         assertEquals("Messages", messages.getName());
         assertEquals(0, messages.getOnline());
         assertEquals(1, messages.getOffline());
+    }
+
+    /** The screen turned (recreated) before the change: its restored tabs' changes are still sent when it is left. */
+    @Test
+    public void settingKeptWhenChangedAfterRotation() {
+        main = TestApp.logIn(account);
+        TestApp.drawerRow(main, 0).findViewById(R.id.ajustes).performClick();
+        ActivityController<AjustesActivity> screen = Robolectric.buildActivity(AjustesActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        screen.recreate();
+        AjustesActivity turned = screen.get();
+        TestApp.until("the alerts", () -> turned.findViewById(R.id.list) != null
+                && ((ListView) turned.findViewById(R.id.list)).getAdapter().getCount() == 6);
+        ListView list = turned.findViewById(R.id.list);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.ionline).performClick();
+        turned.onBackPressed();
+
+        main = TestApp.restart();
+        SettingAlert messages = (SettingAlert) alerts().getAdapter().getItem(0);
+        assertEquals("Messages", messages.getName());
+        assertEquals(0, messages.getOnline());
     }
 
     /** The privacy tab once the backend's values are shown. */
