@@ -62,6 +62,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.util.Calendar;
 import java.util.UUID;
 
 /** Issue 8: sign-up from the welcome screen to the main screen, its refusals, completion at the next login, Facebook. */
@@ -299,5 +300,39 @@ public class SignUpTest {
         TestApp.next(EmptyActivity.class);
         TestApp.next(MainActivity.class);
         assertEquals(id, app.getSesion().getUserId());
+    }
+
+    /** Sign-up takes members from 18: one of 20 sets her birth date and the ages she looks for in my data, and the backend keeps them. */
+    @Test
+    public void aMemberOf20SavesHerData() throws Exception {
+        int year = Calendar.getInstance().get(Calendar.YEAR) - 20;
+        TestApp.Account lucia = new TestApp.Account("lucia." + UUID.randomUUID().toString().substring(0, 8) + "@example.com", null, null);
+        register("Lucia", lucia.email, year);
+        Registro2Activity second = TestApp.next(Registro2Activity.class);
+        second.findViewById(R.id.et_para).performClick();
+        pick(0);
+        second.findViewById(R.id.entrar).performClick();
+        TestApp.next(Alta_1_Activity.class).findViewById(R.id.continuar).performClick();
+        TestApp.next(Alta_2_Activity.class).findViewById(R.id.mas_tarde).performClick();
+        TestApp.next(EmptyActivity.class);
+        PerfilActivity perfil = ProfileTest.myProfile(TestApp.next(MainActivity.class));
+
+        perfil.findViewById(R.id.editar_mis_datos).performClick();
+        PerfilAgrupadoActivity editor = TestApp.next(PerfilAgrupadoActivity.class);
+        editor.findViewById(R.id.et_fecha).performClick();
+        TestApp.until("the date picker", () -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(year, 0, 2);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestApp.until("the date picked", () -> !date.isShowing());
+        ((EditText) editor.findViewById(R.id.et_edadentre1)).setText("19");
+        ((EditText) editor.findViewById(R.id.et_edadentre2)).setText("30");
+        editor.onBackPressed();
+        TestApp.until("the editor closed", editor::isFinishing);
+
+        long end = System.currentTimeMillis() + 3000;
+        TestApp.until("the server's answer", () -> System.currentTimeMillis() > end);
+        JSONObject u = TestApp.stored(lucia);
+        assertEquals(year + "-01-02 19 30", u.getString("birthday") + " " + u.opt("minAge") + " " + u.opt("maxAge"));
     }
 }
