@@ -155,4 +155,11 @@ public class DeepLinkTest {
         assertEquals(0, ((ListView) list.findViewById(R.id.list)).getAdapter().getCount());
         assertFalse(list.isFinishing());
     }
+
+    /** A login link with a slash before its query opens the login screen. */
+    @Test
+    public void aLoginLinkWithAQueryOpensLogin() {
+        TestApp.start();
+        open("https://links.example/web/access/login/?x=1", LoginActivity.class);
+    }
 }
