@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The manifest's application class starts and a first-commit screen inflates its compiled layout. */
+/** The manifest's application class starts and a screen (LoginActivity) inflates its compiled layout. */
 @RunWith(RobolectricTestRunner.class)
 public class AppResourcesTest {
 

@@ -50,7 +50,7 @@ import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Issue 12: chat between two accounts. The app is one of them; the other is a second chat
+ * Chat between two accounts. The app is one of them; the other is a second chat
  * connection in this JVM through the same Smack classes, logged in to the same chat server.
  */
 @RunWith(RobolectricTestRunner.class)

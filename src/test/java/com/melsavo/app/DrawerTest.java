@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 5: each drawer entry opens its screen, and the first request of that screen is answered. */
+/** Each drawer entry opens its screen, and the first request of that screen is answered. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class DrawerTest {

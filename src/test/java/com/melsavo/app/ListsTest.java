@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-/** Issue 10: visits, likes, encounters, favourites and my lists, their counters and the VIP gate. */
+/** Visits, likes, encounters, favourites and my lists, their counters and the VIP gate. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class ListsTest {

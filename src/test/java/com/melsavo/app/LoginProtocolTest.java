@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 
-/** Issue 4: the AES-GCM login credential and the HMAC signature, against the running backend replacement. */
+/** The AES-GCM login credential and the HMAC signature, against the running backend replacement. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class LoginProtocolTest {

@@ -37,7 +37,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
-/** Issue 11: messages and mobis between two accounts, each logged in in turn. */
+/** Messages and mobis between two accounts, each logged in in turn. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class MessagesTest {

@@ -44,7 +44,7 @@ import java.util.UUID;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
-/** Issue 9: the people lists, search, a profile with its photos, and votes. */
+/** The people lists, search, a profile with its photos, and votes. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class PeopleTest {

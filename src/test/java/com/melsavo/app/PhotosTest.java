@@ -45,7 +45,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
-/** Issue 13: my photos, uploaded from the gallery or the camera, made main, deleted, imported from Facebook. */
+/** My photos, uploaded from the gallery or the camera, made main, deleted, imported from Facebook. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

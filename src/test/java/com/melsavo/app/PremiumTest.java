@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 15: the premium screen (packs, prices, an unpaid purchase), a VIP's renewal and cancel, and ads. */
+/** The premium screen (packs, prices, an unpaid purchase), a VIP's renewal and cancel, and ads. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class PremiumTest {

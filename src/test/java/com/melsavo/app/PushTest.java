@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-/** Issue 16: a push posts its notification, a tap restarts the app on the pushed screen; the push token reaches the backend. */
+/** A push posts its notification, a tap restarts the app on the pushed screen; the push token reaches the backend. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class PushTest {

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
-/** Issue 5: a logged-in session that expires, is ended by the server, or is closed by the user. */
+/** A logged-in session that expires, is ended by the server, or is closed by the user. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class SessionTest {

@@ -65,7 +65,7 @@ import java.net.URL;
 import java.util.Calendar;
 import java.util.UUID;
 
-/** Issue 8: sign-up from the welcome screen to the main screen, its refusals, completion at the next login, Facebook. */
+/** Sign-up from the welcome screen to the main screen, its refusals, completion at the next login, Facebook. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class SignUpTest {

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 5: the start path, from the launcher (InicioActivity) to the welcome, login and main screens. */
+/** The start path, from the launcher (InicioActivity) to the welcome, login and main screens. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class StartPathTest {
