@@ -328,9 +328,9 @@ valueHabitos=0,valuePersonalidad=0;
 		if(AppMelsavo.getInstance().getUsuario()==null){
           if (isAdded()) ((MainActivity) getActivity()).requestAuth();
 		}else{
-			// getWhere()==1 means searching only in the user's own country, so the country
+			// getWhere()==SOLO_MI_PAIS means searching only in the user's own country, so the country
 			// selector is hidden.
-			if (AppMelsavo.getInstance().getUsuario().getWhere() == 1) {
+			if (AppMelsavo.getInstance().getUsuario().getWhere() == SOLO_MI_PAIS) {
 
 				bloquearPais();
 
@@ -540,7 +540,7 @@ valueHabitos=0,valuePersonalidad=0;
 			// otherwise the stored search country.
 			if (provincia_elements == null) {
 
-				if (AppMelsavo.getInstance().getUsuario().getWhere() == 1) {
+				if (AppMelsavo.getInstance().getUsuario().getWhere() == SOLO_MI_PAIS) {
 					obtenerProvinciasSync("" + AppMelsavo.getInstance()
 							.getUsuario().getCountry_id(), 0, true);
 				} else {
@@ -986,7 +986,7 @@ valueHabitos=0,valuePersonalidad=0;
 							// An empty or stale provinciasActual makes get() throw. The flag and
 							// stored province are then left unchanged.
 							try{
-								if(AppMelsavo.getInstance().getUsuario().getWhere()==1){
+								if(AppMelsavo.getInstance().getUsuario().getWhere() == SOLO_MI_PAIS){
 									// In own-country mode, province positions 0–3 are fixed
 									// entries without cities. Any other pick loads its cities.
 									if (which < 4 && which >= 0) {
@@ -1129,7 +1129,7 @@ valueHabitos=0,valuePersonalidad=0;
 		}
 		provincia_selected = new boolean[provincia_elements.length];
 
-		if (AppMelsavo.getInstance().getUsuario().getWhere() == 1) {
+		if (AppMelsavo.getInstance().getUsuario().getWhere() == SOLO_MI_PAIS) {
 			bprovincia.setVisibility(View.VISIBLE);
 			rprovincia.setVisibility(View.VISIBLE);
 
@@ -1186,7 +1186,7 @@ valueHabitos=0,valuePersonalidad=0;
 						.getInstance().getBusquedaProvincia());
 				bprovincia.setText(provinciaSeleccionada.getNombreProvincia());
 
-				if (AppMelsavo.getInstance().getUsuario().getWhere() == 1) {
+				if (AppMelsavo.getInstance().getUsuario().getWhere() == SOLO_MI_PAIS) {
 					if (AppMelsavo.getInstance().getBusquedaLocalidad() >= 2
 							|| AppMelsavo.getInstance().getBusquedaLocalidad() <= 4
 							|| AppMelsavo.getInstance().getBusquedaLocalidad() == 99) {
@@ -1486,7 +1486,7 @@ valueHabitos=0,valuePersonalidad=0;
 
 				// Agrega "no importa", "mi localidad", "mi provincia" y "mi pais"
 				// si el usuario busca solo en su pais
-				if (AppMelsavo.getInstance().getUsuario().getWhere() == 1) {
+				if (AppMelsavo.getInstance().getUsuario().getWhere() == SOLO_MI_PAIS) {
 
 					{
 						Provincia p = new Provincia();
