@@ -154,7 +154,7 @@ public class BusquedaAdvancedFragment extends MyActivityFragment implements View
 	private void prepareFragments() {
 
 		switch (tipo) {
-			case 1:
+			case BusquedaFragment.FISICA:
 				adapter.addFragment(BusquedaOpciones1Fragment.newInstance(
 						getItems(0, 1, getResources().getStringArray(R.array.tipo_altura), getResources().getIntArray(R.array.tipo_altura_id), getString(R.string.altura), "ALT"), 1), getString(R.string.altura));
 				adapter.addFragment(BusquedaOpciones1Fragment.newInstance(
@@ -165,7 +165,7 @@ public class BusquedaAdvancedFragment extends MyActivityFragment implements View
 						getItems(3, 4, getResources().getStringArray(R.array.tipo_apariencia), getResources().getIntArray(R.array.tipo_apariencia_id), getString(R.string.apariencia), "APA"),4), getString(R.string.apariencia));
 
 				break;
-			case 2:
+			case BusquedaFragment.DESCRIPCION:
 				adapter.addFragment(BusquedaOpciones1Fragment.newInstance(
 						getItems(0, 9, getResources().getStringArray(R.array.tipo_orientacion), getResources().getIntArray(R.array.tipo_orientacion_id), getString(R.string.sexo), "OSX"),9), getString(R.string.sexo));
 				adapter.addFragment(BusquedaOpciones1Fragment.newInstance(
@@ -177,19 +177,19 @@ public class BusquedaAdvancedFragment extends MyActivityFragment implements View
 				adapter.addFragment(BusquedaOpciones1Fragment.newInstance(
 						getItems(4, 13, getResources().getStringArray(R.array.tipo_practicante), getResources().getIntArray(R.array.tipo_practicante_id), getString(R.string.practicante), "PRA"),13), getString(R.string.practicante));
 				break;
-			case 3:
+			case BusquedaFragment.AREAPROF:
 				adapter.addFragment(BusquedaOpciones1Fragment.newInstance(
 						getItems(0, 5, getResources().getStringArray(R.array.tipo_nivel_estudios), getResources().getIntArray(R.array.tipo_nivel_estudios_id), getString(R.string.educacion), "EST"),5), getString(R.string.educacion));
 				adapter.addFragment(BusquedaOpciones1Fragment.newInstance(
 						getItems(1, 6, getResources().getStringArray(R.array.tipo_area_profesional), getResources().getIntArray(R.array.tipo_area_profesional_id), getString(R.string.profesion), "TRA"),6), getString(R.string.profesion));
 				break;
-			case 8:
+			case BusquedaFragment.DEPORTES:
 				adapter.addFragment(BusquedaOpciones1Fragment.newInstance(
 						getItems(0, 7, getResources().getStringArray(R.array.tipo_deporte), getResources().getIntArray(R.array.tipo_deporte_id), getString(R.string.deportes), "PDE"),7), getString(R.string.deportes));
 				adapter.addFragment(BusquedaOpciones1Fragment.newInstance(
 						getItems(1, 8, getResources().getStringArray(R.array.tipo_deporte_fav), getResources().getIntArray(R.array.tipo_deporte_fav_id), getString(R.string.deportefav), "FDE"),8), getString(R.string.deportefav));
 				break;
-			case 6:
+			case BusquedaFragment.PERSONALIDAD:
 				adapter.addFragment(BusquedaOpciones1Fragment.newInstance(
 						getItems(0, 14, getResources().getStringArray(R.array.tipo_personalidad), getResources().getIntArray(R.array.tipo_personalidad_id), getString(R.string.comunicativo), "COM"),14), getString(R.string.comunicativo));
 				// These personality tabs all share the same labels and ids and differ only by
@@ -214,13 +214,13 @@ public class BusquedaAdvancedFragment extends MyActivityFragment implements View
 				adapter.addFragment(BusquedaOpciones1Fragment.newInstance(
 						getItems(4, 23, getResources().getStringArray(R.array.tipo_personalidad_cultural), getResources().getIntArray(R.array.tipo_personalidad_id_cultural), getString(R.string.cultural), "CUL"),23), getString(R.string.cultural));
 				break;
-			case 5:
+			case BusquedaFragment.HABITOS:
 				adapter.addFragment(BusquedaOpciones1Fragment.newInstance(
 						getItems(0, 24, getResources().getStringArray(R.array.tipo_fumador), getResources().getIntArray(R.array.tipo_fumador_id), getString(R.string.fumador), "FUM"),24), getString(R.string.fumador));
 				adapter.addFragment(BusquedaOpciones1Fragment.newInstance(
 						getItems(1, 25, getResources().getStringArray(R.array.tipo_bebedor), getResources().getIntArray(R.array.tipo_bebedor_id), getString(R.string.bebedor), "BEB"),25), getString(R.string.bebedor));
 				break;
-			case 7:
+			case BusquedaFragment.INTERESES:
 				adapter.addFragment(BusquedaOpciones1Fragment.newInstance(
 						getItems(0, 26, getResources().getStringArray(R.array.tipo_lugares), getResources().getIntArray(R.array.tipo_lugares_id), getString(R.string.lugares_frecuentes), "LFR"),26), getString(R.string.lugares_frecuentes));
 				adapter.addFragment(BusquedaOpciones1Fragment.newInstance(
@@ -230,7 +230,7 @@ public class BusquedaAdvancedFragment extends MyActivityFragment implements View
 				adapter.addFragment(BusquedaOpciones1Fragment.newInstance(
 						getItems(3, 29, getResources().getStringArray(R.array.tipo_cine), getResources().getIntArray(R.array.tipo_cine_id), getString(R.string.cine), "CIN"),29), getString(R.string.cine));
 				break;
-			case 4:
+			case BusquedaFragment.PERSONAL:
 				adapter.addFragment(BusquedaOpciones1Fragment.newInstance(
 						getItems(0, 30, getResources().getStringArray(R.array.tipo_pareja), getResources().getIntArray(R.array.tipo_pareja_id), getString(R.string.pareja), "PAR"),30), getString(R.string.pareja));
 				adapter.addFragment(BusquedaOpciones1Fragment.newInstance(
