@@ -4,6 +4,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.melsavo.app.R;
 import com.melsavo.app.basemodelos.Persona;
 import com.melsavo.app.modelos.Mensaje;
+import com.melsavo.app.modelos.ZodiacTypes;
 import com.melsavo.app.utiles.Log;
 import com.melsavo.app.vistas.inicio.AppMelsavo;
 
@@ -490,40 +491,40 @@ public class PersonaManager {
     private Integer getZodiacResId(String s) {
         Integer zodiacImageResId = null;
         switch (Integer.parseInt(s)){
-            case 1:
+            case ZodiacTypes.CAPRICORN:
                 zodiacImageResId = R.drawable.ic_zod_capricorn;
                 break;
-            case 2:
+            case ZodiacTypes.AQUARIUS:
                 zodiacImageResId = R.drawable.ic_zod_aquarius;
                 break;
-            case 3:
+            case ZodiacTypes.PISCES:
                 zodiacImageResId = R.drawable.ic_zod_pisces;
                 break;
-            case 4:
+            case ZodiacTypes.ARIES:
                 zodiacImageResId = R.drawable.ic_zod_aries;
                 break;
-            case 5:
+            case ZodiacTypes.TAURUS:
                 zodiacImageResId = R.drawable.ic_zod_taurus;
                 break;
-            case 6:
+            case ZodiacTypes.GEMINI:
                 zodiacImageResId = R.drawable.ic_zod_gemini;
                 break;
-            case 7:
+            case ZodiacTypes.CANCER:
                 zodiacImageResId = R.drawable.ic_zod_cancer;
                 break;
-            case 8:
+            case ZodiacTypes.LEO:
                 zodiacImageResId = R.drawable.ic_zod_leo;
                 break;
-            case 9:
+            case ZodiacTypes.VIRGO:
                 zodiacImageResId = R.drawable.ic_zod_virgo;
                 break;
-            case 10:
+            case ZodiacTypes.LIBRA:
                 zodiacImageResId = R.drawable.ic_zod_libra;
                 break;
-            case 11:
+            case ZodiacTypes.SCORPIO:
                 zodiacImageResId = R.drawable.ic_zod_scorpio;
                 break;
-            case 12:
+            case ZodiacTypes.SAGITTARIUS:
                 zodiacImageResId = R.drawable.ic_zod_sagittarius;
                 break;
         }
