@@ -1400,7 +1400,7 @@ valueHabitos=0,valuePersonalidad=0;
 					if (keys != null)
 						while (keys.hasNext()) {
 
-							String currentKey = (String) keys.next();
+							String currentKey = keys.next();
 
 							if (itemsJson.get(currentKey) instanceof JSONObject) {
 
@@ -1460,7 +1460,7 @@ valueHabitos=0,valuePersonalidad=0;
 				if (keys != null)
 					while (keys.hasNext()) {
 
-						String currentKey = (String) keys.next();
+						String currentKey = keys.next();
 
 						if (itemsJson.get(currentKey) instanceof JSONObject) {
 							JSONObject itemValue = itemsJson
@@ -1556,7 +1556,7 @@ valueHabitos=0,valuePersonalidad=0;
 				if (keys != null)
 					while (keys.hasNext()) {
 
-						String currentKey = (String) keys.next();
+						String currentKey = keys.next();
 
 						if (itemsJson.get(currentKey) instanceof JSONObject) {
 							JSONObject itemValue = itemsJson

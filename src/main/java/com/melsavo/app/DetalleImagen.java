@@ -121,7 +121,7 @@ public class DetalleImagen extends MyActivityFragment implements MDelegate {
 		// Enlarge the first page to whole multiples of 5 that cover the target. For example,
 		// position 7 gives 5 * (1 + 7/5) = 10, capped at the album size.
 		if (NUM_IMAGENES <= positionFromProfile) {
-			NUM_IMAGENES = NUM_IMAGENES * (int) (1 + (positionFromProfile / NUM_IMAGENES));
+			NUM_IMAGENES = NUM_IMAGENES * (1 + (positionFromProfile / NUM_IMAGENES));
 			if (NUM_IMAGENES > imagen_flipper_fin) {
 				NUM_IMAGENES = imagen_flipper_fin;
 			}

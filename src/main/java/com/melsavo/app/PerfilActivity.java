@@ -490,7 +490,7 @@ public class PerfilActivity extends MyActivityFragment  implements OnClickListen
 		getActionBar().setDisplayShowHomeEnabled(false);
 		getActionBar().setDisplayShowTitleEnabled(false);
 		
-		LayoutInflater inflator = (LayoutInflater) LayoutInflater.from(this);
+		LayoutInflater inflator = LayoutInflater.from(this);
 		View v = inflator.inflate(R.layout.custom_activity_actionbar, null);
 		
 		TextView titulo = (TextView) v.findViewById(R.id.titulo); 

@@ -87,7 +87,7 @@ public class FavoritosAdapter extends ArrayAdapter<Favorito> {
 		}
 
     // If no Persona is found, the row's person fields are cleared.
-    Persona p = (Persona) PersonaManager.getInstance()
+    Persona p = PersonaManager.getInstance()
         .getFromAllByElement(elementos.get(position).getUserid());
 
     if (p != null) {

@@ -98,7 +98,7 @@ public class ListadoBusquedaAdapter extends ArrayAdapter<SearchItem> {
 			 convertView = row;
 		 }
 		 
-		 SearchItem item = (SearchItem) elementos.get(position);
+		 SearchItem item = elementos.get(position);
 		 vista.nombre.setText(item.getName());
 		 if(item.getCheck()==1)vista.icheck.setSelected(true);
 		 else vista.icheck.setSelected(false);
@@ -112,7 +112,7 @@ public class ListadoBusquedaAdapter extends ArrayAdapter<SearchItem> {
 			public void onClick(View v) {
 				// The item is looked up again at click time, so the list must not shrink between
 				// binding and click, or the stored position may be out of range.
-				SearchItem person = (SearchItem) elementos.get((int)v.getTag());	
+				SearchItem person = elementos.get((int)v.getTag());	
 				listen.onClickCheck(person);
 			}
 		});

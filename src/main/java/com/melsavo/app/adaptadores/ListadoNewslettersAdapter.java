@@ -65,7 +65,7 @@ public class ListadoNewslettersAdapter extends ArrayAdapter<SettingNewsletter> {
 			 convertView = row;
 		 }
 		 
-		 SettingNewsletter item = (SettingNewsletter) elementos.get(position);
+		 SettingNewsletter item = elementos.get(position);
 		 vista.nombre.setText(item.getName());
 		 // Only a check value of 1 selects the button, so every other value shows as unselected.
 		 if(item.getCheck()==1)vista.icheck.setSelected(true);
@@ -75,7 +75,7 @@ public class ListadoNewslettersAdapter extends ArrayAdapter<SettingNewsletter> {
 		 // at click time.
 		 vista.icheck.setTag(position);
 		 vista.icheck.setOnClickListener( v -> {
-             SettingNewsletter person = (SettingNewsletter) elementos.get((int)v.getTag());
+             SettingNewsletter person = elementos.get((int)v.getTag());
              listen.onClickCheck(person);
          });
 		 

@@ -195,7 +195,7 @@ public class ListadoResumenAdapter extends ArrayAdapter<Persona> {
 					@Override
 					public void onClick(View v) {
 						try{
-							Persona persona = (Persona) elementos.get((int)v.getTag());
+							Persona persona = elementos.get((int)v.getTag());
 							Intent intent = new Intent(context, NuevoMensajeActivity.class);
 			    			intent.putExtra("id_persona", persona.getId());
 			    			intent.putExtra("tipo", tipo);
@@ -218,7 +218,7 @@ public class ListadoResumenAdapter extends ArrayAdapter<Persona> {
 					@Override
 					public void onClick(View v) {
 						try{
-							Persona persona = (Persona) elementos.get((int)v.getTag());
+							Persona persona = elementos.get((int)v.getTag());
 							Intent intent = new Intent(context, NuevoMobiActivity.class);
 							intent.putExtra("id_persona", persona.getId());
 			    			intent.putExtra("tipo", tipo);
@@ -240,7 +240,7 @@ public class ListadoResumenAdapter extends ArrayAdapter<Persona> {
 					@Override
 					public void onClick(View v) {
 						try{
-							Persona persona = (Persona) elementos.get((int)v.getTag());
+							Persona persona = elementos.get((int)v.getTag());
 							// Opening a conversation with one's own id shows a message instead of
 							// starting a chat.
 							if(persona.getId().equals(AppMelsavo.getInstance().getSesion().getUserId())){
@@ -272,7 +272,7 @@ public class ListadoResumenAdapter extends ArrayAdapter<Persona> {
 						// Unlike the other actions, this handler has no try block, so a stale
 						// position or a null id would throw.
 						Log.e("click op5 "+v.getTag());
-						Persona persona = (Persona) elementos.get((int)v.getTag());
+						Persona persona = elementos.get((int)v.getTag());
 						Intent intent = new Intent(context, AddListasActivity.class);
 						intent.putExtra("id_persona", persona.getId());
 			    		intent.putExtra("tipo", tipo);

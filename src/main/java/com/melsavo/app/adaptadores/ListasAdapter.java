@@ -128,7 +128,7 @@ public class ListasAdapter extends ArrayAdapter<MLista>{
         }
 
         //rellenamos la fila con datos procedentes de elementos[position]
-        final Persona p = (Persona) elementos.get(position).getPersona();
+        final Persona p = elementos.get(position).getPersona();
         // Looked up on every bind because it is not in the ViewHolder. Its visibility is set below
         // for every subtipo branch.
         ImageView op5 = (ImageView) rowView.findViewById(R.id.op5);
@@ -364,7 +364,7 @@ public class ListasAdapter extends ArrayAdapter<MLista>{
             public void onClick(View v) {
                 // Message action. Subtipos 7 and 8 need VIP. Without a connection it opens the
                 // no-connection screen instead of NuevoMensajeActivity.
-                Persona p = (Persona) elementos.get(Integer.parseInt(v.getTag().toString())).getPersona();
+                Persona p = elementos.get(Integer.parseInt(v.getTag().toString())).getPersona();
                 boolean permite = true;
                 if(p.getSubtipo()==7 || p.getSubtipo()==8){
                     try {
@@ -409,7 +409,7 @@ public class ListasAdapter extends ArrayAdapter<MLista>{
                 }
 
                 if(permite) {
-                    Persona pTag = (Persona) elementos.get(Integer.parseInt(v.getTag().toString())).getPersona();
+                    Persona pTag = elementos.get(Integer.parseInt(v.getTag().toString())).getPersona();
                     Intent i = new Intent(context, NuevoMobiActivity.class);
                     i.putExtra("id_persona", pTag.getId());
                     i.putExtra("tipo", tipo);
@@ -441,7 +441,7 @@ public class ListasAdapter extends ArrayAdapter<MLista>{
                 }
 
                 if(permite) {
-                    Persona pTag = (Persona) elementos.get(Integer.parseInt(v.getTag().toString())).getPersona();
+                    Persona pTag = elementos.get(Integer.parseInt(v.getTag().toString())).getPersona();
                     Intent i = new Intent(context, ConversacionActivity.class);
                     i.putExtra("id_persona", pTag.getId());
                     i.putExtra("tipo", tipo);
@@ -479,7 +479,7 @@ public class ListasAdapter extends ArrayAdapter<MLista>{
         viewHolder.plus.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final Persona p = (Persona) elementos.get(Integer.parseInt(v.getTag().toString())).getPersona();
+                final Persona p = elementos.get(Integer.parseInt(v.getTag().toString())).getPersona();
 
                 // The plus icon deletes the entry in editable lists (0, 1, 2) and adds it to a
                 // list for every other subtipo. This matches the drawable chosen during bind.

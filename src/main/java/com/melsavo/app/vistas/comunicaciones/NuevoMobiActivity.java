@@ -383,7 +383,7 @@ public class NuevoMobiActivity extends MyActivityFragment implements MDelegate, 
 						JSONObject items = res.getJSONObject("items");
 						// The expected layout is {"result": "<json string>"}, which holds
 						// items.user. A missing key throws, and the catch below records it.
-						JSONObject userJSON = (JSONObject) items.getJSONObject("user");
+						JSONObject userJSON = items.getJSONObject("user");
 						this.persona = PersonaManager.getInstance().procesarPersona(userJSON, true);
 						// The parsed person is registered with the online manager before
 						// createContenido runs its lookup again.

@@ -460,7 +460,7 @@ public class CompletarCuentaActivity extends FragmentActivity
 			// The filter is URL-encoded before being joined with the credential, tag and nonce
 			// query arguments; an encoding or credential failure is logged to Crashlytics and no
 			// request is made.
-			filtro = URLEncoder.encode((String) filtro, "utf-8");
+			filtro = URLEncoder.encode(filtro, "utf-8");
 			Map credentials = Utiles.getCredential(true);
 
 			TareaCitiesSuggest suggest = new TareaCitiesSuggest(contexto,
