@@ -333,10 +333,10 @@ public class GestorRegistro {
 
             try {
 
-                JSONArray orraz = user.getJSONArray("alerts");
+                JSONArray alertas = user.getJSONArray("alerts");
 
-                for (int j = 0; j < orraz.length(); j++) {
-                    JSONObject gestor = orraz.getJSONObject(j);
+                for (int j = 0; j < alertas.length(); j++) {
+                    JSONObject gestor = alertas.getJSONObject(j);
                     try {
                         if (gestor.getInt("id") == 1)
                             AppMelsavo.getInstance().setPushMensajes(gestor.getInt("onlineChecked"));
