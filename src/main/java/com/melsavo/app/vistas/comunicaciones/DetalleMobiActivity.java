@@ -7,7 +7,6 @@ import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.Html;
@@ -188,11 +187,6 @@ public class DetalleMobiActivity extends MyActivityFragment implements MDelegate
         // Network and file work runs off the main thread; Glide is called back on the UI thread.
         Thread t = new Thread(() -> {
             try {
-                String[] split = Utiles.split(url, "/");
-                String urlName = split[split.length - 1];
-                String fileName = Environment.
-                        getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
-                        .getAbsolutePath() + "/" + urlName;
                 URL u = new URL(url);
                 HttpURLConnection c = (HttpURLConnection) u.openConnection();
                 // Connect and read timeouts are each 3 minutes (1000 × 60 × 3 = 180000 ms).
