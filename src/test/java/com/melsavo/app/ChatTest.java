@@ -18,10 +18,12 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.melsavo.app.adaptadores.MensajesXMPPAdapter;
 import com.melsavo.app.componentes.ABSpinner;
 import com.melsavo.app.gestores.MensajesXMPPManager;
 import com.melsavo.app.gestores.PersonaOnlineManager;
 import com.melsavo.app.gestores.XMPPServiceManager;
+import com.melsavo.app.modelos.Conversation;
 import com.melsavo.app.vistas.inicio.AppMelsavo;
 import com.melsavo.app.vistas.inicio.InicioActivity;
 import com.melsavo.app.vistas.utiles.EmptyActivity;
@@ -241,6 +243,36 @@ public class ChatTest {
         // all rows shown: the top is reached, and the older messages are asked for
         TestApp.until("the offer of the five older ones", () -> rows(chat).contains("Tienes 5 mensajes más. Hazte VIP para leerlos."));
         assertFalse(rows(chat).contains("m5\n"));
+    }
+
+    /** One message row as the chat screen builds it from the older messages. */
+    private static ArrayList<Conversation> batch(long sentAt) {
+        Message m = new Message();
+        m.setMe(true);
+        m.setBody("at " + sentAt);
+        m.setSentAt(String.valueOf(sentAt));
+        Conversation c = new Conversation();
+        c.setTipo(2);
+        c.setMessage(m);
+        return new ArrayList<>(List.of(c));
+    }
+
+    /** An older message added to a list that holds only the chat's VIP button keeps the button. */
+    @Test
+    public void messagesAddedAroundTheVipButtonKeepIt() throws Exception {
+        TestApp.start();
+        TestApp.Account bruno = TestApp.newAccount("Bruno" + run);
+        TestApp.Account ana = TestApp.newAccount("Ana" + run);
+        exchange(ana, bruno, 11);
+        ConversacionActivity chat = openFromProfile(enter(ana), bruno);
+        TestApp.until("the VIP offer", () -> rows(chat).contains("Hazte VIP para leerlos."));
+        MensajesXMPPAdapter adapter = (MensajesXMPPAdapter) ((RecyclerView) chat.findViewById(R.id.lista)).getAdapter();
+        long first = Long.parseLong(adapter.getFirstMessage().getSentAt());
+
+        Conversation button = adapter.getItems().get(0);
+        ArrayList<Conversation> onlyButton = new ArrayList<>(List.of(button));
+        new MensajesXMPPAdapter(chat, onlyButton, null, null).addx(batch(first - 1), true);
+        assertTrue(onlyButton.contains(button));
     }
 
     @Test

@@ -485,7 +485,7 @@ public class MensajesXMPPAdapter extends RecyclerView.Adapter<MensajesXMPPAdapte
 			if(elementos.size() > 0) {
 				Message messageLast = conversations.get(conversations.size() - 1).getMessage();
 				Message firstMessage = getFirstMessage();
-				if (messageLast != null) {
+				if (messageLast != null && firstMessage != null) {
 					long millis = Long.parseLong(messageLast.getSentAt());
 					long first = Long.parseLong(firstMessage.getSentAt());
 					// When the batch's last message falls on the same day as the current first
