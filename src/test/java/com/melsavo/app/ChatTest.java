@@ -257,7 +257,7 @@ public class ChatTest {
         return new ArrayList<>(List.of(c));
     }
 
-    /** An older message added to a list that holds only the chat's VIP button keeps the button. */
+    /** Older messages added to the chat's list keep its VIP button, also when the list holds only the button. */
     @Test
     public void messagesAddedAroundTheVipButtonKeepIt() throws Exception {
         TestApp.start();
@@ -273,6 +273,8 @@ public class ChatTest {
         ArrayList<Conversation> onlyButton = new ArrayList<>(List.of(button));
         new MensajesXMPPAdapter(chat, onlyButton, null, null).addx(batch(first - 1), true);
         assertTrue(onlyButton.contains(button));
+        adapter.addx(batch(first - 1), true); // same day as the first message, below the button
+        assertTrue(rows(chat).contains("Hazte VIP para leerlos."));
     }
 
     @Test

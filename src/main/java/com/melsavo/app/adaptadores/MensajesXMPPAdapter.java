@@ -488,12 +488,13 @@ public class MensajesXMPPAdapter extends RecyclerView.Adapter<MensajesXMPPAdapte
 				if (messageLast != null && firstMessage != null) {
 					long millis = Long.parseLong(messageLast.getSentAt());
 					long first = Long.parseLong(firstMessage.getSentAt());
-					// When the batch's last message falls on the same day as the current first
-					// message, index 0 is removed on the assumption that it is that day's
-					// separator. This keeps one separator per day.
+					// When older messages go on top and the batch's last message falls on the same
+					// day as the current first message, that day's separator at index 0 is removed.
+					// This keeps one separator per day; a VIP button at index 0 stays.
 					boolean same = Utiles.isSameDay(first, millis);
-					if (same) {
+					if (same && previous && elementos.get(0).getTipo() == 1) {
 						elementos.remove(0);
+						notifyItemRemoved(0);
 					}
 				}
 				if (previous) {
