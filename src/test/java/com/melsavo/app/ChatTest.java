@@ -257,7 +257,7 @@ public class ChatTest {
         return new ArrayList<>(List.of(c));
     }
 
-    /** Older messages added to the chat's list keep its VIP button, also when the list holds only the button. */
+    /** Older messages added to the chat's list keep its VIP button, also when the list holds only the button; newer ones are reported at the end. */
     @Test
     public void messagesAddedAroundTheVipButtonKeepIt() throws Exception {
         TestApp.start();
@@ -275,6 +275,17 @@ public class ChatTest {
         assertTrue(onlyButton.contains(button));
         adapter.addx(batch(first - 1), true); // same day as the first message, below the button
         assertTrue(rows(chat).contains("Hazte VIP para leerlos."));
+
+        int[] insertedAt = {-1};
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                insertedAt[0] = positionStart;
+            }
+        });
+        int end = adapter.getItemCount();
+        adapter.addx(batch(Long.parseLong(adapter.getLastMessage().getSentAt()) + 1), false);
+        assertEquals(end, insertedAt[0]);
     }
 
     @Test

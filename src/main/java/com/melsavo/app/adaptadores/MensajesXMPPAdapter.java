@@ -502,7 +502,7 @@ public class MensajesXMPPAdapter extends RecyclerView.Adapter<MensajesXMPPAdapte
 					notifyItemRangeInserted(0, conversations.size());
 				} else {
 					elementos.addAll(conversations);
-					notifyItemRangeInserted(0, conversations.size());
+					notifyItemRangeInserted(elementos.size() - conversations.size(), conversations.size());
 				}
 			}else{
 				// This replaces the list object, so a list held by the caller or from getItems no
