@@ -7,10 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.melsavo.app.conexiones.ConnectionResponse;
+import com.melsavo.app.conexiones.TareaLogin;
 import com.melsavo.app.vistas.inicio.AppMelsavo;
 import com.melsavo.app.vistas.inicio.ConfirmacionPasswordActivity;
 import com.melsavo.app.vistas.inicio.InicioActivity;
@@ -58,6 +61,21 @@ public class StartPathTest {
         SinConexionActivity screen = TestApp.next(SinConexionActivity.class);
         assertEquals("Sin conexión", text(screen, R.id.titulo));
         assertEquals("No hay conexión a internet", text(screen, R.id.texto));
+    }
+
+    /** A login refused with 403 shows its page; backing out of the page opens the welcome screen. */
+    @Test
+    public void backFromTheRefusedLoginPageOpensTheWelcomeScreen() {
+        InicioActivity inicio = Robolectric.buildActivity(InicioActivity.class).setup().get();
+        TestApp.until("the welcome screen", () -> shadowOf(inicio).getNextStartedActivity() != null);
+        ConnectionResponse refused = new ConnectionResponse();
+        refused.setCode(403);
+        inicio.resultLogin(new TareaLogin(inicio, "", "", "", false, "").processResult(refused));
+        Intent page = shadowOf(inicio).getNextStartedActivity();
+        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, page).setup().get();
+        web.onBackPressed();
+        shadowOf(inicio).receiveResult(page, shadowOf(web).getResultCode(), null);
+        assertEquals(PreActivity.class.getName(), shadowOf(inicio).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

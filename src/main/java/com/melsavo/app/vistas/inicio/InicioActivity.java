@@ -146,6 +146,15 @@ public class InicioActivity extends Activity implements LoginDelegate, View.OnCl
     public void onClick(View v) {
     }
 
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Back from the 403 page (request 100) with the login undone: the welcome screen opens.
+        if (requestCode == 100) {
+            reinicio();
+        }
+    }
+
     public void reinicio() {
         startActivity(new Intent(new Intent(this, PreActivity.class)));
         finish();
@@ -242,8 +251,7 @@ public class InicioActivity extends Activity implements LoginDelegate, View.OnCl
             } else if (mresponse.getErrorCode() == 403) {
                 Intent intent = new Intent(this, WebViewActivity.class);
                 intent.putExtra("html", mresponse.getErrorMessage());
-                // The 403 body is shown as HTML and this activity stays alive waiting for request
-                // code 100.
+                // The 403 page is shown and this activity stays alive waiting for request code 100.
                 startActivityForResult(intent, 100);
             } else {
                 // Unlisted negative codes are treated as account errors. Unlisted non-negative
