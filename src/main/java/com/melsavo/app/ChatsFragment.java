@@ -249,8 +249,9 @@ public class ChatsFragment extends MelsavoFragment implements MDelegate, AbsList
 	@Override
 	public void result(Mresponse res) {
 		if(res.getOperation().equals(Keys.PENDING_CHATS)) {
-			// Errors on the pending load are ignored, so the load chain stops there.
+			// An error on the pending load skips them and goes on to load all the chats.
 			if(!res.hasError()) procesarPendings(res);
+			else loadTodos();
 		} else if(res.getOperation().equals(Keys.DELETE_PENDING_CHATS)) {
 		    //volvemos a invocarlo
 			loadPending();
