@@ -49,7 +49,7 @@ public class FriendsOnlineFragment extends MelsavoFragment implements MDelegate,
     private LinearLayout noelementos;
     private ImageView noimagen;
     private SwipeRefreshLayout swipeLayout;
-    private int pagina = 0;
+    private int pagina = 1;
     private boolean isLoading = true;
     private int totalItems;
     private RecyclerView listado;
@@ -137,8 +137,7 @@ public class FriendsOnlineFragment extends MelsavoFragment implements MDelegate,
                 // on screen the value passed on is 11.
                 int nLastPosition = layoutManager.findLastVisibleItemPosition() + 1;
 
-                // Pages are requested only while the total is above what the adapter holds;
-                // totalItems is never assigned here, so it stays 0 and this check never passes.
+                // Pages are requested only while the server's total is above what the adapter holds.
                 if (totalItems > adapter.getItemCount()) {
                     cargarMas(nLastPosition, adapter.getItemCount());
                 }
@@ -228,9 +227,9 @@ public class FriendsOnlineFragment extends MelsavoFragment implements MDelegate,
             JSONObject jsonObj = new JSONObject(mresponse.getResult().toString());
             JSONObject jsonObjResponse = new JSONObject(jsonObj.getString("result"));
             JSONArray lista_usuarios_js = new JSONArray(jsonObjResponse.getString("users"));
-            // Each response replaces the list instead of adding to it, so a later page shows just
-            // that page's users.
-            personas.clear();
+            totalItems = jsonObjResponse.getInt("totalItems");
+            // The first page starts the list anew; later pages are added to it.
+            if (pagina == 1) personas.clear();
             for (int i = 0; i < lista_usuarios_js.length(); i++) {
                 JSONObject json = lista_usuarios_js.getJSONObject(i);
                 Persona p = PersonaManager.getInstance().procesarPersona(json, false);
@@ -256,7 +255,7 @@ public class FriendsOnlineFragment extends MelsavoFragment implements MDelegate,
             isLoading = false;
 
 			// The adapter swap is posted to the UI thread because this may be called off it; the
-			// personas list handed over is the same instance that the next response clears.
+			// personas list handed over is the same instance that later pages are added to.
 			requireActivity().runOnUiThread(() -> adapter.replaceOldPersonsWith(personas));
 
         } catch (Exception e) {
@@ -284,7 +283,7 @@ public class FriendsOnlineFragment extends MelsavoFragment implements MDelegate,
             swipeLayout.setRefreshing(false);
             AppMelsavo.getInstance().launchSinConn(getActivity());
         } else {
-            // A refresh asks for page 1, while the first load sends page 0.
+            // A refresh starts again from page 1, as the first load does.
             pagina = 1;
             if (adapter != null) {
                 // The clear is posted, so it may run after load() below has already been called;

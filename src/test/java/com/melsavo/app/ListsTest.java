@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.melsavo.app.adaptadores.ListaItemAdapter;
+import com.melsavo.app.adaptadores.ListadoResumenItemAdapter;
 import com.melsavo.app.utiles.Keys;
 import com.melsavo.app.vistas.inicio.AppMelsavo;
 
@@ -24,7 +25,9 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 /** Visits, likes, encounters, favourites and my lists, their counters and the VIP gate. */
@@ -200,6 +203,28 @@ public class ListsTest {
 
         rows(again).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.plus).performClick();
         TestApp.until("Luis removed", () -> ids(again).isEmpty() && spinnerItem(main, 0).endsWith("(0)"));
+    }
+
+    /** Scrolling the friends list to its end brings the next page: 51 friends are all shown. */
+    @Test
+    public void theFriendsListPagesOnAtItsEnd() throws Exception {
+        TestApp.start();
+        TestApp.Account marta = TestApp.newAccount("Marta" + run);
+        Set<String> friends = new HashSet<>();
+        for (int i = 0; i < 51; i++) {
+            String id = TestApp.newAccount("Luis" + i + run, 1, 1990, 34028001).session.getUserId();
+            assertEquals(0, TestApp.signed(marta.session, Keys.POST, Keys.accion_add_friends + "ofmine/" + id, new ArrayList<>()));
+            friends.add(id);
+        }
+        FriendsOnlineFragment online = open(TestApp.logIn(marta), 10);
+        TestApp.until("the first page", () -> rows(online).getAdapter().getItemCount() == 50);
+        rows(online).scrollBy(0, 1_000_000);
+        TestApp.until("all her friends", () -> {
+            ListadoResumenItemAdapter adapter = (ListadoResumenItemAdapter) rows(online).getAdapter();
+            Set<String> shown = new HashSet<>();
+            for (int i = 0; i < adapter.getItemCount(); i++) shown.add(adapter.getItem(i).getId());
+            return adapter.getItemCount() == 51 && shown.equals(friends);
+        });
     }
 
     @Test
