@@ -39,7 +39,7 @@ final class Accounts {
         }
         Server.on("GET", Keys.accion_check_email, false, r -> {
             Server.credential(r);
-            String email = r.args.isEmpty() ? "" : r.args.get(0);
+            String email = r.args.isEmpty() ? "" : Server.decode(r.args.get(0));
             return map("valid", validEmail(email) && byEmail(email) == null);
         });
         Server.on("POST", Keys.accion_register_new, false, Accounts::register);

@@ -134,9 +134,10 @@ public class SignUpTest {
         shadowOf(from).receiveResult(login, Activity.RESULT_OK, new Intent().putExtra(LoginFragment.RESULT_KEY, LoginClient.Result.createTokenResult(request, t)));
     }
 
+    /** A sign-up through every screen to the main one, with a '+' in the e-mail; the backend keeps what each screen sent. */
     @Test
     public void signUpThroughEveryStep() throws Exception {
-        String email = "marta." + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
+        String email = "marta+" + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
         register("Marta", email, 1992);
         Registro2Activity second = TestApp.next(Registro2Activity.class);
         second.findViewById(R.id.et_para).performClick();

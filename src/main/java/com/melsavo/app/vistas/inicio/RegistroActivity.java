@@ -673,7 +673,7 @@ public class RegistroActivity extends FragmentActivity implements View.OnClickLi
             try {
                 Map<String, String> parametro = Utiles.getCredential(true);
                 TareaCheckEmail tarea = new TareaCheckEmail(RegistroActivity.this,
-                        email + parametro.get("arg_credentials") + "&tag=" + parametro.get("arg_aes_auth_tag") + "&nonce=" + parametro.get("arg_aes_nonce"));
+                        URLEncoder.encode(email, "utf-8") + parametro.get("arg_credentials") + "&tag=" + parametro.get("arg_aes_auth_tag") + "&nonce=" + parametro.get("arg_aes_nonce"));
                 tarea.execute();
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
