@@ -16,6 +16,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
@@ -64,6 +65,8 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.util.Calendar;
 import java.util.UUID;
+import java.util.concurrent.locks.LockSupport;
+import java.util.function.Consumer;
 
 /** Sign-up from the welcome screen to the main screen, its refusals, completion at the next login, Facebook. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,6 +88,11 @@ public class SignUpTest {
 
     /** The welcome screen's sign-up form, filled in and sent; returns it. */
     static RegistroActivity register(String alias, String email, int year) {
+        return register(alias, email, year, c -> city(c, "Madr"));
+    }
+
+    /** As register(alias, email, year), with the city picked by this step. */
+    static RegistroActivity register(String alias, String email, int year, Consumer<AutoCompleteTextView> city) {
         Robolectric.buildActivity(InicioActivity.class).setup();
         TestApp.next(PreActivity.class).findViewById(R.id.registro).performClick();
         RegistroActivity form = TestApp.next(RegistroActivity.class);
@@ -96,7 +104,7 @@ public class SignUpTest {
         date.updateDate(year, 4, 17);
         date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         form.findViewById(R.id.mujer).performClick();
-        city(form.findViewById(R.id.et_localidad), "Madr");
+        city.accept(form.findViewById(R.id.et_localidad));
         form.findViewById(R.id.privacidad).performClick();
         form.findViewById(R.id.entrar).performClick();
         return form;
@@ -106,6 +114,22 @@ public class SignUpTest {
     static void city(AutoCompleteTextView city, String typed) {
         city.setText(typed);
         TestApp.until("the city suggestions", () -> city.getAdapter() != null && city.getAdapter().getCount() > 0);
+        city.showDropDown();
+        city.setListSelection(0);
+        city.performCompletion();
+    }
+
+    /**
+     * Types the start of a city's name, waits for its suggestions, types more and picks the first row as soon
+     * as the dropdown's own filter has narrowed them (the clock stands still: the app's next query waits).
+     */
+    static void narrowedCity(AutoCompleteTextView city, String typed, String more) {
+        city.setText(typed);
+        TestApp.until("the city suggestions", () -> city.getAdapter() != null && city.getAdapter().getCount() > 0);
+        int all = city.getAdapter().getCount();
+        city.setText(more);
+        for (long end = System.currentTimeMillis() + 5000; city.getAdapter().getCount() == all && System.currentTimeMillis() < end; LockSupport.parkNanos(20_000_000))
+            shadowOf(Looper.getMainLooper()).idle();
         city.showDropDown();
         city.setListSelection(0);
         city.performCompletion();
@@ -270,6 +294,14 @@ public class SignUpTest {
         assertEquals(1, myProfile().getJSONArray("photos").length());
     }
 
+    /** The city picked from suggestions the dropdown has narrowed to the typed text is the one the sign-up sends. */
+    @Test
+    public void narrowedCitySuggestionIsTheOneSent() throws Exception {
+        register("Nuria", "nuria." + UUID.randomUUID().toString().substring(0, 8) + "@example.com", 1990, c -> narrowedCity(c, "Mar", "Mars"));
+        TestApp.next(Registro2Activity.class);
+        assertEquals("Marseille", myProfile().getJSONObject("user").getJSONObject("location").getString("city"));
+    }
+
     /** Javier must be new to the servers' data (run-tests.sh starts them on an empty data dir). */
     @Test
     public void facebookSignUpThenLogIn() throws Exception {
@@ -280,7 +312,7 @@ public class SignUpTest {
         app.clearVars(); // left without a city: the next start asks for it again
         Robolectric.buildActivity(InicioActivity.class).setup();
         CompletarCuentaActivity complete = TestApp.next(CompletarCuentaActivity.class);
-        city(complete.findViewById(R.id.et_localidad), "Sevi");
+        narrowedCity(complete.findViewById(R.id.et_localidad), "Mar", "Mars");
         complete.findViewById(R.id.et_para).performClick();
         pick(0);
         complete.findViewById(R.id.et_donde).performClick();
@@ -291,7 +323,7 @@ public class SignUpTest {
         MainActivity main = TestApp.next(MainActivity.class);
         String id = app.getSesion().getUserId();
         assertEquals("Javier", app.getUsuario().getAlias());
-        assertEquals("Sevilla", myProfile().getJSONObject("user").getJSONObject("location").getString("city"));
+        assertEquals("Marseille", myProfile().getJSONObject("user").getJSONObject("location").getString("city"));
 
         TestApp.tapDrawer(main, 19); // log out, then in again with Facebook from the welcome screen
         PreActivity welcome = TestApp.next(PreActivity.class);

@@ -379,10 +379,11 @@ public class CompletarCuentaActivity extends FragmentActivity
 	  localidad.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 	      @Override
 	      public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			  // position points into localidades, which only holds the list from the last
-			  // non-empty result; an empty list clears the field so that no city id is sent.
+			  // The picked row's label is looked up in localidades, the list from the last
+			  // non-empty result, since the adapter's own filter may have narrowed the rows to the
+			  // typed text; an empty list clears the field so that no city id is sent.
 			  if(localidades.size()>0){
-				  c_seleccionada = localidades.get(position);
+				  for(City c : localidades) if(c.getLabel().equals(parent.getItemAtPosition(position))) c_seleccionada = c;
 				  isCiudadOK = true;
 			  }
 			  else{

@@ -439,10 +439,10 @@ public class RegistroActivity extends FragmentActivity implements View.OnClickLi
         });
 
         localidad.setOnItemClickListener((parent, view, position, id) -> {
-            // The position indexes the list from the last non-empty suggestion result, which is
-            // the list that filled the adapter.
+            // The picked row's label is looked up in the list from the last non-empty suggestion
+            // result, since the adapter's own filter may have narrowed the rows to the typed text.
             if (localidades.size() > 0) {
-                c_seleccionada = localidades.get(position);
+                for (City c : localidades) if (c.getLabel().equals(parent.getItemAtPosition(position))) c_seleccionada = c;
                 tlocalidad.setTextColor(-12566463);
                 isCiudadOK = true;
             } else {
