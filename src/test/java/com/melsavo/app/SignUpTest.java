@@ -9,11 +9,13 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -63,6 +65,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.UUID;
 import java.util.concurrent.locks.LockSupport;
@@ -300,6 +303,20 @@ public class SignUpTest {
         register("Nuria", "nuria." + UUID.randomUUID().toString().substring(0, 8) + "@example.com", 1990, c -> narrowedCity(c, "Mar", "Mars"));
         TestApp.next(Registro2Activity.class);
         assertEquals("Marseille", myProfile().getJSONObject("user").getJSONObject("location").getString("city"));
+    }
+
+    /** Sent offline, the form says so once and does not keep sending itself again every few seconds. */
+    @Test
+    public void offlineSubmitSaysSoOnce() {
+        ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        register("Olga", "olga." + UUID.randomUUID().toString().substring(0, 8) + "@example.com", 1990, c -> {
+            city(c, "Madr");
+            shadowOf(network).setActiveNetworkInfo(null);
+        });
+        assertEquals(app.getString(R.string.sin_conexion), TestApp.lastMessage());
+        int shown = ShadowToast.shownToastCount();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(shown, ShadowToast.shownToastCount());
     }
 
     /** Javier must be new to the servers' data (run-tests.sh starts them on an empty data dir). */

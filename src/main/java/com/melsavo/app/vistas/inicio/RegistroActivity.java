@@ -1012,10 +1012,11 @@ public class RegistroActivity extends FragmentActivity implements View.OnClickLi
                     }
                 }
             } else if (isValidator) {
-                // The email retry waits 3 seconds and runs only while no check result has come
-                // back; once resultCheckEmail has set isEmailConsultado, a rejected email stops
-                // the loop.
-                if (!isEmailConsultado) {
+                // The email retry waits 3 seconds and runs only while a check can be pending: no
+                // result has come back, the device is online (offline no check is sent) and the
+                // screen is not finishing; once resultCheckEmail has set isEmailConsultado, a
+                // rejected email stops the loop.
+                if (!isEmailConsultado && !AppMelsavo.getInstance().getSinConexion() && !isFinishing()) {
                     Log.e("NO ME HA RESPONDIDO EL SERVER EMAIL.");
                     Handler handler = new Handler();
                     handler.postDelayed(() -> siguiente(), 3000);
