@@ -208,7 +208,7 @@ public class RegistroActivity extends FragmentActivity implements View.OnClickLi
     @SuppressLint("NewApi")
     private void controlEditException() {
         // On API 23 and lower, text set through accessibility is cut to the field's LengthFilter
-        // here; when no filter exists maxlength stays 0 and the text is cleared.
+        // here; a field without one keeps the whole text.
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
             List<View> allEditTextViews = ((ViewGroup) findViewById(R.id.registro_contenedor)).getTouchables();
             for (View v : allEditTextViews) {
@@ -219,7 +219,7 @@ public class RegistroActivity extends FragmentActivity implements View.OnClickLi
                         public boolean performAccessibilityAction(View host, int action, Bundle args) {
                             if (action == AccessibilityNodeInfo.ACTION_SET_TEXT) {
                                 InputFilter[] inputFilters = mEditText.getFilters();
-                                int maxlength = 0;
+                                int maxlength = Integer.MAX_VALUE;
                                 for (InputFilter inputFilter : inputFilters) {
                                     if (inputFilter instanceof InputFilter.LengthFilter) {
                                         maxlength = ((InputFilter.LengthFilter) inputFilter).getMax();
@@ -236,9 +236,9 @@ public class RegistroActivity extends FragmentActivity implements View.OnClickLi
                                     }
                                 }
                             }
-                            // Every action is reported as handled and none reaches the default
+                            // Set text is handled here; every other action goes to the default
                             // delegate.
-                            return true;
+                            return action == AccessibilityNodeInfo.ACTION_SET_TEXT || super.performAccessibilityAction(host, action, args);
                         }
                     });
                 }
