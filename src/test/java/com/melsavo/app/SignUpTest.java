@@ -20,16 +20,21 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
 import com.facebook.FacebookSdk;
 import com.facebook.login.LoginClient;
 import com.facebook.login.LoginFragment;
+import com.melsavo.app.adaptadores.CitiesAdapter;
 import com.melsavo.app.conexiones.Connector;
 import com.melsavo.app.gestores.MRoute;
+import com.melsavo.app.modelos.City;
 import com.melsavo.app.utiles.Keys;
 import com.melsavo.app.utiles.PermissionsManager;
 import com.melsavo.app.vistas.alta.Alta_1_Activity;
@@ -66,6 +71,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.UUID;
 import java.util.concurrent.locks.LockSupport;
@@ -317,6 +323,21 @@ public class SignUpTest {
         int shown = ShadowToast.shownToastCount();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals(shown, ShadowToast.shownToastCount());
+    }
+
+    /** A city row the Alta screens' dropdown reuses for another position shows that position's city. */
+    @Test
+    public void reusedCityRowShowsItsCity() {
+        ArrayList<City> cities = new ArrayList<>();
+        for (String label : new String[]{"Madrid (Madrid)", "Sevilla (Sevilla)"}) {
+            City c = new City();
+            c.setLabel(label);
+            cities.add(c);
+        }
+        CitiesAdapter adapter = new CitiesAdapter(app, cities);
+        ListView list = new ListView(app);
+        View reused = adapter.getView(1, adapter.getView(0, null, list), list);
+        assertEquals("Sevilla (Sevilla)", ((TextView) reused.findViewById(R.id.tv_titulo)).getText().toString());
     }
 
     /** Javier must be new to the servers' data (run-tests.sh starts them on an empty data dir). */

@@ -36,20 +36,18 @@ public class CitiesAdapter extends ArrayAdapter<City> {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 	    
-	    // Text is bound only on inflation; a recycled convertView is returned unchanged and keeps
-	    // the previous city's label.
-	    if (convertView == null){
-	    	try{
-	            convertView = mInflater.inflate(R.layout.row_city, parent, false);
+	    // A row is inflated only when there is none to reuse; the text is bound every time, so a
+	    // recycled convertView shows this position's city.
+	    try{
+	        if (convertView == null) convertView = mInflater.inflate(R.layout.row_city, parent, false);
 
-		        City c = cities.get(position);
-	            TextView name = (TextView) convertView.findViewById(R.id.tv_titulo);
-	            
-	            name.setText(c.getLabel());
-	    	} catch (Exception e){
-	    		FirebaseCrashlytics.getInstance().recordException(e);
-	    		Log.e("CA" + " - getview");
-	    	}
+	        City c = cities.get(position);
+	        TextView name = (TextView) convertView.findViewById(R.id.tv_titulo);
+
+	        name.setText(c.getLabel());
+	    } catch (Exception e){
+	    	FirebaseCrashlytics.getInstance().recordException(e);
+	    	Log.e("CA" + " - getview");
 	    }
 	    
 	    return convertView;
