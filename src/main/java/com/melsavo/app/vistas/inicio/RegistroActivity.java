@@ -459,8 +459,9 @@ public class RegistroActivity extends FragmentActivity implements View.OnClickLi
     @Override
     public void resultCitiesSuggest(ArrayList<City> localidades) {
         consultando = false;
-        // A null result means the request failed, and the same text is requested again at once
-        // with no limit on retries; an empty list keeps the previous suggestions.
+        // A null result is the server's clock error (-224), after which the clock offset has been
+        // corrected, so the same text is requested again at once; an empty list (also a failed
+        // request) keeps the previous suggestions.
         if (localidades != null) {
             if (localidades.size() > 0) {
                 this.localidades = localidades;
